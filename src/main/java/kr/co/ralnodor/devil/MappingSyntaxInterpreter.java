@@ -1,0 +1,567 @@
+package kr.co.ralnodor.devil;
+
+import java.net.URLEncoder;
+
+import kr.co.ralnodor.devil.core.javascript.JevilUtil;
+
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeObject;
+
+public class MappingSyntaxInterpreter
+{
+	public static final String TAG = "MappingSyntaxInterpreter";
+
+	public static final String WC_INDEX = "WC_INDEX";
+	public static final String WC_SELECTED = "WC_SELECTED";
+
+	/**
+	 * Path segments are separated by ">", e.g. "list>0>name"; a null at any step yields null.
+	 */
+	public static Object getJsonWithPath(Object json, String path)
+	{
+		return getJsonFromString(json, path.split(">"), 0);
+	}
+
+	public static Object getJsonFromString(Object json, String[] path, int index)
+	{
+		if (json == null) return null;
+		if (path.length <= index) return json;
+
+		if (json instanceof NativeObject)
+		{
+			NativeObject jo = (NativeObject)json;
+			return getJsonFromString(jo.get(path[index]), path, index+1);
+		}
+
+		if (json instanceof NativeArray)
+		{
+			// Array steps need an all-digit segment; any other segment on an array yields null.
+			if (path[index].matches("^[0-9]*$"))
+			{
+				NativeArray jarry = (NativeArray)json;
+				int idx = Integer.parseInt(path[index]);
+				return getJsonFromString(jarry.get(idx), path, index+1);
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * Splits at top-level "&&" and "||" only. Each later part keeps its operator, e.g. "a==1 &&
+	 * b==2" gives "a==1" and "&& b==2".
+	 */
+	public static String[] devideSyntax(String expression)
+	{
+		String[] result = new String[10];
+
+		if (expression != null) expression = expression.trim();
+
+		int ifdepth = 0;
+
+		// Strip enclosing parentheses, at most 10 levels.
+		while (expression.startsWith("("))
+		{
+			if (ifdepth >= 10) break;
+
+			expression = expression.substring(1, expression.lastIndexOf(")"));
+			expression = expression.trim();
+
+			ifdepth++;
+		}
+
+		int resultIndex = 0;
+		char characters[] = expression.toCharArray();
+
+		int position = 0;
+		char current;
+		int navi = 0;
+		char previous = 0;
+
+		for (int i = 0; i < characters.length; i++)
+		{
+			current = characters[i];
+
+			if (current == '(') navi++;
+			else if (current == ')') navi--;
+			else if (navi == 0 && current == '|' && previous != '|')
+			{
+				String match = expression.substring(position, i).trim();
+
+				if (! WildCardUtil.isEmpty(match)) result[resultIndex++] = match;
+
+				position = i;
+			}
+			else if (navi == 0 && current == '&' && previous != '&')
+			{
+				String match = expression.substring(position, i).trim();
+
+				if (! WildCardUtil.isEmpty(match)) result[resultIndex++] = match;
+
+				position = i;
+			}
+
+			previous = characters[i];
+		}
+
+		// The last part is always added, even when empty.
+		String match = expression.substring(position, characters.length).trim();
+		result[resultIndex++] = match;
+
+		String[] result2 = new String[resultIndex];
+
+		for (int i = 0; i < resultIndex; i++)
+		result2[i] = result[i];
+
+		return result2;
+	}
+
+	public static boolean ifexpression(String s, NativeObject data)
+	{
+		return ifexpressionRecur(s, data, false);
+	}
+
+	public static boolean ifexpression(String s, NativeObject data, boolean exceptionVal)
+	{
+		return ifexpressionRecur(s, data, exceptionVal);
+	}
+
+	/**
+	 * Parts are evaluated left to right with no precedence, returning as soon as a "&&" meets
+	 * false or a "||" meets true.
+	 */
+	protected static boolean ifexpressionRecur(String s, NativeObject data, boolean exceptionVal)
+	{
+			String[] parts = devideSyntax(s);
+			boolean result = true;
+
+			if (parts != null)
+			{
+				if (parts.length == 1)
+				{
+					result = ifexpressionUnit(parts[0], data, exceptionVal);
+				}
+				else
+				{
+					for (int i = 0; parts != null && i < parts.length; i++)
+					{
+						if (i > 0)
+						{
+							String str = parts[i];
+
+							if (str.startsWith("&&"))
+							{
+								if (! result) return result;
+
+								if (result && ifexpressionUnit(str.replace("&&", "").trim(), data, exceptionVal))
+							result = true;
+								else result = false;
+							}
+							else if (str.startsWith("||"))
+							{
+								if (result) return result;
+
+								if (! result && ifexpressionUnit(str.replace("||", "").trim(), data, exceptionVal))
+							result = true;
+								else result = false;
+							}
+				}
+			else result = ifexpressionUnit(parts[i], data, exceptionVal);
+		}
+	}
+		}
+
+		return result;
+	}
+
+	public static boolean ifexpressionUnit(String s, NativeObject data, boolean exceptionVal)
+	{
+		boolean directionTrue = true;
+
+		if (! WildCardUtil.isEmpty(s))
+		{
+				// 부정 연산 처리를 여기서 수행한다.
+
+			if (s.startsWith("!"))
+			{
+				s = s.replace("!", "");
+				directionTrue = false;
+			}
+
+			int judgment = s.indexOf("!=");
+
+			// A null left side counts as not equal, so "!=" is true.
+			if (judgment >= 0)
+			{
+				String a_ = s.substring(0, judgment);
+				judgment = judgment + 2;
+				String c_ = s.substring(judgment, s.length());
+				a_ = interpret(a_, data);
+				c_ = interpret(c_, data);
+				// An empty condition returns the passed-in exceptionVal unchanged.
+				exceptionVal = (a_ == null? true: (a_.equals(c_) ? false : true));
+			}
+			else
+			{
+				// Every remaining form is false unless its condition holds.
+				exceptionVal = false;
+
+				int judgment2 = s.indexOf("==");
+
+				if (judgment2 >= 0)
+				{
+					String a_ = s.substring(0, judgment2);
+					judgment2 = judgment2 + 2;
+					String c_ = s.substring(judgment2, s.length());
+					a_ = interpret(a_, data);
+					c_ = interpret(c_, data);
+					// A null left side makes "==" false.
+					exceptionVal = (a_ == null? false: (a_.equals(c_) == true? true : false));
+				}
+				else if (s.startsWith("empty"))
+				{
+					String arg = getArgument(s);
+					String a_ = interpret(arg, data);
+					if (a_ == null || a_.equals("") || a_.equals("{}") || a_.equals("[]")) exceptionVal = true;
+				}
+				else if (s.startsWith("number"))
+				{
+					String arg = getArgument(s);
+					String a_ = interpret(arg, data);
+					// A missing value also counts as a number here.
+					if (a_ == null || a_.matches("[0-9]+")) exceptionVal = true;
+				}
+				else if (s.startsWith("EQ"))
+				{
+					String arg = getArgument(s);
+					String[] arg1 = arg.split(",");
+					String a_ = interpret(arg1[0], data);
+					
+					float f = 0f;
+
+					// The value may contain thousands separators, e.g. "1,234" compares as 1234; a
+					// missing or empty value compares as 0. EQ, NE, LT, GT, LE and GE all take the
+					// form "OP(path,number)".
+					if (a_ != null && ! a_.equals("")) f = Float.parseFloat(a_.replaceAll(",", ""));
+					
+					if (f == Float.parseFloat(arg1[1])) exceptionVal = true;
+				}
+				else if (s.startsWith("NE"))
+				{
+					String arg = getArgument(s);
+					String[] arg1 = arg.split(",");
+					String a_ = interpret(arg1[0], data);
+					float f = 0f;
+
+					if (a_ != null && ! a_.equals("")) f = Float.parseFloat(a_.replaceAll(",", ""));
+					
+					if (f != Float.parseFloat(arg1[1])) exceptionVal = true;
+				}
+				else if (s.startsWith("LT"))
+				{
+					String arg = getArgument(s);
+					String[] arg1 = arg.split(",");
+					String a_ = interpret(arg1[0], data);
+					float f = 0f;
+
+					if (a_ != null && ! a_.equals("")) f = Float.parseFloat(a_.replaceAll(",", ""));
+					
+					if (f < Float.parseFloat(arg1[1])) exceptionVal = true;
+				}
+				else if (s.startsWith("GT"))
+				{
+					String arg = getArgument(s);
+					String[] arg1 = arg.split(",");
+					String a_ = interpret(arg1[0], data);
+					float f = 0f;
+
+					if (a_ != null && ! a_.equals("")) f = Float.parseFloat(a_.replaceAll(",", ""));
+					
+					if (f > Float.parseFloat(arg1[1])) exceptionVal = true;
+				}
+				else if (s.startsWith("LE"))
+				{
+					String arg = getArgument(s);
+					String[] arg1 = arg.split(",");
+					String a_ = interpret(arg1[0], data);
+					float f = 0f;
+
+					if (a_ != null && ! a_.equals("")) f = Float.parseFloat(a_.replaceAll(",", ""));
+					
+					if (f <= Float.parseFloat(arg1[1])) exceptionVal = true;
+				}
+				else if (s.startsWith("GE"))
+				{
+					String arg = getArgument(s);
+					String[] arg1 = arg.split(",");
+					String a_ = interpret(arg1[0], data);
+					float f = 0f;
+
+					if (a_ != null && ! a_.equals("")) f = Float.parseFloat(a_.replaceAll(",", ""));
+					
+					if (f >= Float.parseFloat(arg1[1])) exceptionVal = true;
+	}
+			}
+		}
+
+		if (! directionTrue) exceptionVal = (! exceptionVal);
+
+		return exceptionVal;
+	}
+
+	public static String getArgument(String s)
+	{
+		// Takes the text between the first "(" and the last ")", e.g. "LT(price,10)" gives
+		// "price,10".
+		return s.substring(s.indexOf("(")+1, s.lastIndexOf(")"));
+	}
+
+	public static String interpret(String s, NativeObject data)
+	{
+		String a_ = s.trim();
+
+		if ("true".equals(a_) || "false".equals(a_))
+		{
+			return a_;
+		}
+		// Quoted literals lose every quote character, not just the outer pair.
+		if (a_.startsWith("'") && a_.endsWith("'"))
+		{
+			a_ = a_.replaceAll("'", "");
+		}
+		else if (a_.startsWith("/"))
+		{
+			// A leading "/" builds a string from "+"-joined parts: quoted parts are literal,
+			// others are paths or functions, and missing paths add nothing.
+			a_ = a_.replaceFirst("/", "");
+
+			String[] pates = a_.split("\\+");
+
+			String a_2 = "";
+
+			for (int i = 0; i < pates.length; i++)
+			{
+				pates[i] = pates[i].trim();
+
+				if (pates[i].startsWith("'"))
+				{
+					String pathProvided = pates[i].replaceAll("'", "");
+
+					if (pathProvided.equals("%"))
+					{
+						// '%' is appended only while the text so far is all digits, e.g.
+						// "/rate+'%'" with rate 50 gives "50%".
+						if (a_2.matches("^[0-9]*$"))
+						{
+							a_2 = a_2 + pathProvided;
+						}
+					}
+					else a_2 = a_2 + pathProvided;
+				}
+				else
+				{
+					if (pates[i].contains("("))
+					{
+						a_2 = a_2 + getfunctionValue(pates[i], data);
+					}
+					else
+					{
+						Object value = getJsonWithPath(data, pates[i]);
+
+						if (value instanceof String)
+						{
+							String v = (String)value;
+							a_2 = a_2 + v;
+						}
+						else if (value != null)
+						{
+							a_2 = a_2 + value;
+						}
+					}
+				}
+			}
+
+			a_ = a_2;
+		}
+		else if (a_.matches("[0-9]+"))
+		{
+			// Digit-only strings are literals, never paths.
+			return a_;
+		}
+		else
+		{
+			String str = null;
+
+			if (a_.contains("("))
+			{
+				str = getfunctionValue(a_, data);
+			}
+			else
+			{
+				Object value = getJsonWithPath(data, a_);
+
+				if (value instanceof String)
+				{
+					str = (String)value;
+				}
+				else if (value instanceof Double)
+				{
+					Double v = (Double)value;
+
+					// Whole-number doubles print without a fraction, e.g. 3.0 becomes "3".
+					if (v - (int)v.doubleValue() == 0)
+					{
+						str = String.valueOf((int)v.doubleValue());
+					}
+					else
+					{
+						str = String.valueOf(value);
+					}
+				}
+				else if (value != null)
+				{
+					str = String.valueOf(value);
+				}
+			}
+
+			// Unlike the other branches, this one can return null when the path is missing.
+			return str;
+		}
+
+		return a_;
+	}
+
+	public static String getfunctionValue(String a_, NativeObject data)
+	{
+		String[] split = a_.split("\\(");
+		String functionName = split[0];
+		String pathProvided = split[1];
+		pathProvided = pathProvided.replaceAll("\\)", "");
+
+		String value = "";
+
+		if (functionName.equals("comma"))
+		{
+			Object value_ = getJsonWithPath(data, pathProvided);
+			value = String.valueOf(value_);
+
+			if (value != null)
+			{
+				// "comma(path)" formats the value with thousands separators.
+				value = commaInEvery3Digit(value);
+				return value;
+			}
+		}
+		else if (functionName.equals("len"))
+		{
+			NativeArray jo = (NativeArray)getJsonWithPath(data, pathProvided);
+
+			// "len(path)" reports "0" for a missing array.
+			if (jo == null) value = "0";
+			else value = String.valueOf(jo.getLength());
+
+			return value;
+		}
+		else if (functionName.equals("replace"))
+		{
+			String[] rep = pathProvided.split(",");
+			String value_ = (String)getJsonWithPath(data, rep[0]);
+
+			String search_what = interpret(rep[1], data);
+			String replace_to = interpret(rep[2], data);
+
+			// "replace(path,search,to)": search is used as a regular expression, and a missing
+			// value gives "".
+			if (value_ != null) value = value_.replaceAll(search_what, replace_to);
+
+			return value;
+		}
+		else if (functionName.equals("selected_index"))
+		{
+			NativeArray cjo = (NativeArray)getJsonWithPath(data, pathProvided);
+			int idx = 0;
+
+			for (int i = 0; i < cjo.getLength(); i++)
+			{
+				NativeObject jo = (NativeObject)cjo.get(i);
+
+				if (JevilUtil.getBoolean(jo, WC_SELECTED, false) == true)
+				{
+					idx = i;
+					break;
+				}
+			}
+
+			// The index is 1-based, and "1" is returned when no item is selected.
+			value = String.valueOf(idx+1);
+
+			return value;
+		}
+		else if (functionName.equals("this_index"))
+		{
+			return JevilUtil.getString(data, WC_INDEX);
+		}
+		else if (functionName.equals("enc"))
+		{
+			String[] pathProvide = pathProvided.split(",");
+			String path = pathProvide[0];
+			String encoding = "utf-8";
+			// The charset defaults to utf-8; an encoding failure returns "".
+			encoding = (pathProvide.length > 1? pathProvide[1].replaceAll("'", "") : encoding);
+
+			String value_ = (String)getJsonWithPath(data, path);
+
+			if (value_ != null)
+			{
+				try
+				{
+					value = URLEncoder.encode(value_, encoding);
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+
+			return value;
+		}
+
+		// Unknown function names yield null.
+		return null;
+	}
+
+	public static String commaInEvery3Digit(String str)
+	{
+		if (str == null) return null;
+
+		// Text that already has commas is returned as is.
+		if (str.contains(","))
+		{
+			return str;
+		}
+
+		boolean neg = false;
+
+		if (str.startsWith("-"))
+		{
+			str = str.replace("-", "");
+			neg = true;
+		}
+
+		String out = "";
+		int count = 1;
+
+		for (int i = str.length()-1; i >= 0; i--)
+		{
+			char ch = str.charAt(i);
+			out = ch + out;
+			// Groups every three characters from the right, e.g. "-1234567" gives "-1,234,567".
+			if (count%3 == 0 && i != 0) out = "," + out;
+			count++;
+		}
+
+		if (neg) out = "-" + out;
+
+		return out;
+	}
+}
