@@ -161,10 +161,24 @@ def write_test_config(manifest):
         f.write('android_custom_package=%s\n' % APP_PACKAGE)
 
 
+def newest(*paths):
+    times = [0]
+    for path in paths:
+        for root, _, files in os.walk(path):
+            times += [os.path.getmtime(os.path.join(root, f)) for f in files]
+        if os.path.isfile(path):
+            times.append(os.path.getmtime(path))
+    return max(times)
+
+
 def main():
     libs = extract_aars()
     manifest = write_manifest()
-    run_aapt(libs, manifest)
+    apk = os.path.join(TARGET, 'resources.ap_')
+    sources = [os.path.join(BASE, 'src', 'main', d) for d in ('res', 'assets', 'AndroidManifest.xml')]
+    sources += [os.path.join(TARGET, 'aars'), os.path.abspath(__file__)]
+    if not os.path.exists(apk) or newest(*sources) > os.path.getmtime(apk):
+        run_aapt(libs, manifest)
     write_test_config(manifest)
 
 

@@ -69,6 +69,7 @@ public class WildCardConstructor {
 
     public static Typeface textFont;
     public static String defaultProjectId;
+    public static String consoleHost="https://console-api.studio.example";
 
     public static Class imageViewClass;
     public static ImageLoader networkImageLoader;
@@ -545,7 +546,7 @@ public class WildCardConstructor {
     public void initWithOnLine(Context context, String projectId, final InitComplete initComplete){
         setDefaultProjectId(projectId);
         WildCardConstructor.onLineMode=true;
-        String url = "https://console-api.studio.example/api/project/"+projectId;
+        String url = consoleHost+"/api/project/"+projectId;
         networkImageLoader.onHttp(url, new WildCardHttpResponse() {
             @Override
             public void onResponse(JSONObject initJsonObject) {

@@ -219,7 +219,7 @@ public class Lang {
 
             header.put("x-access-token", accessToken);
 
-            WildCardConstructor.networkImageLoader.onHttpPost("https://console-api.example/api/language/candidate", header, payload, new WildCardConstructor.WildCardHttpResponse() {
+            WildCardConstructor.networkImageLoader.onHttpPost(WildCardConstructor.consoleHost+"/api/language/candidate", header, payload, new WildCardConstructor.WildCardHttpResponse() {
                 @Override
                 public void onResponse(JSONObject data) {
                     if (data == null) {

@@ -163,7 +163,7 @@ public class DebugView extends FrameLayout {
 
       params.put("list", list);
 
-      WildCardConstructor.networkImageLoader.onHttpPost("https://console-api.sample.example/api/device/log", header, params, new WildCardConstructor.WildCardHttpResponse() {
+      WildCardConstructor.networkImageLoader.onHttpPost(WildCardConstructor.consoleHost+"/api/device/log", header, params, new WildCardConstructor.WildCardHttpResponse() {
         @Override
         public void onResponse(JSONObject responseBody) {
           long complete = System.currentTimeMillis();

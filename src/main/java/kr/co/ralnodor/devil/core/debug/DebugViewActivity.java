@@ -334,7 +334,7 @@ public class DebugViewActivity extends AppCompatActivity {
             param.put("project_id", WildCardConstructor.defaultProjectId);
 
 
-            WildCardConstructor.networkImageLoader.onHttpPost("https://console-api.builder.example/api/device/log/list", header, param, new WildCardConstructor.WildCardHttpResponse() {
+            WildCardConstructor.networkImageLoader.onHttpPost(WildCardConstructor.consoleHost+"/api/device/log/list", header, param, new WildCardConstructor.WildCardHttpResponse() {
                 @Override
                 public void onResponse(JSONObject json) {
                     System.currentTimeMillis();

@@ -120,7 +120,7 @@ public class DevilExceptionHandler {
             // The time is recorded before posting, so the throttle applies whatever the request's
             // outcome.
             lastReportTime = System.currentTimeMillis();
-            WildCardConstructor.networkImageLoader.onHttpPost("https://console-api.builder.example/api/report/abnormal", new HashMap(), json, new WildCardConstructor.WildCardHttpResponse() {
+            WildCardConstructor.networkImageLoader.onHttpPost(WildCardConstructor.consoleHost+"/api/report/abnormal", new HashMap(), json, new WildCardConstructor.WildCardHttpResponse() {
                 @Override
                 public void onResponse(JSONObject json) {
 

@@ -1992,7 +1992,7 @@ public class Jevil extends ScriptableObject {
     public static void downloadAndShare(String url) {
         DevilUtil.download(((Activity)JevilInstance.getCurrentInstance().getActivity()), url, new DevilUtil.DownloadCallback() {
             @Override
-            public void complete(boolean success, String fileName, Uri uri, String mime) {
+            public void complete(boolean success, String mime, Uri uri, String fileName) {
                 if(success) {
                     try {
                         Activity activity = ((Activity)JevilInstance.getCurrentInstance().getActivity());
