@@ -1,0 +1,150 @@
+package kr.co.ralnodor.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.function.BooleanSupplier;
+
+import console.ConsoleServer;
+import kr.co.ralnodor.devil.R;
+import kr.co.ralnodor.template.FirstActivity;
+import kr.co.ralnodor.template.core.Config;
+
+/**
+ * The host's part, as a phone does it under Robolectric: points the settings at the stub console, launches the
+ * launcher, starts each activity the app asks for, finishes and resumes them, and hands results back.
+ */
+public class Host {
+    private static ConsoleServer console;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    /** The stub console on this machine, serving the project files of the folder (started once per run). */
+    public static ConsoleServer console(File projects) {
+        if (console == null) {
+            console = ConsoleServer.start(0, projects, new File("target/console-inbox"));
+        }
+        return console;
+    }
+
+    /** Launches FirstActivity for the project and waits until it has opened the first screen. */
+    public Activity launch(File projects, String projectId) {
+        Config.HOST_API = console(projects).host();
+        Config.PROJECT_ID = projectId;
+        stack.push(Robolectric.buildActivity(FirstActivity.class).setup());
+        idleUntil(() -> current() != null && !(current() instanceof FirstActivity));
+        return current();
+    }
+
+    public Activity current() {
+        pump();
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Runs what is due on the main looper, then starts the activities asked for and closes the finished ones. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && isActivity(intent)) {
+                if (!stack.isEmpty()) {
+                    stack.peek().pause().stop();
+                }
+                stack.push(Robolectric.buildActivity(activityClass(intent), intent).setup());
+                changed = true;
+            }
+            if (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+                ActivityController<? extends Activity> done = stack.pop();
+                done.pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    Activity previous = stack.peek().get();
+                    try {
+                        shadowOf(previous).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                    } catch (RuntimeException notStartedForResult) {
+                        // started without a request code: nothing to hand back
+                    }
+                    stack.peek().restart().start().resume();
+                }
+                changed = true;
+            }
+            for (ActivityController<? extends Activity> below : stack.toArray(new ActivityController[0])) {
+                if (below != stack.peek() && below.get().isFinishing()) {
+                    stack.remove(below);
+                    below.destroy();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static boolean isActivity(Intent intent) {
+        try {
+            return Activity.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Pumps the app until the condition holds (HTTP replies come from other threads), for up to 10 s. */
+    public void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The view of the current screen's layer with that name, or null. */
+    public View layer(String name) {
+        Activity activity = current();
+        return activity == null ? null : find(activity.getWindow().getDecorView(), name);
+    }
+
+    static View find(View view, String name) {
+        if (name.equals(view.getTag(R.id.wcName))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
