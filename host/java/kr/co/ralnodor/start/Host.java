@@ -15,6 +15,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import console.ConsoleServer;
@@ -27,15 +29,12 @@ import kr.co.ralnodor.template.core.Config;
  * launcher, starts each activity the app asks for, finishes and resumes them, and hands results back.
  */
 public class Host {
-    private static ConsoleServer console;
+    private static final Map<File, ConsoleServer> consoles = new HashMap<>();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
-    /** The stub console on this machine, serving the project files of the folder (started once per run). */
+    /** The stub console on this machine serving the project files of the folder (one per folder and run). */
     public static ConsoleServer console(File projects) {
-        if (console == null) {
-            console = ConsoleServer.start(0, projects, new File("target/console-inbox"));
-        }
-        return console;
+        return consoles.computeIfAbsent(projects.getAbsoluteFile(), folder -> ConsoleServer.start(0, folder, new File("target/console-inbox")));
     }
 
     /** Launches FirstActivity for the project and waits until it has opened the first screen. */
