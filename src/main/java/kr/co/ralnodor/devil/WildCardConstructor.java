@@ -70,6 +70,7 @@ public class WildCardConstructor {
     public static Typeface textFont;
     public static String defaultProjectId;
     public static String consoleHost="https://console-api.studio.example";
+    public static String deployHost="https://img.studio.example";
 
     public static Class imageViewClass;
     public static ImageLoader networkImageLoader;
@@ -609,7 +610,7 @@ public class WildCardConstructor {
     public void initWithOnLine(Context context, String projectId, String deployId, final InitComplete initComplete){
         setDefaultProjectId(projectId);
         WildCardConstructor.onLineMode=true;
-        String url = "https://img.studio.example/dist/"+projectId+"/"+deployId+"/json/"+projectId+".json";
+        String url = deployHost+"/dist/"+projectId+"/"+deployId+"/json/"+projectId+".json";
         networkImageLoader.onHttp(url, new WildCardHttpResponse() {
             @Override
             public void onResponse(JSONObject initJsonObject) {
