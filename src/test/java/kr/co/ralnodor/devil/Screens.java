@@ -36,6 +36,24 @@ final class Screens {
         return host.current();
     }
 
+    /** The layer of that name inside the view of that id on the screen. */
+    static View find(Activity screen, int id, String layer) {
+        return find(screen.findViewById(id), layer);
+    }
+
+    static View find(View view, String layer) {
+        if (layer.equals(view.getTag(R.id.wcName))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), layer);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The text the layer's first text view shows. */
     static String text(Host host, String layer) {
         TextView view = textView(host.layer(layer));

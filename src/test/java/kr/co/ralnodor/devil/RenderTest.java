@@ -1,0 +1,84 @@
+package kr.co.ralnodor.devil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import kr.co.ralnodor.devil.core.DevilActivity;
+import kr.co.ralnodor.start.Host;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class RenderTest {
+
+    @Test
+    public void screenShowsHeaderFooterInsideFooterFixedLayerAndBody() {
+        Host host = Screens.launch("e2_render");
+        DevilActivity screen = (DevilActivity) host.current();
+        assertNotNull(Screens.find(screen, R.id.header, "head_box"));
+        assertNotNull(Screens.find(screen, R.id.footer, "dark_foot"));
+        assertNull(host.layer("foot_box"));
+        assertNotNull(Screens.find(screen, R.id.inside_footer, "inside_box"));
+        assertNotNull(Screens.find(screen, R.id.devil_fix_layer, "pinned"));
+        View box = host.layer("box");
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) box.getLayoutParams();
+        assertEquals(10, lp.leftMargin);
+        assertEquals(20, lp.topMargin);
+        assertEquals(100, lp.width);
+        assertEquals(50, lp.height);
+        assertEquals(4, lp.rightMargin);
+        assertEquals(0.5f, box.getAlpha(), 0.001f);
+    }
+
+    @Test
+    public void layoutRulesPlaceAndPaintTheLayers() {
+        Host host = Screens.launch("e2_render");
+        View box = host.layer("box");
+        assertEquals(10, box.getLeft());
+        assertEquals(10 + 100 + 4 + 6, host.layer("next").getLeft());
+        assertEquals(20, host.layer("next").getTop());
+        assertEquals(20 + 50 + 10, host.layer("below").getTop());
+        FrameLayout.LayoutParams right = (FrameLayout.LayoutParams) host.layer("right").getLayoutParams();
+        assertEquals(Gravity.TOP | Gravity.RIGHT, right.gravity);
+        assertEquals(0, right.leftMargin);
+        assertEquals(80, right.topMargin);
+        assertNotNull(((WildCardFrameLayout) host.layer("grad")).gradientInfo);
+        WildCardFrameLayout rounded = (WildCardFrameLayout) host.layer("rounded");
+        assertTrue(rounded.isBorderRound());
+        assertEquals(Color.BLUE, rounded.getBorderColor());
+        assertEquals(Color.GREEN, rounded.getFillcolor());
+        assertEquals(8f, rounded.getBorderRoundCorner(), 0.01f);
+        View shadowed = host.layer("shadowed");
+        assertNotNull(((WildCardFrameLayout) shadowed.getParent()).shadowPaint.get(shadowed));
+    }
+
+    @Test
+    public void fitToScreenClipsTheBlockAndLandscapeScreensUseTheirVariant() {
+        Host host = Screens.launch("e2_render");
+        DevilActivity fit = (DevilActivity) Screens.open(host, "2");
+        assertTrue(host.layer("tall").getLayoutParams().height <= 640);
+        assertEquals(fit.findViewById(R.id.contentView), fit.getMainWc().getParent());
+        Screens.open(host, "3");
+        assertNotNull(host.layer("landscape_only"));
+        assertNull(host.layer("portrait_only"));
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-xlarge")
+    public void tabletsUseTheTabletVariant() {
+        Host host = Screens.launch("e2_render");
+        assertNotNull(host.layer("tablet_only"));
+        assertNull(host.layer("box"));
+    }
+}
