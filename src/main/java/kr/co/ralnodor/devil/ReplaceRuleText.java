@@ -94,6 +94,7 @@ public class ReplaceRuleText extends ReplaceRule {
                 translatedText = "";
             }
             if (text != null && !text.isEmpty()) {
+                if (!wordWrap) text = text.replaceAll(".(?!$)", "$0\u200B");
                 SpannableString spannableString = new SpannableString(translatedText);
                 ColorStateList foregroundColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{textContentHighLightColor});
                 // Keeps the view's bold weight. Size -1 keeps the current text size.

@@ -1311,7 +1311,7 @@ public class WildCardConstructor {
                     // built.
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textProcessCallback.getTextSizeDip(textSize));
                 }
-                textSpecJson = clayer.optJSONObject("textSpec");
+                textSpecJson = clayer.has("textSpec") ? clayer.optJSONObject("textSpec") : new JSONObject();
                 int textSize = textSpecJson.optInt("textSize");
 
                 textspacerHeight = textProcessCallback.getTopmarginPx(context, textSize, isBold);

@@ -129,6 +129,7 @@ public class Lang {
             } catch (Exception e) {
             }
         }
+        langMap.put("뒤로가기 버튼을 한번 더 누르시면 종료됩니다".replaceAll("[ \t\n\r]", ""), translation);
     }
 
     public static void setCurrentLang(String lang) {

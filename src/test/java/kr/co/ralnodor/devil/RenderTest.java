@@ -64,21 +64,21 @@ public class RenderTest {
     }
 
     @Test
-    public void fitToScreenClipsTheBlockAndLandscapeScreensUseTheirVariant() {
+    public void fitToScreenClipsTheBlockAndLandscapeScreensUseTheirVariantAndTextSize() {
         Host host = Screens.launch("e2_render");
         DevilActivity fit = (DevilActivity) Screens.open(host, "2");
         assertTrue(host.layer("tall").getLayoutParams().height <= 640);
         assertEquals(fit.findViewById(R.id.contentView), fit.getMainWc().getParent());
         Screens.open(host, "3");
-        assertNotNull(host.layer("landscape_only"));
+        assertEquals(17f, Screens.textView(host.layer("landscape_only")).getTextSize(), 0.01f);
         assertNull(host.layer("portrait_only"));
     }
 
     @Test
     @Config(qualifiers = "w800dp-h1280dp-xlarge")
-    public void tabletsUseTheTabletVariant() {
+    public void tabletsUseTheTabletVariantAndTextSize() {
         Host host = Screens.launch("e2_render");
-        assertNotNull(host.layer("tablet_only"));
+        assertEquals(16f * host.current().getResources().getDisplayMetrics().density, Screens.textView(host.layer("tablet_only")).getTextSize(), 0.01f);
         assertNull(host.layer("box"));
     }
 }
