@@ -442,8 +442,7 @@ public class MappingSyntaxInterpreter
 
 		if (functionName.equals("comma"))
 		{
-			Object value_ = getJsonWithPath(data, pathProvided);
-			value = String.valueOf(value_);
+			value = interpret(pathProvided, data);
 
 			if (value != null)
 			{
@@ -485,7 +484,7 @@ public class MappingSyntaxInterpreter
 			{
 				NativeObject jo = (NativeObject)cjo.get(i);
 
-				if (JevilUtil.getBoolean(jo, WC_SELECTED, false) == true)
+				if ("Y".equals(JevilUtil.getString(jo, WC_SELECTED)))
 				{
 					idx = i;
 					break;

@@ -1,0 +1,46 @@
+package kr.co.ralnodor.devil;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import kr.co.ralnodor.start.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class MappingTest {
+
+    @Test
+    public void mappingSyntaxBindsPathsLiteralsAndFunctions() {
+        Host host = Screens.launch("e4_mapping");
+        assertEquals("Lee", Screens.text(host, "path"));
+        assertEquals("Fixed", Screens.text(host, "literal"));
+        assertEquals("Lee has 3", Screens.text(host, "concat"));
+        assertEquals("1,234", Screens.text(host, "comma"));
+        assertEquals("LEE", Screens.text(host, "replace"));
+        assertEquals("a+b%26c", Screens.text(host, "enc"));
+        assertEquals("2", Screens.text(host, "selected"));
+        assertEquals("", Screens.text(host, "missing"));
+        ViewGroup rows = (ViewGroup) ((ViewGroup) host.layer("rows")).getChildAt(0);
+        assertEquals("0:x", Screens.textView(rows.getChildAt(0)).getText().toString().replace("\u200B", ""));
+        assertEquals("1:y", Screens.textView(rows.getChildAt(1)).getText().toString().replace("\u200B", ""));
+    }
+
+    @Test
+    public void conditionsShowAndHideLayersAndColourMappingPaints() {
+        Host host = Screens.launch("e4_mapping");
+        assertEquals(View.GONE, host.layer("hidden").getVisibility());
+        assertEquals(View.VISIBLE, host.layer("kept").getVisibility());
+        assertEquals(View.VISIBLE, host.layer("shown").getVisibility());
+        assertEquals(View.GONE, host.layer("notshown").getVisibility());
+        View painted = host.layer("painted");
+        assertEquals(Color.RED, ((ColorDrawable) painted.getBackground()).getColor());
+        assertEquals(Color.GREEN, Screens.textView(painted).getCurrentTextColor());
+    }
+}
