@@ -67,8 +67,8 @@ public class ReplaceRuleImage extends ReplaceRule {
                                 .toBuilder()
                                 .setTopLeftCorner(CornerFamily.ROUNDED,cornerRadius[0])
                                 .setTopRightCorner(CornerFamily.ROUNDED,cornerRadius[2])
-                                .setBottomLeftCorner(CornerFamily.ROUNDED,cornerRadius[4])
-                                .setBottomRightCorner(CornerFamily.ROUNDED,cornerRadius[6])
+                                .setBottomLeftCorner(CornerFamily.ROUNDED,cornerRadius[6])
+                                .setBottomRightCorner(CornerFamily.ROUNDED,cornerRadius[4])
                                 .build()
                 );
             }
@@ -170,17 +170,15 @@ public class ReplaceRuleImage extends ReplaceRule {
                         selectedBitmap = BitmapFactory.decodeFile(url, options);
 
                         //width 값을 가져와서
-                        if (selectedBitmap != null && selectedBitmap.getWidth() > 1024) {
+                        if (options.outWidth > 1024) {
                             //  적당히 sampleSize를 정해주고
-                            options.inSampleSize = selectedBitmap.getWidth() / 1024;
+                            options.inSampleSize = options.outWidth / 1024;
                             options.inJustDecodeBounds = false;
                             //  메모리에 올린다.
                             selectedBitmap = BitmapFactory.decodeFile(url, options);
                         }
                         else {
-                            // Android rounds sample sizes down to a power of two, so 5 decodes at
-                            // a quarter per side. For example, 2000×1500 becomes 500×375.
-                            options.inSampleSize = 5;
+                            options.inSampleSize = 1;
                             options.inJustDecodeBounds = false;
                             selectedBitmap = BitmapFactory.decodeFile(url, options);
                         }

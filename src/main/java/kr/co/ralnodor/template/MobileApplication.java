@@ -2,6 +2,8 @@ package kr.co.ralnodor.template;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -16,6 +18,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
@@ -139,7 +143,21 @@ public class MobileApplication extends Application {
 
             @Override
             public void onLoadWithSize(WildCardMeta meta, ImageView view, String url, boolean runnableLoad, ReplaceRuleImage.ReplaceRuleImageCallback replaceRuleImageCallback) {
+                // The original size goes to the callback before the image is shown, so the view
+                // takes its new height with the image.
+                if (url != null && !url.equals("")) {
+                    Glide.with(getApplicationContext()).asBitmap().load(url).into(new CustomTarget<Bitmap>() {
+                        @Override
+                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
+                            replaceRuleImageCallback.onReady(bitmap.getWidth(), bitmap.getHeight());
+                            view.setImageBitmap(bitmap);
+                        }
 
+                        @Override
+                        public void onLoadCleared(Drawable placeholder) {
+                        }
+                    });
+                }
             }
 
             @Override
