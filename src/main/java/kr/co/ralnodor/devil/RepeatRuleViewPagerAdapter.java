@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kr.co.ralnodor.devil.core.javascript.JevilUtil;
+
 import org.json.JSONObject;
 import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
@@ -94,7 +96,7 @@ public class RepeatRuleViewPagerAdapter extends PagerAdapter {
                 WildCardConstructor.applyRule(context,(ViewGroup) viewPagerView, childDataJson) ;
             } else if (obj instanceof String) {
                 NativeObject childDataJson = new NativeObject();
-                childDataJson.put("stump", (String) obj);
+                JevilUtil.put(childDataJson, "stump", (String) obj);
                 WildCardConstructor.applyRule(context,(ViewGroup) viewPagerView, childDataJson) ;
             }
             ((FrameLayout.LayoutParams) viewPagerView.getLayoutParams()).leftMargin = 0;

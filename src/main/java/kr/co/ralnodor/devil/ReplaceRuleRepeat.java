@@ -216,8 +216,8 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                     NativeArray correspondingData = (NativeArray) viewPager.getTag(StaticConfig.RidwcCorrespondingData);
                     try {
                         for (int i = 0; correspondingData != null && i < correspondingData.getLength(); i++) {
-                            if (i == position) {
-                                JevilUtil.put((NativeObject) correspondingData.get(i), "WC_SELECTED", "N");
+                            if (i == position % correspondingData.getLength()) {
+                                JevilUtil.put((NativeObject) correspondingData.get(i), "WC_SELECTED", "Y");
                             } else {
                                 JevilUtil.put((NativeObject) correspondingData.get(i), "WC_SELECTED", "N");
                             }
@@ -744,6 +744,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             ((RepeatRuleViewPagerAdapter) viewPager.getAdapter()).setCloudJsonGetter(new RepeatRuleViewPagerAdapter.CloudJsonGetter() {
                 @Override
                 public JSONObject getCloudJson(int position) {
+                    if (!(data.get(position) instanceof NativeObject)) return defaultNode;
                     NativeObject dataItem = (NativeObject) data.get(position);
                     if (selectedNode != null && MappingSyntaxInterpreter.ifexpression(targetNodeSelectedIf, dataItem)) {
                         return selectedNode;
@@ -787,7 +788,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             // When no element has WC_SELECTED "Y", the first element is marked selected.
             boolean hasSelected = false;
             for (int i = 0; i < data.getLength(); i++) {
-                if (data.get(i) == null) {
+                if (!(data.get(i) instanceof NativeObject)) {
                     continue;
                 }
                 if ("Y".equals(JevilUtil.getString((NativeObject) data.get(i), "WC_SELECTED"))) {
