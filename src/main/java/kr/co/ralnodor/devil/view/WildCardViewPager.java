@@ -2,10 +2,17 @@ package kr.co.ralnodor.devil.view;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.viewpager.widget.ViewPager;
 
 import kr.co.ralnodor.devil.RepeatRuleViewPagerAdapter;
+import kr.co.ralnodor.devil.ReplaceRule;
+import kr.co.ralnodor.devil.ReplaceRuleImpression;
+import kr.co.ralnodor.devil.StaticConfig;
+import kr.co.ralnodor.devil.WildCardMeta;
+import kr.co.ralnodor.devil.trigger.Trigger;
 
 /**
  * Expects a RepeatRuleViewPagerAdapter. Any other adapter makes getCurrentItem throw
@@ -108,7 +115,21 @@ public class WildCardViewPager extends ViewPager {
         }
     }
 
+    /**
+     * Fires the nodeImpressed triggers of the layers on the page shown.
+     */
     public void triggerImpression() {
+        for (int i = 0; i < getChildCount(); i++) {
+            View page = getChildAt(i);
+            if (Integer.valueOf(getRawCurrentItem()).equals(page.getTag(StaticConfig.RidwcVpPosition)) && ((ViewGroup) page).getChildCount() > 0) {
+                WildCardMeta meta = (WildCardMeta) ((ViewGroup) page).getChildAt(0).getTag(StaticConfig.RidwcMeta);
+                for (ReplaceRule rule : meta.replaceRules) {
+                    if (rule instanceof ReplaceRuleImpression) {
+                        meta.doAllActionOfTrigger(rule.nodeName, Trigger.NODE_IMPRESSED);
+                    }
+                }
+            }
+        }
     }
 
     public void setOnViewPagerCallback(String name, ViewPagerSelectedCallback callback) {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import kr.co.ralnodor.devil.MappingSyntaxInterpreter;
 import kr.co.ralnodor.devil.WildCardMeta;
+import kr.co.ralnodor.devil.core.javascript.JevilUtil;
 import kr.co.ralnodor.devil.trigger.Trigger;
 
 import org.mozilla.javascript.NativeObject;
@@ -44,7 +45,7 @@ public class SetValue extends Action {
 
         // A failed put is printed and ignored, and the data stays unchanged.
         try {
-            map.put(key, interpreted);
+            JevilUtil.put(map, key, interpreted);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
