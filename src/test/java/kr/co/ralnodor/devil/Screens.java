@@ -19,17 +19,17 @@ import kr.co.ralnodor.devil.core.DevilActivity;
 import kr.co.ralnodor.start.Host;
 
 /** Test helpers: the engine's test projects opened through the start, and what their layers show. */
-final class Screens {
-    static final File PROJECTS = new File("src/test/resources/projects");
+public final class Screens {
+    public static final File PROJECTS = new File("src/test/resources/projects");
 
-    static Host launch(String projectId) {
+    public static Host launch(String projectId) {
         Host host = new Host();
         host.launch(PROJECTS, projectId);
         return host;
     }
 
     /** Opens a screen of the loaded project as the app opens one: a DevilActivity with its screen_id. */
-    static Activity open(Host host, String screenId) {
+    public static Activity open(Host host, String screenId) {
         Activity from = host.current();
         from.startActivity(new Intent(from, DevilActivity.class).putExtra("screen_id", screenId));
         host.idleUntil(() -> host.current() != from);
@@ -37,11 +37,11 @@ final class Screens {
     }
 
     /** The layer of that name inside the view of that id on the screen. */
-    static View find(Activity screen, int id, String layer) {
+    public static View find(Activity screen, int id, String layer) {
         return find(screen.findViewById(id), layer);
     }
 
-    static View find(View view, String layer) {
+    public static View find(View view, String layer) {
         if (layer.equals(view.getTag(R.id.wcName))) {
             return view;
         }
@@ -55,12 +55,12 @@ final class Screens {
     }
 
     /** The text the layer's first text view shows. */
-    static String text(Host host, String layer) {
+    public static String text(Host host, String layer) {
         TextView view = textView(host.layer(layer));
         return view == null ? null : view.getText().toString().replace("\u200B", "");
     }
 
-    static TextView textView(View view) {
+    public static TextView textView(View view) {
         if (view instanceof TextView) {
             return (TextView) view;
         }
@@ -74,7 +74,7 @@ final class Screens {
     }
 
     /** Adds src/test/resources/assets to the app's assets, packed as an apk packs its assets folder. */
-    static void addAssets() throws Exception {
+    public static void addAssets() throws Exception {
         File zip = new File("target/test-assets.zip");
         File root = new File("src/test/resources/assets");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {

@@ -1,0 +1,135 @@
+package kr.co.ralnodor.devil.extension;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mozilla.javascript.NativeObject;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import kr.co.ralnodor.devil.R;
+import kr.co.ralnodor.devil.Screens;
+import kr.co.ralnodor.devil.core.DevilActivity;
+import kr.co.ralnodor.devil.view.WildCardEditText;
+import kr.co.ralnodor.devil.view.WildCardStrip;
+import kr.co.ralnodor.devil.view.WildCardViewPager;
+import kr.co.ralnodor.start.Host;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class ExtensionTest {
+
+    static View child(Host host, String layer) {
+        return ((ViewGroup) host.layer(layer)).getChildAt(0);
+    }
+
+    static Object data(Host host, String key) {
+        return ((DevilActivity) host.current()).data.get(key);
+    }
+
+    static FrameLayout.LayoutParams params(Host host, String layer) {
+        return (FrameLayout.LayoutParams) host.layer(layer).getLayoutParams();
+    }
+
+    @Test
+    public void extensionComponentsShowTheirData() {
+        Host host = Screens.launch("e8_extension");
+        WildCardViewPager banner = (WildCardViewPager) child(host, "banner");
+        ExtensiblePageIndicator dots = ((BillBoardPagerControl) child(host, "dots")).getPageIndicator();
+        assertEquals(3, dots.count);
+        assertEquals("1 / 3", ((TextView) child(host, "count")).getText().toString());
+        banner.setCurrentItem(2);
+        host.pump();
+        assertEquals(2, dots.current);
+        assertEquals("3 / 3", ((TextView) child(host, "count")).getText().toString());
+        LinearLayout stars = (LinearLayout) child(host, "stars");
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < stars.getChildCount(); i++) {
+            shown.append(stars.getChildAt(i).getVisibility() == View.VISIBLE ? stars.getChildAt(i).getTag(R.id.wcName) + " " : "");
+        }
+        assertEquals("full full full half empty ", shown.toString());
+        WildCardEditText name = (WildCardEditText) child(host, "name_input");
+        name.setText("Jonathan");
+        assertEquals("Jonat", data(host, "name"));
+        assertEquals(View.GONE, host.layer("on").getVisibility());
+        assertEquals("N", data(host, "agree"));
+        host.layer("check").performClick();
+        assertEquals(View.VISIBLE, host.layer("on").getVisibility());
+        assertEquals("Y", ShadowToast.getTextOfLatestToast());
+        assertEquals(60, params(host, "fill").width);
+        assertEquals(50, params(host, "thumb").leftMargin);
+        assertEquals(50, params(host, "vfill").height);
+        assertEquals(150, params(host, "vfill").topMargin);
+        VideoView live = (VideoView) ((ViewGroup) child(host, "live")).getChildAt(0);
+        assertEquals(data(host, "url1").toString(), shadowOf(live).getVideoURIString());
+    }
+
+    @Test
+    public void inputKindsScriptsAndProgressDrag() throws Exception {
+        Host host = Screens.launch("e8_extension");
+        WildCardEditText name = (WildCardEditText) child(host, "name_input");
+        name.setText("Ann");
+        assertEquals("Ann", data(host, "changed"));
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Ann", data(host, "submitted"));
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, ((TextView) child(host, "pw")).getInputType());
+        assertEquals(InputType.TYPE_CLASS_PHONE, ((TextView) child(host, "phone")).getInputType());
+        assertTrue((((TextView) child(host, "memo")).getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0);
+        View bar = host.layer("bar");
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 10, 0));
+        assertEquals(100, params(host, "fill").width);
+        assertEquals(50, ((Number) data(host, "volume")).intValue());
+        Thread.sleep(150);
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 10, 0));
+        assertEquals(50, ((Number) data(host, "dragged")).intValue());
+    }
+
+    @Test
+    public void tabStripFollowsThePagerAndTimersCountDown() {
+        Host host = Screens.launch("e8_extension");
+        WildCardViewPager banner = (WildCardViewPager) child(host, "banner");
+        ViewGroup wrapper = (ViewGroup) host.layer("tabs");
+        LinearLayout tabs = (LinearLayout) ((WildCardStrip) wrapper.getChildAt(wrapper.getChildCount() - 1)).getChildAt(0);
+        assertEquals("two", ((TextView) tabs.getChildAt(1)).getText().toString());
+        banner.setCurrentItem(1);
+        host.pump();
+        assertEquals(Color.RED, ((TextView) tabs.getChildAt(1)).getCurrentTextColor());
+        assertEquals(Color.parseColor("#888888"), ((TextView) tabs.getChildAt(0)).getCurrentTextColor());
+        tabs.getChildAt(2).performClick();
+        assertEquals(2, banner.getCurrentItem());
+        assertEquals("01:05", Screens.text(host, "clock"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("01:03", Screens.text(host, "clock"));
+        host.layer("t_set").performClick();
+        assertEquals("01:30", Screens.text(host, "clock"));
+        host.layer("t_pause").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("01:30", Screens.text(host, "clock"));
+        host.layer("t_resume").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("01:29", Screens.text(host, "clock"));
+        host.layer("t_reset").performClick();
+        assertEquals("01:30", Screens.text(host, "clock"));
+    }
+}
