@@ -126,11 +126,13 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
                 // Without loaded block data the app restarts from the SDK's first activity, which
                 // CLEAR_TOP brings to the top, and this one finishes.
                 toFirstActivity();
+                return;
             }
 
             JSONObject screen = WildCardConstructor.getInstance().getScreen(screenId);
             if(screen == null){
                 toFirstActivity();
+                return;
             }
             screenName = screen.optString("name");
             projectId = screen.optString("project_id");

@@ -1,0 +1,71 @@
+package kr.co.ralnodor.devil.core.javascript;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import kr.co.ralnodor.devil.core.DevilActivity;
+import kr.co.ralnodor.start.Host;
+
+/** Test helper: starts the app on a test project and reads back what the screens' scripts showed. */
+class JevilRun {
+    static final File PROJECTS = new File("src/test/resources/projects");
+    final Host host = new Host();
+
+    JevilRun(String projectId) {
+        host.launch(PROJECTS, projectId);
+    }
+
+    DevilActivity screen() {
+        return (DevilActivity) host.current();
+    }
+
+    /** Taps the layer of that name on the current screen and lets the app run what follows. */
+    void tap(String layer) {
+        View view = host.layer(layer);
+        assertNotNull("no layer " + layer, view);
+        view.performClick();
+        host.pump();
+    }
+
+    static boolean showed(String toast) {
+        return ShadowToast.showedToast(toast);
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The visible texts of a dialog, joined by "|". */
+    static String text(Dialog dialog) {
+        StringBuilder out = new StringBuilder();
+        texts(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(out.length() == 0 ? "" : "|").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
