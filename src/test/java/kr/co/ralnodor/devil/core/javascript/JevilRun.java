@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import kr.co.ralnodor.devil.R;
 import kr.co.ralnodor.devil.core.DevilActivity;
 import kr.co.ralnodor.start.Host;
 
@@ -48,11 +49,25 @@ class JevilRun {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The visible texts of a dialog, joined by "|". */
+    /** The visible texts of a dialog, joined by "|", without the zero-width spaces of word wrap. */
     static String text(Dialog dialog) {
         StringBuilder out = new StringBuilder();
         texts(dialog.getWindow().getDecorView(), out);
-        return out.toString();
+        return out.toString().replace("\u200B", "");
+    }
+
+    /** The view of the layer with that name inside the view, or null. */
+    static View find(View view, String name) {
+        if (name.equals(view.getTag(R.id.wcName))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void texts(View view, StringBuilder out) {
