@@ -1622,7 +1622,7 @@ public class Jevil extends ScriptableObject {
 
             // The last clicked view is passed as "view", presumably so the select dialog can
             // anchor to it.
-            if(JevilInstance.getCurrentInstance().getMeta().lastClick != null) {
+            if(JevilInstance.getCurrentInstance().getMeta() != null && JevilInstance.getCurrentInstance().getMeta().lastClick != null) {
                 jsonObject.put("view", JevilInstance.getCurrentInstance().getMeta().lastClick);
             }
 
