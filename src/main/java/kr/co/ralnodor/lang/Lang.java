@@ -129,6 +129,7 @@ public class Lang {
             } catch (Exception e) {
             }
         }
+        langMap.put("뒤로가기버튼을한번더누르시면종료됩니다", translation);
     }
 
     public static void setCurrentLang(String lang) {
