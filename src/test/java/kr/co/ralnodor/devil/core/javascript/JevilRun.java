@@ -1,8 +1,10 @@
 package kr.co.ralnodor.devil.core.javascript;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 import kr.co.ralnodor.devil.R;
 import kr.co.ralnodor.devil.core.DevilActivity;
@@ -35,6 +38,17 @@ class JevilRun {
         assertNotNull("no layer " + layer, view);
         view.performClick();
         host.pump();
+    }
+
+    /** Lets the app's clock run on by ms, running what falls due, then pumps the host. */
+    void later(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        host.pump();
+    }
+
+    /** The text a text layer shows, without the zero-width spaces of word wrap. */
+    String textOf(String layer) {
+        return ((TextView) ((ViewGroup) host.layer(layer)).getChildAt(0)).getText().toString().replace("\u200B", "");
     }
 
     static boolean showed(String toast) {
