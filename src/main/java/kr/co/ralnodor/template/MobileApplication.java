@@ -261,7 +261,12 @@ public class MobileApplication extends Application {
                             exception.printStackTrace();
                         }
                     }
-                });
+                }) {
+                    @Override
+                    public Map<String, String> getHeaders() throws AuthFailureError {
+                        return headers != null ? headers : super.getHeaders();
+                    }
+                };
                 getAllSketch.setRetryPolicy(new DefaultRetryPolicy(30_000, 0, 1f));
                 VolleyInstance.getInstance().getRequestQueue().add(getAllSketch);
             }

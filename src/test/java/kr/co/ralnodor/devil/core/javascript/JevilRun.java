@@ -1,6 +1,7 @@
 package kr.co.ralnodor.devil.core.javascript;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -12,8 +13,13 @@ import android.widget.TextView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import org.json.JSONObject;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import kr.co.ralnodor.devil.R;
 import kr.co.ralnodor.devil.core.DevilActivity;
@@ -49,6 +55,32 @@ class JevilRun {
     /** The text a text layer shows, without the zero-width spaces of word wrap. */
     String textOf(String layer) {
         return ((TextView) ((ViewGroup) host.layer(layer)).getChildAt(0)).getText().toString().replace("\u200B", "");
+    }
+
+    /** Runs the app until a toast with that text has shown (answers from the console come from other threads). */
+    void waitFor(String toast) {
+        host.idleUntil(() -> showed(toast));
+    }
+
+    /** The last request the stub console kept for that path: {method, path, headers, body}. */
+    static JSONObject received(String path) throws Exception {
+        String suffix = path.replaceAll("[^A-Za-z0-9]+", "_") + ".json";
+        File[] kept = new File("target/console-inbox").listFiles((dir, name) -> name.endsWith(suffix));
+        assertNotNull(kept);
+        Arrays.sort(kept);
+        assertTrue("nothing received at " + path, kept.length > 0);
+        return new JSONObject(new String(Files.readAllBytes(kept[kept.length - 1].toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** A header of a received request, by its name in any case. */
+    static String header(JSONObject request, String name) {
+        JSONObject headers = request.optJSONObject("headers");
+        for (String key : headers.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                return headers.optString(key);
+            }
+        }
+        return null;
     }
 
     static boolean showed(String toast) {
