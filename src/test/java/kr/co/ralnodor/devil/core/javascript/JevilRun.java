@@ -13,7 +13,9 @@ import android.widget.TextView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.mozilla.javascript.NativeObject;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -55,6 +57,25 @@ class JevilRun {
     /** The text a text layer shows, without the zero-width spaces of word wrap. */
     String textOf(String layer) {
         return ((TextView) ((ViewGroup) host.layer(layer)).getChildAt(0)).getText().toString().replace("\u200B", "");
+    }
+
+    /** Taps the layer and runs the app until the toast it ends with has shown. */
+    void run(String layer, String toast) {
+        ShadowToast.reset();
+        tap(layer);
+        waitFor(toast);
+    }
+
+    /** Sets a value of the screen's data (a JSONArray or JSONObject as its script object). */
+    void put(String key, Object value) {
+        Object js = value instanceof JSONArray ? RhinoUtil.toNativeArray((JSONArray) value)
+                : value instanceof JSONObject ? RhinoUtil.toNativeObject((JSONObject) value) : value;
+        JevilUtil.put(screen().data, key, js);
+    }
+
+    /** An object of the screen's data, as JSON. */
+    JSONObject result(String key) {
+        return RhinoUtil.toJsonObject((NativeObject) screen().data.get(key));
     }
 
     /** Runs the app until a toast with that text has shown (answers from the console come from other threads). */
