@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +59,21 @@ class JevilRun {
     /** The text a text layer shows, without the zero-width spaces of word wrap. */
     String textOf(String layer) {
         return ((TextView) ((ViewGroup) host.layer(layer)).getChildAt(0)).getText().toString().replace("\u200B", "");
+    }
+
+    /** Taps the layer and returns the first activity it asks for within 10 s, which the host does not start. */
+    Intent startedBy(String layer) throws InterruptedException {
+        host.layer(layer).performClick();
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            assertTrue("nothing started by " + layer, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
     }
 
     /** Taps the layer and runs the app until the toast it ends with has shown. */
