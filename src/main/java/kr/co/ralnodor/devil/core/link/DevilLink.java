@@ -539,6 +539,7 @@ public class DevilLink {
                     .setMessage(Lang.trans(msg))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            script(showActivity, proc);
                         }
                     })
                     .setCancelable(true)
@@ -564,6 +565,7 @@ public class DevilLink {
                     .setMessage(msg)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            script(showActivity, proc);
                         }
                     })
                     .setCancelable(true)
