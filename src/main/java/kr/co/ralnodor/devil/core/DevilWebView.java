@@ -118,7 +118,7 @@ public class DevilWebView extends WebView {
                     JevilInstance.getCurrentInstance().getActivity().startActivity(i);
 
                 } catch (ActivityNotFoundException e) {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.nhn.android.search")));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.nhn.android.search")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
 
                 return true;
@@ -149,7 +149,7 @@ public class DevilWebView extends WebView {
 
                                 context.startActivity(i);
                             } catch (ActivityNotFoundException e) {
-                                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
+                                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                             }
                         }
                     }
@@ -218,7 +218,7 @@ public class DevilWebView extends WebView {
             }
 
             if (devilWebViewListener != null) {
-                boolean isBlock = devilWebViewListener.shouldLoad(url);
+                boolean isBlock = !devilWebViewListener.shouldLoad(url);
 
                 if (isBlock) return true;
             }
@@ -245,6 +245,7 @@ public class DevilWebView extends WebView {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
+            if (activity instanceof DevilWebViewActivity) ((DevilWebViewActivity) activity).hideIndicator();
         }
 
         @Override
@@ -392,7 +393,7 @@ public class DevilWebView extends WebView {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
 
-            ((DevilActivity) activity).setOnActivityResult(new DevilSdk.OnActivityResult() {
+            ((DevilBaseActivity) activity).setOnActivityResult(new DevilSdk.OnActivityResult() {
                 @Override
                 public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent intent) {
                     if (requestCode == INPUT_FILE_REQUEST_CODE) {
@@ -435,7 +436,7 @@ public class DevilWebView extends WebView {
                             intent.setType(String.join(" ", validMimeTypes));
                         }
 
-                        JevilInstance.getCurrentInstance().getActivity().startActivityForResult(intent, INPUT_FILE_REQUEST_CODE);
+                        activity.startActivityForResult(intent, INPUT_FILE_REQUEST_CODE);
                     }
                 }
             });
