@@ -1519,9 +1519,8 @@ public class Jevil extends ScriptableObject {
                 if(success) {
                     RhinoUtil.callbackFunction(function, data);
                 } else {
-                    // On failure the handler gets no message or exception, and function is never
-                    // called.
-                    DevilExceptionHandler.handle(((Activity)JevilInstance.getCurrentInstance().getActivity()), null, null);
+                    // On failure the handler shows the message, and function is never called.
+                    DevilExceptionHandler.handle(((Activity)JevilInstance.getCurrentInstance().getActivity()), null, new Exception(message));
                 }
             }
         });
