@@ -41,7 +41,7 @@ import kr.co.ralnodor.start.Host;
 @RunWith(RobolectricTestRunner.class)
 public class DebugViewTest {
     private final Host host = new Host();
-    private final long start = System.currentTimeMillis() - 1000;
+    private final long start = System.currentTimeMillis();
 
     private Activity launch(String udid) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, udid);
