@@ -125,7 +125,7 @@ public class DevilPicker extends MarketComponent{
                             NativeObject cur = (NativeObject) list.get(data_index);
                             JevilUtil.put(meta.correspondData, watch_key, cur.get(json_key) );
 
-                            if( value_selected_script != null )
+                            if( value_selected_script != null && !value_selected_script.isEmpty() )
                             {
                                 picker_list_adapter.preventNextUpdate();
 
@@ -148,6 +148,10 @@ public class DevilPicker extends MarketComponent{
                     picker_shape();
                 }
             });
+
+            // The first update came before this setup, so the watched row is scrolled to now.
+            data_index = -1;
+            update(context, meta.correspondData);
         }
     }
 
