@@ -181,7 +181,7 @@ public class DevilChat extends MarketComponent {
     }
 
     public boolean isConnected() {
-        return connection != null && connection.transport().isConnected();
+        return connection != null && connection.transport() != null && connection.transport().isConnected();
     }
     @Override
     public void update(Context context, NativeObject correspondData) {
