@@ -2,6 +2,9 @@ package kr.co.ralnodor.template.core;
 
 import android.app.Application;
 
+import com.github.piasy.biv.BigImageViewer;
+import com.github.piasy.biv.loader.glide.GlideImageLoader;
+
 import kr.co.ralnodor.devil.core.DevilSdk;
 import kr.co.ralnodor.devil.core.javascript.JevilNfc;
 import kr.co.ralnodor.devil.login.DevilLoginSdk;
@@ -14,5 +17,7 @@ public class App {
     public static void init(Application application) {
         DevilLoginSdk.init(application);
         DevilSdk.addCustomJevil(JevilNfc.class);
+        // The image map's BigImageView loads its pictures through this loader.
+        BigImageViewer.initialize(GlideImageLoader.with(application));
     }
 }

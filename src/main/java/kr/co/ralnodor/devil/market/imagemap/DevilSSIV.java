@@ -352,9 +352,8 @@ public class DevilSSIV extends SubsamplingScaleImageView {
                     drawArrow(arrowPaint, canvas, sx, sy, dx, dy, pinScale);
                 }
             }
-
-            drawPopupIfShould(canvas);
         } // end loop
+        drawPopupIfShould(canvas);
     }
 
     PointF drawPoint = new PointF();
