@@ -44,9 +44,14 @@ public class Finger {
         return send(MotionEvent.ACTION_UP, p);
     }
 
-    /** Lets ms milliseconds pass on the main looper's clock. */
+    /** Lets ms milliseconds pass, on the main looper's clock and the wall clock (which some gesture code reads). */
     public Finger pause(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         return this;
     }
 

@@ -199,13 +199,13 @@ public class DevilBlockDrawerMarketComponent extends MarketComponent implements 
 							// opens. The right, top and down cases mirror this.
 							if(key == DevilFlingChecker.FLING_LEFT) naviDown();
 							else if(key == DevilFlingChecker.FLING_RIGHT) naviUp();
-							else judge(touchCurrentX);
+							else judge(uiMenuStartX - (touchStartX - touchCurrentX));
 						}
 						else if(right)
 						{
 							if(key == DevilFlingChecker.FLING_LEFT) naviUp();
 							else if(key == DevilFlingChecker.FLING_RIGHT) naviDown();
-							else judge(touchCurrentX);
+							else judge(uiMenuStartX - (touchStartX - touchCurrentX));
 						}
 					}
 					else if(vertical)
@@ -214,13 +214,13 @@ public class DevilBlockDrawerMarketComponent extends MarketComponent implements 
 						{
 							if(key == DevilFlingChecker.FLING_UP) naviDown();
 							else if(key == DevilFlingChecker.FLING_DOWN) naviUp();
-							else judge(touchCurrentY);
+							else judge(uiMenuStartY - (touchStartY - touchCurrentY));
 						}
 						else if(down)
 						{
 							if(key == DevilFlingChecker.FLING_UP) naviUp();
 							else if(key == DevilFlingChecker.FLING_DOWN) naviDown();
-							else judge(touchCurrentY);
+							else judge(uiMenuStartY - (touchStartY - touchCurrentY));
 						}
 					}
 
