@@ -1,6 +1,7 @@
 package kr.co.ralnodor.template.core;
 
 import android.app.Application;
+import android.widget.TextView;
 
 import com.github.piasy.biv.BigImageViewer;
 import com.github.piasy.biv.loader.glide.GlideImageLoader;
@@ -19,5 +20,11 @@ public class App {
         DevilSdk.addCustomJevil(JevilNfc.class);
         // The image map's BigImageView loads its pictures through this loader.
         BigImageViewer.initialize(GlideImageLoader.with(application));
+        // No ad service here: a banner is a plain stand-in that shows its banner id.
+        DevilSdk.devilSdkGoogleAdsListener = bannerId -> {
+            TextView banner = new TextView(application);
+            banner.setText(bannerId);
+            return banner;
+        };
     }
 }
