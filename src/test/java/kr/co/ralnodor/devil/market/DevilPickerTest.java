@@ -3,7 +3,8 @@ package kr.co.ralnodor.devil.market;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -21,7 +22,7 @@ import kr.co.ralnodor.start.Host;
 @RunWith(RobolectricTestRunner.class)
 public class DevilPickerTest {
 
-    static String text(android.view.View layer) {
+    static String text(View layer) {
         return ((TextView) ((ViewGroup) layer).getChildAt(0)).getText().toString().replace("\u200B", "");
     }
 
@@ -33,7 +34,7 @@ public class DevilPickerTest {
     static void scrollRows(Host host, int rows) {
         RecyclerView list = list(host);
         int cell = list.getChildAt(0).getHeight();
-        float slop = android.view.ViewConfiguration.get(list.getContext()).getScaledTouchSlop();
+        float slop = ViewConfiguration.get(list.getContext()).getScaledTouchSlop();
         new Finger(host.current()).drag(Finger.on(list, 100, 150), Finger.on(list, 100, 150 - rows * cell - slop));
         host.pump();
     }

@@ -2,7 +2,6 @@ package kr.co.ralnodor.devil.market.chat;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -30,17 +29,16 @@ public class DevilChatTest {
         return ((TextView) ((ViewGroup) host.layer("status")).getChildAt(0)).getText().toString().replace("\u200B", "");
     }
 
-    /** Sends the message to the room until the screen has run its message script once more. */
-    static void sendUntilHeard(Host host, BlockingConnection other, String room, int heard) throws Exception {
+    /** Sends a message of another to the room until the screen runs its message script (it may not be in the room yet). */
+    static void sendUntilHeard(Host host, BlockingConnection other, String room) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
-        while (!status(host).equals("messages " + heard)) {
+        while (!status(host).startsWith("messages")) {
             if (System.currentTimeMillis() > end) throw new AssertionError("not heard: " + status(host));
             other.publish(room, "/chat/other".getBytes(), QoS.AT_LEAST_ONCE, false);
-            for (int i = 0; i < 20 && !status(host).startsWith("messages"); i++) {
+            for (int i = 0; i < 100 && !status(host).startsWith("messages"); i++) {
                 Thread.sleep(10);
                 host.pump();
             }
-            if (status(host).startsWith("messages")) break;
         }
     }
 
@@ -59,7 +57,8 @@ public class DevilChatTest {
         host.pump();
         assertEquals("in room1", status(host));
 
-        sendUntilHeard(host, other, "room1", 1);
+        sendUntilHeard(host, other, "room1");
+        assertEquals("messages 1", status(host));
         other.publish("room1", "/chat/me".getBytes(), QoS.AT_LEAST_ONCE, false);
         other.publish("room1", "/chat/read/other".getBytes(), QoS.AT_LEAST_ONCE, false);
         host.idleUntil(() -> status(host).startsWith("read"));
@@ -76,7 +75,8 @@ public class DevilChatTest {
         host.layer("back").performClick();
         host.idleUntil(() -> host.current() == screen);
         assertEquals("read after 1", status(host));
-        sendUntilHeard(host, other, "room1", 2);
+        sendUntilHeard(host, other, "room1");
+        assertEquals("messages 2", status(host));
         other.disconnect();
     }
 }
