@@ -51,11 +51,18 @@ public class Start {
         if (args.length > 1) {
             projects = new File(args[1]);
         }
-        Result result = new JUnitCore().run(Start.class);
+        // Robolectric's native graphics (real pixels in the PNG) has no Linux Arm library: there the PNG is blank.
+        boolean nativeGraphics = !(System.getProperty("os.name").startsWith("Linux") && System.getProperty("os.arch").matches("aarch64|arm64"));
+        Result result = new JUnitCore().run(nativeGraphics ? Start.class : LegacyGraphics.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** The same session where native graphics can't load. */
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public static class LegacyGraphics extends Start {
     }
 
     @Test
