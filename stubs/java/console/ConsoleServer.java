@@ -49,6 +49,7 @@ public class ConsoleServer {
         inbox.mkdirs();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        NaverLogin.install(server);
         server.setExecutor(executor);
     }
 
@@ -93,6 +94,8 @@ public class ConsoleServer {
             } else if (method.equals("GET") && path.equals("/push/key")) {
                 keep(exchange, path, query(exchange.getRequestURI().getRawQuery()));
                 answer(exchange, 200, new JSONObject().put("r", true));
+            } else if (method.equals("GET") && PlaceApi.answers(path)) {
+                answer(exchange, 200, PlaceApi.answer(path, query(exchange.getRequestURI().getRawQuery())));
             } else if (method.equals("GET")) {
                 file(exchange, path);
             } else if (method.equals("PUT") && path.startsWith("/upload/")) {

@@ -21,6 +21,8 @@ import java.util.function.BooleanSupplier;
 
 import console.ConsoleServer;
 import kr.co.ralnodor.devil.R;
+import kr.co.ralnodor.devil.location.DevilLocation;
+import kr.co.ralnodor.devil.login.DevilLoginNaver;
 import kr.co.ralnodor.template.FirstActivity;
 import kr.co.ralnodor.template.core.Config;
 
@@ -40,6 +42,9 @@ public class Host {
     /** Launches FirstActivity for the project and waits until it has opened the first screen. */
     public Activity launch(File projects, String projectId) {
         Config.HOST_API = console(projects).host();
+        // The place APIs and Naver's sign-in the app calls are answered by the console too.
+        DevilLocation.KAKAO_API = DevilLocation.GOOGLE_API = Config.HOST_API;
+        DevilLoginNaver.NAVER_HOST = DevilLoginNaver.NAVER_API = Config.HOST_API;
         Config.PROJECT_ID = projectId;
         stack.push(Robolectric.buildActivity(FirstActivity.class).setup());
         idleUntil(() -> current() != null && !(current() instanceof FirstActivity));

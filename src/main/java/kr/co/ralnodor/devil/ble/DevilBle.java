@@ -679,7 +679,7 @@ public class DevilBle {
 
             final JSONObject j = new JSONObject()
                     .put("udid", udid)
-                    .put("name", getDevice(udid).getName())
+                    .put("name", gatt.getDevice().getName())
                     .put("list", getBleList())
                     .put("hex", valueHex)
                     .put("text", valueString)
@@ -721,7 +721,7 @@ public class DevilBle {
             final JSONObject j = new JSONObject()
                     .put("r", true)
                     .put("udid", udid)
-                    .put("name", getDevice(udid).getName())
+                    .put("name", gatt.getDevice().getName())
                     .put("list", getBleList())
                     .put("hex", valueHex)
                     .put("text", valueString)
@@ -997,10 +997,10 @@ public class DevilBle {
                                 public void run() {
 
                                     try {
-                                        DebugView.log(DebugView.TYPE.BLE, "CONNECTED",new JSONObject().put("udid",udid).put("name",getDevice(udid).getName()));
+                                        DebugView.log(DebugView.TYPE.BLE, "CONNECTED",new JSONObject().put("udid",udid).put("name",gatt.getDevice().getName()));
                                         JSONObject j = new JSONObject();
                                         j.put("udid", udid);
-                                        j.put("name", getDevice(udid).getName());
+                                        j.put("name", gatt.getDevice().getName());
                                         j.put("list", getBleList());
 
                                         callbackConnect.onComplete(j);
@@ -1015,7 +1015,7 @@ public class DevilBle {
                     case BluetoothProfile.STATE_DISCONNECTED:
                         // The name is read before the map entry goes. After removal, getBleList
                         // reports the device as disconnected and send throws for it.
-                        String name = getDevice(udid).getName();
+                        String name = gatt.getDevice().getName();
                         bluetoothGattMap.remove(udid);
 
                         if (callbackDisconnect != null) {

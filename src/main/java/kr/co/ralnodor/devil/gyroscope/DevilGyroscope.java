@@ -137,7 +137,7 @@ public class DevilGyroscope implements SensorEventListener {
                 int len = cachedList.size();
                 // Each record is written as an 8-byte long followed by three 4-byte floats,
                 // big-endian (ByteBuffer's default).
-                int byte_len = cachedList.size() * 32;
+                int byte_len = cachedList.size() * 20;
                 ByteBuffer wrapped = ByteBuffer.allocate(byte_len);
                 for (Value value : cachedList) {
                     wrapped.putLong(value.t);

@@ -30,6 +30,9 @@ import org.json.JSONObject;
 public class DevilLocation {
 
     private static DevilLocation instance;
+    /** Hosts of the Kakao local API and of Google's maps API; a run may point them at another server. */
+    public static String KAKAO_API = "https://dapi.kakao.com";
+    public static String GOOGLE_API = "https://maps.googleapis.com";
     private LocationManager lm;
     /**
      * One-shot listener: after the first fix it posts the result and unregisters itself, so a
@@ -163,7 +166,7 @@ public class DevilLocation {
 
             HashMap<String, String> header = new HashMap<>();
             header.put("Authorization", "KakaoAK " + kakaoRest);
-            WildCardConstructor.networkImageLoader.onHttpGet("https://dapi.kakao.com/v2/local/search/address.json?query=" + URLEncoder.encode(key, "utf-8"), header, new WildCardConstructor.WildCardHttpResponse() {
+            WildCardConstructor.networkImageLoader.onHttpGet(KAKAO_API + "/v2/local/search/address.json?query=" + URLEncoder.encode(key, "utf-8"), header, new WildCardConstructor.WildCardHttpResponse() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -233,7 +236,7 @@ public class DevilLocation {
             DevilExceptionHandler.handle(new Exception("No google_place_api_key in string.xml"));
 
         // Restricted to Korean-language geocode predictions.
-        String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?language=ko&key=" + activity.getResources().getString(id) + "&types=geocode";
+        String url = GOOGLE_API + "/maps/api/place/autocomplete/json?language=ko&key=" + activity.getResources().getString(id) + "&types=geocode";
         try {
             url += "&input=" + URLEncoder.encode(key, "utf-8");
         } catch (Exception e) {
@@ -322,7 +325,7 @@ public class DevilLocation {
 
         String k = activity.getResources().getString(id);
         // Coordinates are passed in lat,lng order and results are requested in Korean.
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + cur.getLatitude() + "," + cur.getLongitude() +  "&key=" + k + "&language=ko";
+        String url = GOOGLE_API + "/maps/api/geocode/json?latlng=" + cur.getLatitude() + "," + cur.getLongitude() +  "&key=" + k + "&language=ko";
         WildCardConstructor.networkImageLoader.onHttpGet(url, new HashMap<String, String>(), new WildCardConstructor.WildCardHttpResponse() {
             @Override
             public void onResponse(JSONObject response) {
@@ -408,7 +411,7 @@ public class DevilLocation {
 
         String k = activity.getResources().getString(id);
         // Kakao takes x as longitude and y as latitude, the reverse of the Google query.
-        String url = "https://dapi.kakao.com/v2/local/geo/coord2address.json?x=" + cur.getLongitude() + "&y=" + cur.getLatitude() + "&input_coord=WGS84";
+        String url = KAKAO_API + "/v2/local/geo/coord2address.json?x=" + cur.getLongitude() + "&y=" + cur.getLatitude() + "&input_coord=WGS84";
         WildCardConstructor.networkImageLoader.onHttpGet(url, new HashMap<String, String>(){{
             put("Authorization", "KakaoAK " + k);
         }}, new WildCardConstructor.WildCardHttpResponse() {
@@ -445,7 +448,7 @@ public class DevilLocation {
                                 .put("address2", address2).put("address3", address3).put("address4", address4)
                                 .put("address", address);
                         // Look the address up again to get its coordinates
-                        String addrUrl = "https://dapi.kakao.com/v2/local/search/address.json?query=" + URLEncoder.encode(address, "UTF-8");
+                        String addrUrl = KAKAO_API + "/v2/local/search/address.json?query=" + URLEncoder.encode(address, "UTF-8");
                         WildCardConstructor.networkImageLoader.onHttpGet(addrUrl, new HashMap<String, String>(){{
                             put("Authorization", "KakaoAK " + k);
                         }}, new WildCardConstructor.WildCardHttpResponse() {

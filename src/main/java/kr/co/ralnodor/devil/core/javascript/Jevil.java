@@ -3051,7 +3051,8 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static NativeArray gyroscopeData(NativeObject meta) {
-        return RhinoUtil.toNativeArray(DevilGyroscope.getInstance().getData(meta));
+        JSONArray data = DevilGyroscope.getInstance().getData(meta);
+        return data == null ? null : RhinoUtil.toNativeArray(data);
     }
 
     @JSStaticFunction

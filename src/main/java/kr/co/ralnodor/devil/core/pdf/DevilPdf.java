@@ -48,6 +48,7 @@ public class DevilPdf {
                             new File(pdfPath), ParcelFileDescriptor.MODE_READ_ONLY);
                     PdfRenderer renderer = new PdfRenderer(fileDescriptor);
                     final int pageCount = renderer.getPageCount();
+                    renderer.close();
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -140,7 +141,7 @@ public class DevilPdf {
 
                         try {
                             FileOutputStream os = new FileOutputStream(file);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                             os.flush();
                             os.close();
                         } catch (Exception e) {
@@ -148,6 +149,7 @@ public class DevilPdf {
                         }
                     }
 
+                    renderer.close();
                     // The callback runs once, after all pages are processed.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override

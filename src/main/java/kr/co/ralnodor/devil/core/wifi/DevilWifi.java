@@ -196,10 +196,14 @@ public class DevilWifi {
     }
 
     /**
-     * Does not start a connection itself. It waits for a NETWORK_STATE_CHANGED broadcast in which
-     * the current SSID equals ssid.
+     * From API 29 joins through connectQ. Below that it does not start a connection itself: it
+     * waits for a NETWORK_STATE_CHANGED broadcast in which the current SSID equals ssid.
      */
     public void connect(final Activity activity, final String ssid, String pass, final WifiCallback callback) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            connectQ(activity, ssid, pass, callback);
+            return;
+        }
         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
