@@ -3,7 +3,11 @@ package kr.co.ralnodor.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,9 +50,22 @@ public class Host {
         DevilLocation.KAKAO_API = DevilLocation.GOOGLE_API = Config.HOST_API;
         DevilLoginNaver.NAVER_HOST = DevilLoginNaver.NAVER_API = Config.HOST_API;
         Config.PROJECT_ID = projectId;
+        startProviders();
         stack.push(Robolectric.buildActivity(FirstActivity.class).setup());
         idleUntil(() -> current() != null && !(current() instanceof FirstActivity));
         return current();
+    }
+
+    /** Starts the content providers of the app's manifest, as a phone does with the app (SDKs start themselves from one). */
+    private static void startProviders() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Activity current() {

@@ -121,4 +121,16 @@ public class DevilLoginTest {
         shadowOf(logout).getWebViewClient().onPageFinished(logout, shadowOf(logout).getLastLoadedUrl());
         assertTrue(s.await("logoutNaver", 1).getBoolean("r"));
     }
+
+    @Test
+    public void facebookAnswersWhatItsLoginScreenReturns() throws Exception {
+        DeviceScreen s = new DeviceScreen();
+        s.tap("login_facebook");
+        // The SDK's login screen is not run here: the person backs out of it.
+        Intent login = shadowOf(s.activity).peekNextStartedActivityForResult().intent;
+        assertEquals("com.facebook.FacebookActivity", login.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(s.activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertFalse(s.await("login", 1).getBoolean("r"));
+    }
 }
