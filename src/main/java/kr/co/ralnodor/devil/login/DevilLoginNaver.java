@@ -20,7 +20,8 @@ import kr.co.ralnodor.devil.core.debug.DevilExceptionHandler;
 import org.json.JSONObject;
 
 /**
- * Singleton whose only state is the logout callback, which MyWebViewClient reads.
+ * Singleton for Naver sign-in in a web view: holds the web view under way and the logout
+ * callback, which MyWebViewClient reads.
  */
 public class DevilLoginNaver {
     private static DevilLoginNaver instance;

@@ -206,11 +206,17 @@ public class DevilBleTest {
         grant();
         BluetoothDevice band = advertise("AA:BB:CC:DD:EE:01", "Band");
         DeviceScreen s = new DeviceScreen(DevilBle.class, DevilPermission.class);
-        BluetoothGatt gatt = scanAndConnect(s, band);
-        s.await("connected", 1);
-        // A filtered scan no longer finds the connected device.
+        s.tap("ble_scan");
+        s.await("list", 1);
+        passScanTime();
+        s.tap("ble_connect");
+        // Before the link is up, a filtered scan no longer finds the device.
         s.tap("ble_filter");
         passScanTime();
+        BluetoothGatt gatt = shadowOf(band).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(heartRate());
+        shadowOf(gatt).notifyConnection(band.getAddress());
+        assertEquals("Band", s.await("connected", 1).getString("name"));
         BluetoothGattCharacteristic c = gatt.getService(SERVICE).getCharacteristic(CHARACTERISTIC);
         c.setValue(new byte[]{0x05});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
