@@ -1,9 +1,12 @@
 // Stand-in for CameraX's old VideoCapture use case (gone from the served camera-core 1.5.3): no encoder; a recording writes an empty MP4 as long as it lasted.
 package androidx.camera.core;
 
+import android.graphics.ImageFormat;
 import android.util.Size;
 
+import androidx.camera.core.impl.CameraInfoInternal;
 import androidx.camera.core.impl.Config;
+import androidx.camera.core.impl.ImageInputConfig;
 import androidx.camera.core.impl.OptionsBundle;
 import androidx.camera.core.impl.PreviewConfig;
 import androidx.camera.core.impl.UseCaseConfig;
@@ -41,6 +44,13 @@ public class VideoCapture extends UseCase {
     @Override
     public UseCaseConfig.Builder<?, ?, ?> getUseCaseConfigBuilder(Config config) {
         return Preview.Builder.fromConfig(new PreviewConfig(OptionsBundle.from(config)));
+    }
+
+    /** Frames come in the camera's private format, as for a preview. */
+    @Override
+    protected UseCaseConfig<?> onMergeConfig(CameraInfoInternal cameraInfo, UseCaseConfig.Builder<?, ?, ?> builder) {
+        builder.getMutableConfig().insertOption(ImageInputConfig.OPTION_INPUT_FORMAT, ImageFormat.PRIVATE);
+        return builder.getUseCaseConfig();
     }
 
     public void startRecording(OutputFileOptions options, Executor executor, OnVideoSavedCallback callback) {

@@ -131,7 +131,7 @@ public class Host {
         return activity == null ? null : find(activity.getWindow().getDecorView(), name);
     }
 
-    static View find(View view, String name) {
+    public static View find(View view, String name) {
         if (name.equals(view.getTag(R.id.wcName))) {
             return view;
         }

@@ -426,10 +426,7 @@ public class DevilCameraActivity extends AppCompatActivity {
                         if (galleryImage) {
                             showIndicator();
 
-                            // For ".../temp1234.mp4" this gives ".../temp1234-out.mp4". Every
-                            // ".mp4" in the path is replaced, not only the suffix.
-                            String targetVideoOutPath = targetVideoPath.replace(".mp4", "-out.mp4");
-                            DevilCameraUtil.resizeVideo(getApplicationContext(), targetVideoOutPath, new DevilCameraUtil.ResizeCallback() {
+                            DevilCameraUtil.resizeVideo(getApplicationContext(), targetVideoPath, new DevilCameraUtil.ResizeCallback() {
                                 @Override
                                 public void onFinish(String videoths) {
                                     hideIndicator();
@@ -440,7 +437,7 @@ public class DevilCameraActivity extends AppCompatActivity {
                                             JSONObject jout = new JSONObject()
                                                     .put("r", true)
                                                     .put("preview", targetPreviewPath)
-                                                    .put("video", targetVideoOutPath);
+                                                    .put("video", videoths);
                                             Intent intent = new Intent();
                                             intent.putExtra("result", jout.toString());
                                             setResult(4921, intent);
@@ -955,7 +952,7 @@ public class DevilCameraActivity extends AppCompatActivity {
         findViewById(R.id.take).setVisibility(View.VISIBLE);
         findViewById(R.id.record_start).setVisibility(View.GONE);
         findViewById(R.id.recording).setVisibility(View.GONE);
-        findViewById(R.id.front).setVisibility(View.VISIBLE);
+        findViewById(R.id.front).setVisibility(hasFrontBack?View.VISIBLE:View.GONE);
         findViewById(R.id.flash).setVisibility(View.VISIBLE);
         // INVISIBLE instead of GONE keeps the button's space so the remaining controls don't
         // shift.
@@ -988,7 +985,7 @@ public class DevilCameraActivity extends AppCompatActivity {
         findViewById(R.id.take).setVisibility(View.GONE);
         findViewById(R.id.record_start).setVisibility(View.VISIBLE);
         findViewById(R.id.recording).setVisibility(View.GONE);
-        findViewById(R.id.front).setVisibility(View.VISIBLE);
+        findViewById(R.id.front).setVisibility(hasFrontBack?View.VISIBLE:View.GONE);
         findViewById(R.id.flash).setVisibility(View.GONE);
         findViewById(R.id.gallery).setVisibility(hasGallery?View.VISIBLE:View.INVISIBLE);
         findViewById(R.id.video).setVisibility(View.GONE);
