@@ -2,6 +2,7 @@ package kr.co.ralnodor.devil.camera;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -318,7 +319,7 @@ public class DevilCamera {
 
                                 o.put("id", cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
                                 o.put("type", "video");
-                                o.put("preview", MediaStore.Video.Thumbnails.getContentUri(path));
+                                o.put("preview", ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, o.optInt("id")));
                                 o.put("video", path);
                                 o.put("reg_date", Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED))));
                                 list.add(o);

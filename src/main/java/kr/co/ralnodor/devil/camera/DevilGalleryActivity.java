@@ -585,6 +585,7 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                         });
                     }
                 }
+                if (selected.length() == 0) preComplete();
             }
             catch (Exception e)
             {

@@ -31,7 +31,7 @@ class MediaHost extends Host {
         PROJECTS.mkdirs();
         Files.copy(new File("src/test/resources/projects/m_media.json").toPath(), new File(PROJECTS, "m_media.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.ACCESS_MEDIA_LOCATION);
         camera("0", CameraMetadata.LENS_FACING_BACK);
         camera("1", CameraMetadata.LENS_FACING_FRONT);
         MediaHost host = new MediaHost();

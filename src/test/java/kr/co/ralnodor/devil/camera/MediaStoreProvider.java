@@ -84,6 +84,9 @@ public class MediaStoreProvider extends ContentProvider {
         long id = rows.size() + 1;
         row.put(MediaStore.MediaColumns._ID, id);
         row.put("table", table(uri));
+        if (!row.containsKey(MediaStore.MediaColumns.DATE_ADDED)) {
+            row.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+        }
         if (!row.containsKey(MediaStore.MediaColumns.DATA)) {
             File dir = new File(Environment.getExternalStorageDirectory(), String.valueOf(row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)));
             dir.mkdirs();
