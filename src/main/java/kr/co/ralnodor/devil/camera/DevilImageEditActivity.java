@@ -83,7 +83,7 @@ public class DevilImageEditActivity extends DevilBaseActivity {
                         result.put("h", heightCrop);
                         result.put("degree", rotate);
 
-                        Bitmap croped = cropImageView.getCroppedImage(800, (int) (widthCrop * 800 / heightCrop));
+                        Bitmap croped = cropImageView.getCroppedImage(800, (int) (heightCrop * 800 / widthCrop));
 
                         String path = getExternalFilesDir(Environment.DIRECTORY_PICTURES) +"/temp" + System.currentTimeMillis() +".jpg";
                         try (FileOutputStream out = new FileOutputStream(path)) {

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -18,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -37,6 +41,18 @@ class MediaHost extends Host {
         MediaHost host = new MediaHost();
         host.launch(PROJECTS, "m_media");
         return host;
+    }
+
+    /** A portrait picture the console serves as m_photo.png: red top half, blue bottom half. */
+    static void servePhoto() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888);
+        new Canvas(photo).drawColor(Color.BLUE);
+        Canvas top = new Canvas(photo);
+        top.clipRect(0, 0, 300, 300);
+        top.drawColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(PROJECTS, "m_photo.png"))) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     static void camera(String id, int facing) {
