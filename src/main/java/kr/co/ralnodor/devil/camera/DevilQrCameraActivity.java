@@ -225,7 +225,7 @@ public class DevilQrCameraActivity extends Activity implements DecoratedBarcodeV
         super.onDestroy();
         capture.onDestroy();
 
-        instance = null;
+        if (instance == this) instance = null;
 
         Log.i("DEVILCAMERA", "onDestroy");
     }

@@ -17,6 +17,7 @@ import android.util.Size;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -36,6 +37,8 @@ class MediaHost extends Host {
         Files.copy(new File("src/test/resources/projects/m_media.json").toPath(), new File(PROJECTS, "m_media.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.ACCESS_MEDIA_LOCATION);
+        // the phone's player plays any sound it is given, a second long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         camera("0", CameraMetadata.LENS_FACING_BACK);
         camera("1", CameraMetadata.LENS_FACING_FRONT);
         MediaHost host = new MediaHost();
