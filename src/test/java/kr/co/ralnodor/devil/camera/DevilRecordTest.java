@@ -1,0 +1,69 @@
+package kr.co.ralnodor.devil.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevilRecordTest {
+
+    static String toast(MediaHost host) {
+        host.pump();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static void wait(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void recordsFromTheMicrophoneTickingEachSecondUntilStopped() throws Exception {
+        MediaHost host = MediaHost.start();
+        host.layer("record_start").performClick();
+        assertEquals("start {}", toast(host));
+        ShadowMediaRecorder recorder = shadowOf(DevilRecord.getInstance().recorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+        assertEquals(MediaRecorder.AudioEncoder.AAC, recorder.getAudioEncoder());
+        assertEquals(44100, recorder.getAudioSamplingRate());
+        host.layer("record_status").performClick();
+        assertEquals("recording", toast(host));
+        wait(1);
+        assertEquals("tick 0", toast(host));
+        wait(1);
+        assertEquals("tick 1", toast(host));
+
+        host.layer("record_stop").performClick();
+        JSONObject stopped = new JSONObject(toast(host));
+        assertEquals(recorder.getOutputPath(), stopped.getString("url"));
+        assertTrue(stopped.getString("url").startsWith(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_MOVIES).getPath()));
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+        host.layer("record_status").performClick();
+        assertEquals("none", toast(host));
+        wait(2);
+        assertEquals("none", toast(host));
+    }
+
+    @Test
+    public void leavingTheScreenCancelsTheRecording() throws Exception {
+        MediaHost host = MediaHost.start();
+        host.layer("record_start").performClick();
+        host.open("video", DevilPlayerActivity.class);
+        assertEquals("cancelled", toast(host));
+        assertEquals("none", DevilRecord.getInstance().getStatus());
+    }
+}
