@@ -29,10 +29,10 @@ import java.nio.file.StandardCopyOption;
 import kr.co.ralnodor.start.Host;
 
 /** The started media project for the tests, with the phone's cameras and the app's permissions granted. */
-class MediaHost extends Host {
+public class MediaHost extends Host {
     static final File PROJECTS = new File("target/media-projects");
 
-    static MediaHost start() throws Exception {
+    public static MediaHost start() throws Exception {
         PROJECTS.mkdirs();
         Files.copy(new File("src/test/resources/projects/m_media.json").toPath(), new File(PROJECTS, "m_media.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
@@ -78,14 +78,14 @@ class MediaHost extends Host {
     }
 
     /** Taps the layer and waits until the app has opened an activity of that class. */
-    <T extends Activity> T open(String layer, Class<T> type) {
+    public <T extends Activity> T open(String layer, Class<T> type) {
         layer(layer).performClick();
         idleUntil(() -> type.isInstance(current()));
         return type.cast(current());
     }
 
     /** The callback's JSON that the layer's script shows as a toast. */
-    JSONObject result() throws Exception {
+    public JSONObject result() throws Exception {
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         return new JSONObject(ShadowToast.getTextOfLatestToast());
     }
