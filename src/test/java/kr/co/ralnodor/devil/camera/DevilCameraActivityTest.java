@@ -68,6 +68,13 @@ public class DevilCameraActivityTest {
         return file;
     }
 
+    /** A clip's first bytes, as a gallery app would have saved it. */
+    static File clip() throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        return clip;
+    }
+
     static int dominant(int pixel) {
         int r = Color.red(pixel), g = Color.green(pixel), b = Color.blue(pixel);
         return r > g && r > b ? Color.RED : g > b ? Color.GREEN : Color.BLUE;
@@ -94,8 +101,6 @@ public class DevilCameraActivityTest {
     @Test
     public void takesAFrontPhotoTurnedUprightMirroredAndCropped() throws Exception {
         MediaHost host = MediaHost.start();
-        ShadowImageCapture.frame = frame();
-        ShadowImageCapture.orientation = ExifInterface.ORIENTATION_ROTATE_90;
         DevilCameraActivity camera = ready(host, "camera");
         camera.findViewById(R.id.take).performClick();
         host.idleUntil(() -> camera.ui == DevilCameraActivity.UI_MODE.TAKEN);
@@ -150,8 +155,7 @@ public class DevilCameraActivityTest {
         MediaHost host = MediaHost.start();
         MediaStoreProvider store = MediaStoreProvider.install();
         Uri photo = store.add("images", jpeg("picked.jpg", ExifInterface.ORIENTATION_ROTATE_90), "image/jpeg", 1, 0);
-        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
-        java.nio.file.Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        File clip = clip();
         Uri video = store.add("video", clip, "video/mp4", 2, 3000);
         ShadowMediaMetadataRetriever.addFrame(RuntimeEnvironment.getApplication(), video, 200, frame());
 
@@ -186,8 +190,6 @@ public class DevilCameraActivityTest {
     @Test
     public void originalBlockOverlayBackAndRefusal() throws Exception {
         MediaHost host = MediaHost.start();
-        ShadowImageCapture.frame = frame();
-        ShadowImageCapture.orientation = ExifInterface.ORIENTATION_ROTATE_90;
         // original: the saved file as it is, no crop screen
         DevilCameraActivity camera = ready(host, "camera_original");
         camera.findViewById(R.id.take).performClick();

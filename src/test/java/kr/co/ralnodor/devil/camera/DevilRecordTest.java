@@ -14,17 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevilRecordTest {
-
-    static String toast(MediaHost host) {
-        host.pump();
-        return ShadowToast.getTextOfLatestToast();
-    }
 
     static void wait(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -34,28 +28,28 @@ public class DevilRecordTest {
     public void recordsFromTheMicrophoneTickingEachSecondUntilStopped() throws Exception {
         MediaHost host = MediaHost.start();
         host.layer("record_start").performClick();
-        assertEquals("start {}", toast(host));
+        assertEquals("start {}", host.toast());
         ShadowMediaRecorder recorder = shadowOf(DevilRecord.getInstance().recorder);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
         assertEquals(MediaRecorder.AudioEncoder.AAC, recorder.getAudioEncoder());
         assertEquals(44100, recorder.getAudioSamplingRate());
         host.layer("record_status").performClick();
-        assertEquals("recording", toast(host));
+        assertEquals("recording", host.toast());
         wait(1);
-        assertEquals("tick 0", toast(host));
+        assertEquals("tick 0", host.toast());
         wait(1);
-        assertEquals("tick 1", toast(host));
+        assertEquals("tick 1", host.toast());
 
         host.layer("record_stop").performClick();
-        JSONObject stopped = new JSONObject(toast(host));
+        JSONObject stopped = new JSONObject(host.toast());
         assertEquals(recorder.getOutputPath(), stopped.getString("url"));
         assertTrue(stopped.getString("url").startsWith(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_MOVIES).getPath()));
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
         host.layer("record_status").performClick();
-        assertEquals("none", toast(host));
+        assertEquals("none", host.toast());
         wait(2);
-        assertEquals("none", toast(host));
+        assertEquals("none", host.toast());
     }
 
     @Test
@@ -63,7 +57,7 @@ public class DevilRecordTest {
         MediaHost host = MediaHost.start();
         host.layer("record_start").performClick();
         host.open("video", DevilPlayerActivity.class);
-        assertEquals("cancelled", toast(host));
+        assertEquals("cancelled", host.toast());
         assertEquals("none", DevilRecord.getInstance().getStatus());
     }
 }

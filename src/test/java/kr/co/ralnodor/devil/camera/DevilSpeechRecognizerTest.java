@@ -36,11 +36,6 @@ public class DevilSpeechRecognizerTest {
         return bundle;
     }
 
-    static String toast(MediaHost host) {
-        host.pump();
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
     public void streamsPartialAndFinalTextInTheAskedLanguage() throws Exception {
         MediaHost host = MediaHost.start();
@@ -50,11 +45,11 @@ public class DevilSpeechRecognizerTest {
         assertEquals("en-US", asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         assertTrue(asked.getBooleanExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false));
         recognizer.triggerOnPartialResults(heard("turn on", "turn in"));
-        JSONObject partial = new JSONObject(toast(host));
+        JSONObject partial = new JSONObject(host.toast());
         assertFalse(partial.getBoolean("end"));
         assertEquals("turn on", partial.getString("text"));
         recognizer.triggerOnResults(heard("turn on the light"));
-        JSONObject done = new JSONObject(toast(host));
+        JSONObject done = new JSONObject(host.toast());
         assertTrue(done.getBoolean("r") && done.getBoolean("end"));
         assertEquals("turn on the light", done.getString("text"));
         host.layer("speech_stop").performClick();
@@ -66,13 +61,13 @@ public class DevilSpeechRecognizerTest {
         MediaHost host = MediaHost.start();
         host.layer("speech").performClick();
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
-        assertEquals("null", toast(host));
+        assertEquals("null", host.toast());
 
         ShadowToast.reset();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         Activity screen = host.current();
         host.layer("speech").performClick();
         screen.onRequestPermissionsResult(DevilPermission.DEVIL_REQUEST, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals("null", toast(host));
+        assertEquals("null", host.toast());
     }
 }

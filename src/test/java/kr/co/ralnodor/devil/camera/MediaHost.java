@@ -84,6 +84,12 @@ public class MediaHost extends Host {
         return type.cast(current());
     }
 
+    /** The latest toast once what is due has run. */
+    public String toast() {
+        pump();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     /** The callback's JSON that the layer's script shows as a toast. */
     public JSONObject result() throws Exception {
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);

@@ -17,13 +17,10 @@ import java.util.concurrent.Executor;
 
 /**
  * The camera's sensor for tests: Robolectric's camera device opens a capture session but never delivers a frame, so a
- * bound ImageCapture's takePicture writes the frame the test set, as a JPEG with that EXIF orientation, and calls back.
+ * bound ImageCapture's takePicture writes the test frame, held upright (landscape, EXIF turned a quarter), and calls back.
  */
 @Implements(ImageCapture.class)
 public class ShadowImageCapture {
-    static Bitmap frame;
-    static int orientation = ExifInterface.ORIENTATION_NORMAL;
-
     @RealObject
     ImageCapture real;
 
@@ -35,13 +32,13 @@ public class ShadowImageCapture {
         }
         File file = options.getFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            frame.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            DevilCameraActivityTest.frame().compress(Bitmap.CompressFormat.JPEG, 95, out);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         try {
             ExifInterface exif = new ExifInterface(file.getPath());
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
             exif.saveAttributes();
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -38,35 +38,30 @@ public class DevilSoundTest {
         return host;
     }
 
-    static String toast(MediaHost host, String layer) {
-        if (layer != null) host.layer(layer).performClick();
-        host.pump();
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    static JSONObject info(MediaHost host) throws Exception {
-        return new JSONObject(toast(host, "sound_info"));
+    static String info(MediaHost host) {
+        host.layer("sound_info").performClick();
+        return host.toast();
     }
 
     @Test
     public void playsSeeksMovesAndReportsUntilTheSongEnds() throws Exception {
         MediaHost host = play();
-        JSONObject info = info(host);
+        JSONObject info = new JSONObject(info(host));
         assertEquals("Song", info.getString("title"));
         assertEquals("Y", info.getString("playing"));
         assertEquals(2000, info.getInt("currentPosition"));
         assertEquals(60_000, info.getInt("duration"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("tick 3/60", toast(host, null));
+        assertEquals("tick 3/60", host.toast());
 
         host.layer("sound_seek").performClick();
-        assertEquals(30_000, info(host).getInt("currentPosition"));
+        assertEquals(30_000, new JSONObject(info(host)).getInt("currentPosition"));
         host.layer("sound_move").performClick();
-        assertEquals(45_000, info(host).getInt("currentPosition"));
+        assertEquals(45_000, new JSONObject(info(host)).getInt("currentPosition"));
 
         host.layer("sound_pause").performClick();
         assertFalse(DevilSound.getInstance().isPlaying());
-        assertEquals("N", info(host).getString("playing"));
+        assertEquals("N", new JSONObject(info(host)).getString("playing"));
         Intent toService = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (toService.getStringExtra("command") == null) toService = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("pause", toService.getStringExtra("command"));
@@ -76,10 +71,10 @@ public class DevilSoundTest {
         host.layer("sound_move").performClick();
         host.layer("sound_move").performClick();
         assertTrue(ShadowToast.showedToast("sound complete"));
-        assertEquals("control complete", toast(host, null));
+        assertEquals("control complete", host.toast());
 
         host.layer("sound_stop").performClick();
-        assertEquals("null", toast(host, "sound_info"));
+        assertEquals("null", info(host));
     }
 
     @Test
@@ -95,24 +90,24 @@ public class DevilSoundTest {
         // the notification's buttons come back to the service
         service.onStartCommand(shadowOf(shown.actions[1].actionIntent).getSavedIntent(), 0, 2);
         assertFalse(DevilSound.getInstance().isPlaying());
-        assertEquals("control pause", toast(host, null));
+        assertEquals("control pause", host.toast());
         assertEquals("Play", shadowOf(service).getLastForegroundNotification().actions[1].title.toString());
         service.onStartCommand(shadowOf(shown.actions[2].actionIntent).getSavedIntent(), 0, 3);
-        assertEquals("control next", toast(host, null));
+        assertEquals("control next", host.toast());
         service.onStartCommand(shadowOf(shown.actions[0].actionIntent).getSavedIntent(), 0, 4);
-        assertEquals("control prev", toast(host, null));
+        assertEquals("control prev", host.toast());
 
         // another app takes the audio and gives it back
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(DevilSound.getInstance().isPlaying());
-        assertEquals("control resume", toast(host, null));
+        assertEquals("control resume", host.toast());
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(DevilSound.getInstance().isPlaying());
 
         service.onStartCommand(shadowOf(shown.actions[3].actionIntent).getSavedIntent(), 0, 5);
-        assertEquals("control stop", toast(host, null));
-        assertEquals("null", toast(host, "sound_info"));
+        assertEquals("control stop", host.toast());
+        assertEquals("null", info(host));
 
         // tapping the notification opens the screen its url names
         Activity screen = host.current();
