@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -139,6 +140,20 @@ public class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets ms pass as on a phone: the app's clock moves with real time (animations, timers) while replies come in. */
+    public void advance(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            pump();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -69,9 +69,10 @@ public class Start {
     public void session() throws IOException {
         Host host = new Host();
         host.launch(projects, projectId);
+        host.advance(1000);
         report(host);
         show(host.current());
-        shot(host.current(), new File("target/screen.png"));
+        shot(host, new File("target/screen.png"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         System.out.println("commands: tap NAME, type NAME TEXT, back, wait MS, show, shot FILE, quit");
         for (String line; (line = in.readLine()) != null; ) {
@@ -100,14 +101,13 @@ public class Start {
                     }
                     break;
                 case "wait":
-                    long end = System.currentTimeMillis() + Long.parseLong(word[1]);
-                    host.idleUntil(() -> System.currentTimeMillis() >= end);
+                    host.advance(Long.parseLong(word[1]));
                     break;
                 case "show":
                     show(activity);
                     break;
                 case "shot":
-                    shot(activity, new File(word.length > 1 ? word[1] : "target/screen.png"));
+                    shot(host, new File(word.length > 1 ? word[1] : "target/screen.png"));
                     break;
                 case "quit":
                     return;
@@ -192,13 +192,17 @@ public class Start {
         return null;
     }
 
-    /** Writes a PNG of the screen's window. */
-    static void shot(Activity activity, File file) throws IOException {
+    /** Writes a PNG of the screen's window, drawn as a phone draws it: a first frame starts the drawables' transitions. */
+    static void shot(Host host, File file) throws IOException {
+        Activity activity = host.current();
         if (activity == null) {
             return;
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        host.advance(300);
+        bitmap.eraseColor(0);
         root.draw(new Canvas(bitmap));
         file.getAbsoluteFile().getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
