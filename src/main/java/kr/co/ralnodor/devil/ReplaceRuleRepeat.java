@@ -216,6 +216,9 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                     NativeArray correspondingData = (NativeArray) viewPager.getTag(StaticConfig.RidwcCorrespondingData);
                     try {
                         for (int i = 0; correspondingData != null && i < correspondingData.getLength(); i++) {
+                            if (!(correspondingData.get(i) instanceof NativeObject)) {
+                                continue;
+                            }
                             if (i == position % correspondingData.getLength()) {
                                 JevilUtil.put((NativeObject) correspondingData.get(i), "WC_SELECTED", "Y");
                             } else {

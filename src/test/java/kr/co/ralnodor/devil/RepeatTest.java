@@ -76,7 +76,12 @@ public class RepeatTest {
         }
         assertTrue(wrapped);
         assertEquals(7, ((RecyclerView) child(host, "hlist")).getAdapter().getItemCount());
-        assertEquals("alpha", page((ViewPager) child(host, "strings")));
+        ViewPager strings = (ViewPager) child(host, "strings");
+        assertEquals("alpha", page(strings));
+        strings.setCurrentItem(1);
+        host.pump();
+        assertEquals("beta", page(strings));
+        assertEquals("beta shown", Screens.text(host, "moved"));
     }
 
     @Test
