@@ -6,9 +6,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import kr.co.ralnodor.devil.R;
-import kr.co.ralnodor.devil.WildCardConstructor;
-import kr.co.ralnodor.devil.WildCardFrameLayout;
 import kr.co.ralnodor.devil.WildCardMeta;
 import kr.co.ralnodor.devil.WildCardUtil;
 
@@ -16,29 +13,21 @@ import org.json.JSONObject;
 import org.mozilla.javascript.NativeObject;
 
 /**
- * Header whose content is built from the screen's header block. Its height is the block's height,
- * and in portrait it sits below the status bar offset, as the content does without a header.
+ * Header whose content is built from the screen's header block, as the footer's is. Its height is
+ * the block's height, and in portrait it sits below the status bar offset, as the content does
+ * without a header.
  */
-public class DevilHeader extends WildCardFrameLayout {
-    JSONObject block;
-    Activity activity;
-    Context context;
-    View view;
-    WildCardMeta meta;
+public class DevilHeader extends DevilFooter {
 
     public DevilHeader(Context context) {
         super(context);
-        this.context = context;
     }
 
     public DevilHeader(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.context = context;
     }
 
     public void setHeaderBlock(Activity activity, JSONObject block, WildCardMeta.WildCardConstructorInstanceCallback callback, NativeObject correspondData) {
-        this.activity = activity;
-        this.block = block;
         setVisibility(View.VISIBLE);
 
         // frame.h of -2 means a height that wraps its content; "oh" then holds the designed one.
@@ -55,24 +44,6 @@ public class DevilHeader extends WildCardFrameLayout {
         }
         setLayoutParams(lp);
 
-        // The layout is built with the application context, while rules are applied with the
-        // activity.
-        WildCardFrameLayout layout = (WildCardFrameLayout) WildCardConstructor.constructLayer(activity.getApplicationContext(), this, block, callback);
-        view = layout;
-        meta = (WildCardMeta) layout.getTag(R.id.wcMeta);
-        WildCardConstructor.applyRule(activity, layout, correspondData);
-    }
-
-    public void setData(NativeObject data) {
-        // This replaces the data without redrawing; call update() afterwards.
-        meta.correspondData = data;
-    }
-
-    public void update() {
-        meta.update(activity);
-    }
-
-    public WildCardMeta getMeta() {
-        return meta;
+        setFooterBlock(activity, block, callback, correspondData);
     }
 }
