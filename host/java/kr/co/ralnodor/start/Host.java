@@ -150,15 +150,17 @@ public class Host {
 
     /** Lets ms pass as on a phone: the app's clock moves with real time (animations, timers) while replies come in. */
     public void advance(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            pump();
+        long start = System.currentTimeMillis();
+        for (long moved = 0; moved < ms; ) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            long now = Math.min(ms, System.currentTimeMillis() - start);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - moved));
+            moved = now;
+            pump();
         }
     }
 

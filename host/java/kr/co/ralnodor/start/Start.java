@@ -36,21 +36,15 @@ import kr.co.ralnodor.devil.R;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    static String projectId = "sample";
-    static File projects = new File("stubs/projects");
-
     private Activity shown;
     private Toast toast;
     private Dialog dialog;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        if (args.length > 0) {
-            projectId = args[0];
-        }
-        if (args.length > 1) {
-            projects = new File(args[1]);
-        }
+        // Robolectric runs session() in its own class loader: the arguments reach it as system properties.
+        System.setProperty("start.project", args.length > 0 ? args[0] : "sample");
+        System.setProperty("start.projects", args.length > 1 ? args[1] : "stubs/projects");
         // Robolectric's native graphics (real pixels in the PNG) has no Linux Arm library: there the PNG is blank.
         boolean nativeGraphics = !(System.getProperty("os.name").startsWith("Linux") && System.getProperty("os.arch").matches("aarch64|arm64"));
         Result result = new JUnitCore().run(nativeGraphics ? Start.class : LegacyGraphics.class);
@@ -68,7 +62,7 @@ public class Start {
     @Test
     public void session() throws IOException {
         Host host = new Host();
-        host.launch(projects, projectId);
+        host.launch(new File(System.getProperty("start.projects", "stubs/projects")), System.getProperty("start.project", "sample"));
         host.advance(1000);
         report(host);
         show(host.current());
