@@ -59,8 +59,8 @@ public class MappingSyntaxInterpreter
 
 		int ifdepth = 0;
 
-		// Strip enclosing parentheses, at most 10 levels.
-		while (expression.startsWith("("))
+		// Strip enclosing parentheses, at most 10 levels, only where the first "(" closes at the end.
+		while (expression.startsWith("(") && closingParenthesis(expression) == expression.length() - 1)
 		{
 			if (ifdepth >= 10) break;
 
@@ -186,6 +186,14 @@ public class MappingSyntaxInterpreter
 			{
 				s = s.replace("!", "");
 				directionTrue = false;
+			}
+
+			// A part in enclosing parentheses is a condition of its own, e.g. "(b==2)" of
+			// "(a==1) && (b==2)".
+			if (s.startsWith("(") && closingParenthesis(s) == s.length() - 1)
+			{
+				boolean group = ifexpressionRecur(s, data, exceptionVal);
+				return directionTrue ? group : ! group;
 			}
 
 			int judgment = s.indexOf("!=");
@@ -373,6 +381,10 @@ public class MappingSyntaxInterpreter
 							String v = (String)value;
 							a_2 = a_2 + v;
 						}
+						else if (value instanceof Double && (Double) value - (int) ((Double) value).doubleValue() == 0)
+						{
+							a_2 = a_2 + (int) ((Double) value).doubleValue();
+						}
 						else if (value != null)
 						{
 							a_2 = a_2 + value;
@@ -529,6 +541,19 @@ public class MappingSyntaxInterpreter
 		return null;
 	}
 
+	private static int closingParenthesis(String expression)
+	{
+		int depth = 0;
+
+		for (int i = 0; i < expression.length(); i++)
+		{
+			if (expression.charAt(i) == '(') depth++;
+			else if (expression.charAt(i) == ')' && --depth == 0) return i;
+		}
+
+		return -1;
+	}
+
 	public static String commaInEvery3Digit(String str)
 	{
 		if (str == null) return null;
@@ -547,6 +572,8 @@ public class MappingSyntaxInterpreter
 			neg = true;
 		}
 
+		String fraction = str.contains(".") ? str.substring(str.indexOf(".")) : "";
+		str = str.substring(0, str.length() - fraction.length());
 		String out = "";
 		int count = 1;
 
@@ -554,10 +581,12 @@ public class MappingSyntaxInterpreter
 		{
 			char ch = str.charAt(i);
 			out = ch + out;
-			// Groups every three characters from the right, e.g. "-1234567" gives "-1,234,567".
+			// Groups the integer digits in threes from the right, e.g. "-1234567.89" gives "-1,234,567.89".
 			if (count%3 == 0 && i != 0) out = "," + out;
 			count++;
 		}
+
+		out = out + fraction;
 
 		if (neg) out = "-" + out;
 

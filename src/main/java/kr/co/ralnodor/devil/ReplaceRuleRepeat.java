@@ -129,12 +129,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             container.setPadding(_minLeft, 0, 0, 0);
         } else if (REPEAT_TYPE_BOTTOM.equals(repeatType)) {
             LinearLayout container = new LinearLayout(context);
-            // Takes its position from the targetNode layer but wraps its content. nodeObject is
-            // null when no layer has that name.
-            FrameLayout.LayoutParams layoutParams = WildCardConstructor.getLayoutParam(context, nodeObject);
-            layoutParams.width = FrameLayout.LayoutParams.WRAP_CONTENT;
-            layoutParams.height = FrameLayout.LayoutParams.WRAP_CONTENT;
-            container.setLayoutParams(layoutParams);
+            container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             container.setOrientation(LinearLayout.VERTICAL);
             createdContainer = container;
             newParent = container;
@@ -598,13 +593,13 @@ public class ReplaceRuleRepeat extends ReplaceRule {
         }
         final NativeArray data = parsedData;
 
-        // Stamps each element with its index in WC_INDEX. The whole pass is skipped when the first
-        // element is not a NativeObject or already carries WC_INDEX. For example, reapplying the
-        // same array leaves the existing indexes untouched.
+        // Stamps each element with its index in WC_INDEX on every pass, so pushed and removed
+        // elements keep true indexes. The whole pass is skipped when the first element is not a
+        // NativeObject.
         for (int i = 0; data != null && i < data.getLength(); i++) {
             Object d = data.get(i);
             if (i == 0) {
-                if (!(d instanceof NativeObject) || ((NativeObject) d).get("WC_INDEX") != null) {
+                if (!(d instanceof NativeObject)) {
                     break;
                 }
             }

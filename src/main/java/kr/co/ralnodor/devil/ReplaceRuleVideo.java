@@ -90,6 +90,6 @@ public class ReplaceRuleVideo extends ReplaceRule {
         removeParent.addView(nextRuleVideo.replaceView);
         // From here on, this rule owns the next rule's view.
         this.replaceView = nextRuleVideo.replaceView;
-        lastVideo.seekTo(lastPosition);
+        nextVideo.seekTo(lastPosition);
     }
 }

@@ -486,7 +486,7 @@ public class WildCardFrameLayout extends FrameLayout {
                 // The top comes from the topMargin that the child's own onMeasure stored.
                 if (wc.match_parent) { // 정렬이 필요한 경우에만 처리한다.
                     int top1 = ((LayoutParams) wc.getLayoutParams()).topMargin;
-                    int bottom1 = top1 + ((LayoutParams) getLayoutParams()).height;
+                    int bottom1 = top1 + ((LayoutParams) wc.getLayoutParams()).height;
                     wc.layout(wc.getLeft(), top1, wc.getRight(), bottom1);
                 }
             }

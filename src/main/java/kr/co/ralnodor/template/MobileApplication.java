@@ -348,9 +348,8 @@ public class MobileApplication extends Application {
 
                 /** 링크를 생성하기 위한 빌더 생성 **/
                 FirebaseDynamicLinks firebaseDynamicLinks = FirebaseDynamicLinks.getInstance();
-                // The no-argument Android builder uses this app's package name. The iOS bundle ID
-                // and App Store ID come from props.
-                DynamicLink.Builder builder = firebaseDynamicLinks.createDynamicLink().setLink(Uri.parse(url)).setDomainUriPrefix(domainUriPrefix).setAndroidParameters(new DynamicLink.AndroidParameters.Builder().build()).setIosParameters(new DynamicLink.IosParameters.Builder(packageIos).setAppStoreId(appstoreId).build()).setSocialMetaTagParameters(metaTagParameters.build());
+                // The Android package, the iOS bundle ID and the App Store ID come from props.
+                DynamicLink.Builder builder = firebaseDynamicLinks.createDynamicLink().setLink(Uri.parse(url)).setDomainUriPrefix(domainUriPrefix).setAndroidParameters(new DynamicLink.AndroidParameters.Builder(packageAndroid).build()).setIosParameters(new DynamicLink.IosParameters.Builder(packageIos).setAppStoreId(appstoreId).build()).setSocialMetaTagParameters(metaTagParameters.build());
                 builder.buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT).addOnCompleteListener(new OnCompleteListener<ShortDynamicLink>() {
                     @Override
                     public void onComplete(Task<ShortDynamicLink> task) {

@@ -50,6 +50,9 @@ public class ClickTest {
         Intent replace = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue((replace.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertEquals("2", replace.getStringExtra("screen_id"));
+        host.layer("root").performClick();
+        Intent root = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue((root.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         host.layer("go").performClick();
         host.idleUntil(() -> host.current() != home);
         assertEquals("second", ((DevilActivity) host.current()).getScreenName());

@@ -30,6 +30,19 @@ public class MappingTest {
         ViewGroup rows = (ViewGroup) ((ViewGroup) host.layer("rows")).getChildAt(0);
         assertEquals("0:x", Screens.textView(rows.getChildAt(0)).getText().toString().replace("\u200B", ""));
         assertEquals("1:y", Screens.textView(rows.getChildAt(1)).getText().toString().replace("\u200B", ""));
+        assertEquals("50%", Screens.text(host, "rate"));
+        assertEquals("1,234.56", Screens.text(host, "ratio"));
+        // A column of rows stands where its template does, once: template at (16, 20).
+        int[] list = new int[2], row = new int[2];
+        host.layer("rows").getLocationInWindow(list);
+        rows.getChildAt(0).getLocationInWindow(row);
+        int dp16 = WildCardConstructor.convertSketchToPixel(host.current(), 16);
+        assertEquals(dp16 + "," + WildCardConstructor.convertSketchToPixel(host.current(), 20), (row[0] - list[0]) + "," + (row[1] - list[1]));
+        host.layer("push").performClick();
+        assertEquals("2:z", Screens.textView(rows.getChildAt(2)).getText().toString().replace("\u200B", ""));
+        host.layer("shift").performClick();
+        assertEquals("0:y", Screens.textView(rows.getChildAt(0)).getText().toString().replace("\u200B", ""));
+        assertEquals("1:z", Screens.textView(rows.getChildAt(1)).getText().toString().replace("\u200B", ""));
     }
 
     @Test
@@ -39,6 +52,7 @@ public class MappingTest {
         assertEquals(View.VISIBLE, host.layer("kept").getVisibility());
         assertEquals(View.VISIBLE, host.layer("shown").getVisibility());
         assertEquals(View.GONE, host.layer("notshown").getVisibility());
+        assertEquals(View.GONE, host.layer("both").getVisibility());
         View painted = host.layer("painted");
         assertEquals(Color.RED, ((ColorDrawable) painted.getBackground()).getColor());
         assertEquals(Color.GREEN, Screens.textView(painted).getCurrentTextColor());

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -68,6 +69,13 @@ public class MediaLayerTest {
         screen.onBackPressed();
         assertEquals(200, host.layer("movie").getLayoutParams().height);
         assertFalse(screen.isFinishing());
+        shadow.setDuration(3_725_000);
+        idle(600);
+        assertEquals(" / 62:05", ((TextView) movie.findViewById(R.id.devil_duration)).getText().toString());
+        // A phone restarts a moved video view at 0; the rebuild on rotation keeps the view and seeks it back.
+        video.seekTo(0);
+        screen.changeScreenOrientation();
+        assertEquals(60_000, video.getCurrentPosition());
     }
 
     @Test

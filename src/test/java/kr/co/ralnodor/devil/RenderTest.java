@@ -49,6 +49,10 @@ public class RenderTest {
         assertEquals(10 + 100 + 4 + 6, host.layer("next").getLeft());
         assertEquals(20, host.layer("next").getTop());
         assertEquals(20 + 50 + 10, host.layer("below").getTop());
+        // A match_h layer fills the gap between the sibling above it and the one below it, measured from their last places.
+        host.layer("g_fill").requestLayout();
+        host.advance(50);
+        assertEquals("20..100", host.layer("g_fill").getTop() + ".." + host.layer("g_fill").getBottom());
         FrameLayout.LayoutParams right = (FrameLayout.LayoutParams) host.layer("right").getLayoutParams();
         assertEquals(Gravity.TOP | Gravity.RIGHT, right.gravity);
         assertEquals(0, right.leftMargin);

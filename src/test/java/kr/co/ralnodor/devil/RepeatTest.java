@@ -97,9 +97,9 @@ public class RepeatTest {
         assertEquals("i1", page(pager));
         assertEquals("2", Screens.text(host, "selected"));
         WildCardViewPager auto = (WildCardViewPager) child(host, "auto");
-        int shown = auto.getCurrentItem();
+        int shown = auto.getRawCurrentItem();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
-        assertEquals(shown + 1, auto.getCurrentItem());
+        assertEquals(shown + 1, auto.getRawCurrentItem());
     }
 
     @Test

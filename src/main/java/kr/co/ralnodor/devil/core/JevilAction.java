@@ -72,7 +72,7 @@ public class JevilAction {
                 throw new Exception("Screen name '" + screenName + "' is not exists");
             }
 
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             intent.putExtra("screen_id", screenId);
 

@@ -383,6 +383,12 @@ public class ExtensionConstructor {
      * attached only on the first call, so repeated refreshes do not stack them. Any exception is
      * logged and leaves the view partly updated.
      */
+    /** "page / count" of the pager's data, an infinite pager's position reduced to it. */
+    static String pageNumber(ViewPager vp, int position) {
+        int count = ((RepeatRuleViewPagerAdapter) vp.getAdapter()).getRealCount();
+        return (count > 0 ? position % count + 1 : 1) + " / " + count;
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     public static void update(Context context, WildCardMeta meta, ReplaceRuleExtention rule, NativeObject correspondData) {
         try {
@@ -399,11 +405,11 @@ public class ExtensionConstructor {
                         // ViewPager, and this rule's view to hold a TextView as its first child.
                         final ViewPager vp = ((ViewPager)((ViewGroup)meta.getView(viewPagerNodeName)).getChildAt(0));
                         final TextView tv = ((TextView) ((ViewGroup)rule.replaceView).getChildAt(0));
-                        int count = vp.getAdapter().getCount();
-                        // Each refresh resets the text to page 1, and the label is hidden when
-                        // there are 0 or 1 pages. With 3 pages it shows "1 / 3", and selecting
-                        // position 2 shows "3 / 3".
-                        tv.setText("1 / " + count);
+                        int count = ((RepeatRuleViewPagerAdapter) vp.getAdapter()).getRealCount();
+                        // Each refresh shows the current page of the real count, and the label is
+                        // hidden when there are 0 or 1 pages. With 3 pages it shows "1 / 3", and
+                        // selecting position 2 shows "3 / 3".
+                        tv.setText(pageNumber(vp, vp.getCurrentItem()));
                         rule.replaceView.setVisibility(count > 1 ? View.VISIBLE : View.GONE);
 
                         if(!rule.constructed) {
@@ -418,7 +424,7 @@ public class ExtensionConstructor {
 
                                 @Override
                                 public void onPageSelected(int position) {
-                                    tv.setText((position+1) + " / " + vp.getAdapter().getCount());
+                                    tv.setText(pageNumber(vp, position));
                                 }
 
                                 @Override
@@ -580,11 +586,11 @@ public class ExtensionConstructor {
                                             if (pid != -1) {
                                                 // A gesture shorter than 100 ms counts as a tap and
                                                 // jumps to the touched x. With a 20 px margin on a
-                                                // 320 px bar, a tap at x 170 gives (150/300)*100 =
+                                                // 300 px bar, a tap at x 170 gives (150/300)*100 =
                                                 // 50, clamped to 0..100. Longer gestures instead run
                                                 // the drag-end script.
                                                 if (System.currentTimeMillis() - downtime < 100L) {
-                                                    progress = ((pstartX - startMargin) / (progressBarWidth - startMargin)) * 100;
+                                                    progress = ((pstartX - startMargin) / progressBarWidth) * 100;
 
                                                     progress = (progress > 100 ? 100 : progress);
                                                     progress = (progress < 0 ? 0 : progress);

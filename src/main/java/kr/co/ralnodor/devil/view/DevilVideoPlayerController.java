@@ -210,9 +210,9 @@ public class DevilVideoPlayerController extends FrameLayout {
 	public void setTimeInternal(int time,int duration){
 		lastDuration=duration;
 		lastTime=time;
-		// Values are formatted as minutes:seconds with hours dropped: 3725 shows as "02:05".
-		devil_current_time.setText(String.format("%02d:%02d",(time%3600)/60,time%60));
-		devil_duration.setText(" / "+String.format("%02d:%02d",(duration%3600)/60,duration%60));
+		// Values are formatted as minutes:seconds, the minutes in full: 3725 shows as "62:05".
+		devil_current_time.setText(String.format("%02d:%02d",time/60,time%60));
+		devil_duration.setText(" / "+String.format("%02d:%02d",duration/60,duration%60));
 
 		// A zero duration leaves the bar width unchanged instead of dividing by zero.
 		if(duration>0) {

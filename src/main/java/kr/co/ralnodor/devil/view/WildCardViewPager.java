@@ -95,8 +95,8 @@ public class WildCardViewPager extends ViewPager {
             if(swipeChainWaiting)
                 return;
             swipeChainWaiting = true;
-            // Next counts from the reduced position but wraps against the adapter's full count.
-            int next = getCurrentItem() + 1;
+            // Next counts from the raw position and wraps against the adapter's full count.
+            int next = getRawCurrentItem() + 1;
             if (next >= getAdapter().getCount())
                 next = 0;
             if (isShown()) {

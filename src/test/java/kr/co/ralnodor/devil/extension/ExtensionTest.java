@@ -60,6 +60,8 @@ public class ExtensionTest {
         host.pump();
         assertEquals(2, dots.current);
         assertEquals("3 / 3", ((TextView) child(host, "count")).getText().toString());
+        host.layer("refresh").performClick();
+        assertEquals("3 / 3", ((TextView) child(host, "count")).getText().toString());
         LinearLayout stars = (LinearLayout) child(host, "stars");
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < stars.getChildCount(); i++) {
@@ -102,6 +104,12 @@ public class ExtensionTest {
         Thread.sleep(150);
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 10, 0));
         assertEquals(50, ((Number) data(host, "dragged")).intValue());
+        // A tap at the middle of a 300 wide bar at margin 20 jumps to 50.
+        View tapBar = host.layer("tbar");
+        t = SystemClock.uptimeMillis();
+        tapBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 170, 10, 0));
+        tapBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 170, 10, 0));
+        assertEquals(50, ((Number) data(host, "tap")).intValue());
     }
 
     @Test

@@ -213,8 +213,8 @@ public class JevilInstance {
 
     DevilBlockDialog dialog;
     /**
-     * dialog always points at the most recently added dialog, even after removeDialog. dialogList
-     * is ordered oldest to newest.
+     * dialog points at the top open dialog, the last of dialogList, or is null when none is open.
+     * dialogList is ordered oldest to newest.
      */
     List<DevilBlockDialog> dialogList = new ArrayList<>();
 
@@ -234,6 +234,7 @@ public class JevilInstance {
                 break;
             }
         }
+        this.dialog = dialogList.isEmpty() ? null : dialogList.get(dialogList.size() - 1);
     }
 
     public void updateDialogs() {

@@ -132,9 +132,14 @@ public class RhinoUtil {
                 json.put(RhinoUtil.toJsonObject((NativeObject) o));
             else if (o instanceof NativeArray)
                 json.put(RhinoUtil.toJsonArray((NativeArray) o));
+            else if (o instanceof Boolean || o instanceof Integer)
+                json.put(o);
+            else if (o instanceof Double)
+                // Whole-number doubles are stored as int, as toJsonObject stores them.
+                json.put((Double) o - ((Double) o).intValue() == 0 ? (Object) ((Double) o).intValue() : o);
             else {
-                // Scalar elements are stringified. Text that parses as a JSON object becomes an
-                // object, so a number 1.0 is stored as the string "1.0".
+                // Other scalar elements are stringified. Text that parses as a JSON object becomes
+                // an object.
                 try {
                     json.put(new JSONObject(o.toString()));
                 } catch (JSONException je) {

@@ -165,8 +165,8 @@ public class LeftMenuView extends WildCardFrameLayout {
         per = (x - from) / (to - from);
         if(per < 0.0f)
             per = 0;
-        else if(per > MODAL_ALPHA)
-            per = MODAL_ALPHA;
+        else if(per > 1.0f)
+            per = 1.0f;
         per = per * MODAL_ALPHA;
 
         viewModal.setAlpha(per);
@@ -349,8 +349,9 @@ public class LeftMenuView extends WildCardFrameLayout {
 
                 long now = System.currentTimeMillis();
 
-                x = event.getX(pointerId);
-                y = event.getY(pointerId);
+                // A slow release is judged by where the panel is, not by the finger.
+                x = ((FrameLayout.LayoutParams) movingView.getLayoutParams()).leftMargin;
+                y = ((FrameLayout.LayoutParams) movingView.getLayoutParams()).topMargin;
 
                 mVelocityTracker.computeCurrentVelocity(1000);
                 float velocityX = mVelocityTracker.getXVelocity();

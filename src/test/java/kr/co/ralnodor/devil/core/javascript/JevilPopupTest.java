@@ -6,6 +6,7 @@ import static kr.co.ralnodor.devil.core.javascript.JevilRun.showed;
 import static kr.co.ralnodor.devil.core.javascript.JevilRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,8 @@ public class JevilPopupTest {
         popup.findViewById(R.id.yes).performClick();
         assertTrue(showed("popup true"));
         assertFalse(popup.isShowing());
+        // The closed popup no longer takes the keyboard calls (Jevil.hideKeyboard) from the screen.
+        assertNull(JevilInstance.getCurrentInstance().dialog);
 
         app.tap("popup_top");
         popup = dialog();

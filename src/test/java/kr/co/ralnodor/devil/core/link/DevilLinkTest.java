@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -15,18 +16,29 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.util.Collections;
@@ -57,13 +69,35 @@ public class DevilLinkTest {
         return ((DevilActivity) host.current()).getScreenName();
     }
 
+    /** Keeps the long link that the app's builder makes before it asks the link service for the short one. */
+    @Implements(DynamicLink.Builder.class)
+    public static class ShadowLinkBuilder {
+        static Uri longLink;
+        @RealObject
+        DynamicLink.Builder real;
+
+        @Implementation
+        protected Task<ShortDynamicLink> buildShortDynamicLink(int suffix) {
+            longLink = real.buildDynamicLink().getUri();
+            return reflector(Builder.class, real).buildShortDynamicLink(suffix);
+        }
+
+        @ForType(DynamicLink.Builder.class)
+        interface Builder {
+            @Direct
+            Task<ShortDynamicLink> buildShortDynamicLink(int suffix);
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowLinkBuilder.class, instrumentedPackages = "com.google.firebase.dynamiclinks")
     public void deepLinkReachesTheAppHandlerAndAnswersWhenTheLinkServiceCannotBeReached() {
         launch();
         host.layer("link").performClick();
         host.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         String answer = ShadowToast.getTextOfLatestToast();
         assertTrue(answer, answer.startsWith("false:") && answer.contains("DynamicLinks"));
+        assertEquals("com.example.shop", ShadowLinkBuilder.longLink.getQueryParameter("apn"));
     }
 
     @Test

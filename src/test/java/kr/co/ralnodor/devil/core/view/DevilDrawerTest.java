@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -39,7 +41,7 @@ public class DevilDrawerTest {
     }
 
     @Test
-    public void scriptOpensAndClosesTheSideMenuWithTheScreenData() {
+    public void scriptOpensAndClosesTheSideMenuWithTheScreenData() throws Exception {
         Activity screen = host.launch(new File("src/test/resources/projects"), "s12_menu");
         host.layer("open").performClick();
         settle();
@@ -47,6 +49,21 @@ public class DevilDrawerTest {
         assertTrue(menu.isOpen());
         assertEquals(0, ((FrameLayout.LayoutParams) menu.getMovingView().getLayoutParams()).leftMargin);
         assertEquals("Ann", ((TextView) ((ViewGroup) host.layer("who")).getChildAt(0)).getText().toString());
+        // A slow drag on the dim layer that leaves the panel almost shut closes it; the dim follows the first move.
+        int width = menu.getContentView().getLayoutParams().width;
+        long t = SystemClock.uptimeMillis();
+        menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, width + 10, 300, 0));
+        menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, width, 300, 0));
+        assertTrue(menu.viewModal.getAlpha() > 0.7f);
+        for (int i = 2; i <= 10; i++) {
+            menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, width + 10 - width * 5 / 6 * i / 10f, 300, 0));
+        }
+        Thread.sleep(350);
+        menu.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, width + 10 - width * 5 / 6f, 300, 0));
+        settle();
+        assertFalse(menu.isOpen());
+        host.layer("open").performClick();
+        settle();
         host.layer("close").performClick();
         settle();
         assertFalse(menu.isOpen());
