@@ -171,10 +171,10 @@ public class DevilBle {
         Log.i(TAG, "scan start " + devicesDiscovered.size());
 
         // 지정한 시간 이후로 검색을 중단
-        new Handler(Looper.getMainLooper()).removeCallbacks(stopCallback);
+        stopHandler.removeCallbacks(stopCallback);
         // The timeout is scanSec in milliseconds: 10 gives 10000 and 2.5 gives 2500. The cast
         // drops any fraction of a millisecond.
-        new Handler(Looper.getMainLooper()).postDelayed(stopCallback, (long)(scanSec*1000));
+        stopHandler.postDelayed(stopCallback, (long)(scanSec*1000));
 
         AsyncTask.execute(new Runnable() {
             @Override
@@ -225,6 +225,9 @@ public class DevilBle {
             }
         });
     }
+
+    // The scan timer is posted and removed through this one Handler.
+    Handler stopHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Timer path for ending a scan. onScanResult also checks elapsed time, and
@@ -282,7 +285,7 @@ public class DevilBle {
      * does nothing because btScanner is null.
      */
     public void stopScanning() {
-        new Handler(Looper.getMainLooper()).removeCallbacks(stopCallback);
+        stopHandler.removeCallbacks(stopCallback);
 
         AsyncTask.execute(new Runnable() {
             @Override
@@ -622,8 +625,8 @@ public class DevilBle {
     }
 
     /**
-     * Keyed by the characteristic UUID string alone, so the same characteristic on two devices
-     * shares one entry.
+     * Keyed by the device and the characteristic UUID, so the same characteristic on two devices
+     * has an entry each.
      */
     Map<String /* Characteristic udid*/ , LastNotifyInfo> lastNotifyValue = new HashMap<String,LastNotifyInfo>();
 
@@ -634,10 +637,10 @@ public class DevilBle {
     }
 
     /**
-     * Returns true when the same bytes arrive for this characteristic UUID less than 200 ms after
-     * the last recorded value. A dropped duplicate does not refresh the entry, so timing runs from
-     * the last delivered value. With equal values at 0, 150 and 250 ms, the first is delivered,
-     * the second is dropped (150 < 200) and the third is delivered (250 - 0 >= 200).
+     * Returns true when the same bytes arrive for this key (device and characteristic UUID) less
+     * than 200 ms after the last recorded value. A dropped duplicate does not refresh the entry, so
+     * timing runs from the last delivered value. With equal values at 0, 150 and 250 ms, the first
+     * is delivered, the second is dropped (150 < 200) and the third is delivered (250 - 0 >= 200).
      */
     public boolean isCharacteristicSameByte(String characteristicUuid, byte[] byteValue) {
         LastNotifyInfo currentInfo = new LastNotifyInfo();
@@ -669,7 +672,7 @@ public class DevilBle {
             byte[] value = characteristic.getValue();
 
             if (isNotify) {
-                if (isCharacteristicSameByte(characteristic.getUuid().toString(), value)) {
+                if (isCharacteristicSameByte(udid + "/" + characteristic.getUuid().toString(), value)) {
                     return;
                 }
             }

@@ -297,11 +297,11 @@ public class DevilCamera {
                             // DATE_ADDED is stored as seconds since the epoch and is returned as a
                             // long.
                             o.put("reg_date", Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED))));
-                            list.add(o);
-                            // The check uses the count before incrementing and runs after the add.
-                            // With limit 5000, up to 5001 rows can come from this cursor.
+                            // The check runs before the add, so at most limit rows come from this
+                            // cursor.
                             if(c++ >= limit)
                                 break;
+                            list.add(o);
                         }
 
                         if(hasVideo){
@@ -322,9 +322,9 @@ public class DevilCamera {
                                 o.put("preview", ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, o.optInt("id")));
                                 o.put("video", path);
                                 o.put("reg_date", Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED))));
-                                list.add(o);
                                 if(c++ >= limit)
                                     break;
+                                list.add(o);
                             }
                         }
                         Collections.sort(list, new Comparator<JSONObject>() {

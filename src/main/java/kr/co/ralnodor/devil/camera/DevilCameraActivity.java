@@ -261,11 +261,15 @@ public class DevilCameraActivity extends AppCompatActivity {
                     return super.onSingleTapUp(e);
                 }
 
-                // A fling in any direction flips the lens. It always rebinds still capture, which
-                // sets video to false even when it started in video mode.
+                // A fling in any direction flips the lens and keeps the mode, as the front button
+                // does.
                 @Override
                 public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                    bindPreview(cameraProvider, !front);
+                    if (video) {
+                        bindVideo(cameraProvider, !front);
+                    } else {
+                        bindPreview(cameraProvider, !front);
+                    }
                     return super.onFling(e1, e2, velocityX, velocityY);
                 }
 
@@ -608,8 +612,6 @@ public class DevilCameraActivity extends AppCompatActivity {
                 exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
             }
 
-            // Overwrites any orientation tag the capture wrote.
-            exif.setAttribute(ExifInterface.TAG_ORIENTATION, 0+ "");
             exif.saveAttributes();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -437,7 +437,7 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
 
     /**
      * Toggles selection of the item at a grid position and updates the check marks in place.
-     * Deselecting removes the first entry in `selected` whose "id" matches. The title shows the
+     * Deselecting removes that same entry from `selected`. The title shows the
      * selection count, or the original title when nothing is selected.
      */
     public void check(View views, int position)
@@ -454,7 +454,7 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                 views.findViewById(R.id.check).setVisibility(View.VISIBLE);
                 for(int i=0; i<selected.length(); i++)
                 {
-                    if(o.optInt("id") == selected.optJSONObject(i).optInt("id"))
+                    if(o == selected.optJSONObject(i))
                     {
                         selected.remove(i);
                         break;

@@ -56,11 +56,10 @@ public class DevilRecord {
     public void start(Activity activity, JSONObject param, DevilRecordCallback callback) {
         tickSec = 0;
 
-        // On API 33 and above this whole list is replaced by the media read permissions rather
-        // than extended.
+        // On API 33 and above the storage permissions are replaced by the media read permissions.
         String[] permissions = new String[] {"android.permission.RECORD_AUDIO", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
         if (Build.VERSION.SDK_INT >= 33) {
-            permissions = new String[] {"android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_IMAGES"};
+            permissions = new String[] {"android.permission.RECORD_AUDIO", "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_IMAGES"};
         }
 
         DevilPermission.getInstance().request(activity, permissions, new DevilPermission.PermissionCallback() {

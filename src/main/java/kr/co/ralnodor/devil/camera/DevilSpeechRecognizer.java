@@ -116,13 +116,9 @@ public class DevilSpeechRecognizer {
                             @Override
                             public void onResults(Bundle results) {
                                 Log.e(TAG, "onResults");
-                                // All hypotheses are joined with no separator. For example, ["hi
-                                // there", "hi their"] becomes "hi therehi their".
+                                // Only the top hypothesis is answered, as with partial results.
                                 ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-                                String text = "";
-                                for (int i = 0; i < matches.size(); i++) {
-                                    text += matches.get(i).toString();
-                                }
+                                String text = matches.size() > 0 ? matches.get(0) : "";
                                 try {
                                     callback.onComplete(new JSONObject().put("r", true).put("end", true).put("text", text));
                                 } catch (Exception e) {

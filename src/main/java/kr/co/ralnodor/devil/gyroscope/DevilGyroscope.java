@@ -98,23 +98,24 @@ public class DevilGyroscope implements SensorEventListener {
             long sample = JevilUtil.getInt(options, "sample", 100);
             long this_t = cachedList.get(cachedList.size() - 1).t;
             int check_idx = 0;
-            // Scans back from the newest entry to the first one older than last_ms. If none is
-            // older, check_idx stays 0 and the whole list is used.
+            // Scans back from the newest entry to the first one older than last_ms; the window starts
+            // just after it. If none is older, check_idx stays 0 and the whole list is used.
             for (int i = cachedList.size() - 1; i>=0; i--) {
                 // SensorEvent timestamps are nanoseconds, so dividing by 1,000,000 gives
                 // milliseconds.
                 long this_last_ms = (this_t - cachedList.get(i).t) / 1000000L;
                 if (this_last_ms > last_ms) {
-                    check_idx = i;
+                    check_idx = i + 1;
                     break;
                 }
             }
             long rest_n = cachedList.size() - check_idx;
             JSONArray jsonArray = new JSONArray();
-            for (int i = 0; i < sample; i++) {
-                // Integer division: with rest_n 250 and sample 100 the step is 2, giving indices
-                // check_idx + 0, 2, ... 198.
-                int get_idx = check_idx + (int)(rest_n / sample * i);
+            long n = Math.min(sample, rest_n);
+            for (int i = 0; i < n; i++) {
+                // At most sample entries spread over the whole window without repeats: with rest_n
+                // 250 and sample 100 the indices are check_idx + 0, 2, 5, ... 247.
+                int get_idx = check_idx + (int)(rest_n * i / n);
                 if(get_idx < cachedList.size()) {
                     Value value = cachedList.get(get_idx);
                     JSONObject jo = new JSONObject();

@@ -106,8 +106,14 @@ public class DevilBleTest {
         JSONObject found = s.await("list", 1);
         assertEquals("Pulse", found.getJSONArray("list").getJSONObject(0).getString("name"));
         assertEquals("disconnected", found.getJSONArray("list").getJSONObject(0).getString("status"));
+        // a scan started again 0.6 s in runs its own full second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        s.tap("ble_scan");
+        s.await("list", 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(2, s.said("list").size());
         passScanTime();
-        JSONObject stop = s.await("list", 2);
+        JSONObject stop = s.await("list", 3);
         assertTrue(stop.getBoolean("stop"));
 
         s.tap("ble_connect");
@@ -150,7 +156,31 @@ public class DevilBleTest {
         s.tap("ble_disconnect");
         assertTrue(shadowOf(gatt).isClosed());
         s.tap("ble_scan");
-        assertEquals("disconnected", s.await("list", 3).getJSONArray("list").getJSONObject(0).getString("status"));
+        assertEquals("disconnected", s.await("list", 4).getJSONArray("list").getJSONObject(0).getString("status"));
+    }
+
+    @Test
+    public void twoDevicesNotifyingTheSameCharacteristicAtOnceBothReport() throws Exception {
+        grant();
+        BluetoothDevice[] devices = {advertise("AA:BB:CC:DD:EE:01", "Pulse"), advertise("AA:BB:CC:DD:EE:02", "Band")};
+        DeviceScreen s = new DeviceScreen(DevilBle.class, DevilPermission.class);
+        s.tap("ble_scan");
+        s.await("list", 1);
+        passScanTime();
+        s.tap("ble_connect_all");
+        BluetoothGatt[] gatts = new BluetoothGatt[2];
+        for (int i = 0; i < 2; i++) {
+            gatts[i] = shadowOf(devices[i]).getBluetoothGatts().get(0);
+            shadowOf(gatts[i]).addDiscoverableService(heartRate());
+            shadowOf(gatts[i]).notifyConnection(devices[i].getAddress());
+        }
+        s.await("connected", 2);
+        for (BluetoothGatt gatt : gatts) {
+            BluetoothGattCharacteristic c = gatt.getService(SERVICE).getCharacteristic(CHARACTERISTIC);
+            c.setValue(new byte[]{0x05});
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
+        }
+        assertEquals("Band", s.await("notify", 2).getString("name"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -15,9 +16,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -137,6 +142,13 @@ public class DevilCameraActivityTest {
         assertEquals(View.GONE, camera.findViewById(R.id.front).getVisibility());
         camera.findViewById(R.id.video).performClick();
         host.idleUntil(() -> camera.videoCapture != null);
+        // a swipe on the preview flips the lens and stays in video mode
+        View preview = camera.findViewById(R.id.previewView);
+        long t = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 300, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 300, 300, 0));
+        assertTrue(camera.video);
 
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         camera.findViewById(R.id.record_start).performClick();
@@ -190,12 +202,17 @@ public class DevilCameraActivityTest {
     @Test
     public void originalBlockOverlayBackAndRefusal() throws Exception {
         MediaHost host = MediaHost.start();
-        // original: the saved file as it is, no crop screen
+        // original: the saved file as it is, no crop screen, with the last place (gps) and the capture's own orientation
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.5);
+        here.setLongitude(127.25);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         DevilCameraActivity camera = ready(host, "camera_original");
         camera.findViewById(R.id.take).performClick();
         JSONObject result = host.result();
         assertEquals(400, BitmapFactory.decodeFile(result.getString("image")).getWidth());
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(result.getString("image")).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertEquals(37.5, result.getDouble("lat"), 0.001);
 
         // a block's layers take the picture and close the camera instead of the default buttons
         ShadowToast.reset();

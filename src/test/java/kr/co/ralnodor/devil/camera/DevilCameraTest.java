@@ -7,6 +7,7 @@ import static kr.co.ralnodor.devil.camera.DevilCameraActivityTest.jpeg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,17 +90,13 @@ public class DevilCameraTest {
         cell(gallery, 2).findViewById(R.id.img).performClick();
         assertEquals("1\uac1c \uc120\ud0dd", title(gallery));
 
-        cell(gallery, 0).performClick();
-        host.idleUntil(() -> host.current() instanceof DevilCameraActivity);
-        DevilCameraActivity camera = (DevilCameraActivity) host.current();
-        assertEquals(View.INVISIBLE, camera.findViewById(R.id.gallery).getVisibility());
-        host.idleUntil(() -> camera.camera != null);
-        camera.findViewById(R.id.take).performClick();
-        host.idleUntil(() -> camera.ui == DevilCameraActivity.UI_MODE.TAKEN);
-        camera.findViewById(R.id.complete).performClick();
-        host.idleUntil(() -> host.current() == gallery);
+        shoot(host, gallery);
         assertEquals(4, gallery.data.length());
         assertEquals(View.VISIBLE, cell(gallery, 1).findViewById(R.id.check_on).getVisibility());
+        // a second shot unticked: the first shot stays chosen
+        shoot(host, gallery);
+        cell(gallery, 1).findViewById(R.id.img).performClick();
+        assertSame(gallery.data.optJSONObject(1), gallery.selected.optJSONObject(1));
 
         gallery.findViewById(R.id.complete).performClick();
         JSONArray list = host.result().getJSONArray("list");
@@ -111,6 +108,19 @@ public class DevilCameraTest {
         assertFalse(video.has("url") || video.has("selected") || video.has("id"));
         assertEquals("image", photo.getString("type"));
         assertEquals(300, BitmapFactory.decodeFile(photo.getString("image")).getWidth());
+    }
+
+    /** Takes a photo through the gallery's camera cell and comes back to the gallery. */
+    static void shoot(MediaHost host, DevilGalleryActivity gallery) {
+        cell(gallery, 0).performClick();
+        host.idleUntil(() -> host.current() instanceof DevilCameraActivity);
+        DevilCameraActivity camera = (DevilCameraActivity) host.current();
+        assertEquals(View.INVISIBLE, camera.findViewById(R.id.gallery).getVisibility());
+        host.idleUntil(() -> camera.camera != null);
+        camera.findViewById(R.id.take).performClick();
+        host.idleUntil(() -> camera.ui == DevilCameraActivity.UI_MODE.TAKEN);
+        camera.findViewById(R.id.complete).performClick();
+        host.idleUntil(() -> host.current() == gallery);
     }
 
     @Test
@@ -132,7 +142,8 @@ public class DevilCameraTest {
         MediaHost host = start();
         host.layer("gallery_list").performClick();
         JSONArray list = host.result().getJSONArray("list");
-        assertEquals(3, list.length());
+        // limit 1: the newest photo and the newest clip
+        assertEquals(2, list.length());
         JSONObject video = list.getJSONObject(0);
         assertEquals("video", video.getString("type"));
         assertEquals("gallery://" + clip.getPath(), video.getString("url"));

@@ -48,7 +48,7 @@ public class DevilSpeechRecognizerTest {
         JSONObject partial = new JSONObject(host.toast());
         assertFalse(partial.getBoolean("end"));
         assertEquals("turn on", partial.getString("text"));
-        recognizer.triggerOnResults(heard("turn on the light"));
+        recognizer.triggerOnResults(heard("turn on the light", "turn on the lights"));
         JSONObject done = new JSONObject(host.toast());
         assertTrue(done.getBoolean("r") && done.getBoolean("end"));
         assertEquals("turn on the light", done.getString("text"));

@@ -9,6 +9,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.util.Base64;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,10 @@ public class DevilGyroscopeTest {
         assertEquals(1.0, collect.getDouble("y"), 1e-6);
 
         s.tap("gyro_data");
-        assertEquals(2, s.await("gyroData", 1).getJSONArray("list").length());
+        // the last 150 ms, at most 100 records: the two newest, once each
+        JSONArray data = s.await("gyroData", 1).getJSONArray("list");
+        assertEquals(2, data.length());
+        assertEquals("1100000000", data.getJSONObject(0).getString("t"));
 
         s.tap("gyro_zip");
         JSONObject zip = s.await("gyroZip", 1);

@@ -147,7 +147,6 @@ public class DevilSSIV extends SubsamplingScaleImageView {
             p.highlight = false;
             if (p.key.equals(key)) {
                 p.highlight = true;
-                break;
             }
         }
     }

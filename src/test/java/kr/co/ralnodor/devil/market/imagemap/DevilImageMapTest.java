@@ -135,6 +135,11 @@ public class DevilImageMapTest {
         assertEquals(60f, ssiv().getPinList().get(1).location.x, 0.5f);
         tap(Finger.on(ssiv(), drawn.buttons.get(1).x, drawn.buttons.get(1).y));
         assertEquals("complete edit b 60,200 2", text("status"));
+        // locating b, then a, lights a alone
+        host.layer("move").performClick();
+        host.layer("move_a").performClick();
+        host.pump();
+        assertEquals("true false", ssiv().getPinList().get(0).highlight + " " + ssiv().getPinList().get(1).highlight);
     }
 
     @Test
