@@ -270,8 +270,15 @@ public class DevilBleTest {
         DeviceScreen s = new DeviceScreen(DevilBle.class, DevilPermission.class);
         BluetoothGatt gatt = scanAndConnect(s, device);
         s.await("connected", 1);
+        s.await("list", 2);
+        s.tap("ble_scan");
+        s.await("list", 3);
         s.tap("ble_release");
         assertTrue(shadowOf(gatt).isClosed());
+        // the released scan's timer is gone with it: no stop comes
+        passScanTime();
+        s.host.pump();
+        assertEquals(3, s.said("list").size());
         s.tap("ble_write");
         s.host.pump();
         assertEquals(0, s.said("write").size());
