@@ -43,8 +43,12 @@ public class Start {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         // Robolectric runs session() in its own class loader: the arguments reach it as system properties.
-        System.setProperty("start.project", args.length > 0 ? args[0] : "sample");
-        System.setProperty("start.projects", args.length > 1 ? args[1] : "stubs/projects");
+        if (args.length > 0) {
+            System.setProperty("start.project", args[0]);
+        }
+        if (args.length > 1) {
+            System.setProperty("start.projects", args[1]);
+        }
         // Robolectric's native graphics (real pixels in the PNG) has no Linux Arm library: there the PNG is blank.
         boolean nativeGraphics = !(System.getProperty("os.name").startsWith("Linux") && System.getProperty("os.arch").matches("aarch64|arm64"));
         Result result = new JUnitCore().run(nativeGraphics ? Start.class : LegacyGraphics.class);

@@ -282,6 +282,10 @@ public class DevilCamera {
                             limit = param.optInt("limit");
                         }
                         while (cursor.moveToNext()) {
+                            // The check runs before the row is read, so at most limit rows come
+                            // from this cursor.
+                            if(c++ >= limit)
+                                break;
                             String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                             JSONObject o = new JSONObject().put("url", "gallery://" + path);
 
@@ -297,10 +301,6 @@ public class DevilCamera {
                             // DATE_ADDED is stored as seconds since the epoch and is returned as a
                             // long.
                             o.put("reg_date", Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED))));
-                            // The check runs before the add, so at most limit rows come from this
-                            // cursor.
-                            if(c++ >= limit)
-                                break;
                             list.add(o);
                         }
 
@@ -310,6 +310,8 @@ public class DevilCamera {
                             // the images already added.
                             c = 0;
                             while (cursor.moveToNext()) {
+                                if(c++ >= limit)
+                                    break;
                                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                                 JSONObject o = new JSONObject().put("url", "gallery://" + path);
 
@@ -322,8 +324,6 @@ public class DevilCamera {
                                 o.put("preview", ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, o.optInt("id")));
                                 o.put("video", path);
                                 o.put("reg_date", Long.parseLong(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED))));
-                                if(c++ >= limit)
-                                    break;
                                 list.add(o);
                             }
                         }

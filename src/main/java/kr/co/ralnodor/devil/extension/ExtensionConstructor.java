@@ -378,17 +378,17 @@ public class ExtensionConstructor {
         return result;
     }
 
-    /**
-     * Runs on every data refresh for an extension rule. rule.constructed ensures listeners are
-     * attached only on the first call, so repeated refreshes do not stack them. Any exception is
-     * logged and leaves the view partly updated.
-     */
     /** "page / count" of the pager's data, an infinite pager's position reduced to it. */
     static String pageNumber(ViewPager vp, int position) {
         int count = ((RepeatRuleViewPagerAdapter) vp.getAdapter()).getRealCount();
         return (count > 0 ? position % count + 1 : 1) + " / " + count;
     }
 
+    /**
+     * Runs on every data refresh for an extension rule. rule.constructed ensures listeners are
+     * attached only on the first call, so repeated refreshes do not stack them. Any exception is
+     * logged and leaves the view partly updated.
+     */
     @SuppressLint("ClickableViewAccessibility")
     public static void update(Context context, WildCardMeta meta, ReplaceRuleExtention rule, NativeObject correspondData) {
         try {
