@@ -492,7 +492,7 @@ public class MappingSyntaxInterpreter
 			NativeArray cjo = (NativeArray)getJsonWithPath(data, pathProvided);
 			int idx = 0;
 
-			for (int i = 0; i < cjo.getLength(); i++)
+			for (int i = 0; cjo != null && i < cjo.getLength(); i++)
 			{
 				NativeObject jo = (NativeObject)cjo.get(i);
 

@@ -109,8 +109,10 @@ public class RepeatRuleGridViewAdapter extends BaseAdapter
 		}
 		catch (Exception e)
 		{
-			// Failures are printed and the current convertView is returned.
+			// Failures are printed and the current convertView is returned, or an empty cell when
+			// none was built.
 			e.printStackTrace();
+			if (convertView == null) convertView = new View(context);
 	}
 
 		return convertView;

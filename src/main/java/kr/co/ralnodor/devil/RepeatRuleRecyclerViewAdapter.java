@@ -113,10 +113,9 @@ public class RepeatRuleRecyclerViewAdapter extends RecyclerView.Adapter {
                 stickyUpdateCallback.onUpdate(position);
             }
         }
-        // Every element is cast to NativeObject outside the try, so an element of another type
-        // throws out of this method.
-        NativeObject childDataJson = (NativeObject) targetDataJson.get(position) ;
+        // An element of another type fails inside the try, like other bind errors.
         try {
+            NativeObject childDataJson = (NativeObject) targetDataJson.get(position) ;
             WildCardConstructor.applyRule(context, (ViewGroup) holder.itemView, childDataJson) ;
             holder.itemView.setTag(R.id.wcVpPosition, position) ;
             // Fires at most once per user drag. onScrollStateChanged arms the flag on DRAGGING and

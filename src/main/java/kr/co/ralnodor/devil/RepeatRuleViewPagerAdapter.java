@@ -43,8 +43,10 @@ public class RepeatRuleViewPagerAdapter extends PagerAdapter {
 
     public void setTargetDataJson(NativeArray targetDataJson) {
         // The pager is notified only on the first set or when the length changes; same-length
-        // updates are only stored.
-        if (this.targetDataJson == null || targetDataJson.getLength() != this.targetDataJson.getLength()) {
+        // updates are only stored. The new data is stored first, so the pager counts from it.
+        NativeArray lastDataJson = this.targetDataJson;
+        this.targetDataJson = targetDataJson ;
+        if (lastDataJson == null || targetDataJson.getLength() != lastDataJson.getLength()) {
             notifyDataSetChanged();
             if (infinite && targetDataJson != null) {
                 if (targetDataJson.getLength() > 0) {
@@ -56,7 +58,6 @@ public class RepeatRuleViewPagerAdapter extends PagerAdapter {
                 }
             }
         }
-        this.targetDataJson = targetDataJson ;
     }
 
     @NonNull

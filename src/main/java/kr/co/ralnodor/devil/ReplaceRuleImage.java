@@ -44,6 +44,13 @@ public class ReplaceRuleImage extends ReplaceRule {
 
     ImageView flipImageView;
 
+    /** Source last returned for the flip image, kept as currentUrl is for the main image. */
+    String flipUrl = null;
+
+    String urlOf(View imageView) {
+        return imageView == flipImageView ? flipUrl : currentUrl;
+    }
+
     /**
      * Builds an image view that fills the layer's frame from the top-left and adds it to the
      * frame. The scale type comes from "scaleType". Zoomable views get no corner shaping.
@@ -184,13 +191,13 @@ public class ReplaceRuleImage extends ReplaceRule {
                         }
                         String thisUrl = url;
                         Bitmap fsb = selectedBitmap;
-                        // The bitmap is set only if currentUrl still equals this path when the
-                        // post runs.
+                        // The bitmap is set only if the view's current source still equals this
+                        // path when the post runs.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 // load temp item is already changed
-                                if(thisUrl != null && thisUrl.equals(currentUrl)){
+                                if(thisUrl != null && thisUrl.equals(urlOf(imageView))){
                                     ((ImageView)imageView).setImageBitmap(fsb);
                                 }
                             }
@@ -206,7 +213,7 @@ public class ReplaceRuleImage extends ReplaceRule {
             return imgSrc;
         }
         else if(imgSrc.startsWith("gallery://")){
-            if(!imgSrc.equals(currentUrl)){
+            if(!imgSrc.equals(urlOf(imageView))){
                 ((ImageView)imageView).setImageBitmap(null);
 
                 String url = imgSrc;
@@ -230,7 +237,7 @@ public class ReplaceRuleImage extends ReplaceRule {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(thisUrl.equals(currentUrl)){
+                                    if(thisUrl.equals(urlOf(imageView))){
                                         ((ImageView)imageView).setImageBitmap(selectedBitmap);
                                     }
 
@@ -294,7 +301,7 @@ public class ReplaceRuleImage extends ReplaceRule {
 
         if(replaceJsonLayer.has("flipImageContent")){
             String flipReplaceJsonKey = replaceJsonLayer.optString("flipImageContent");
-            updateImageView(flipImageView, flipReplaceJsonKey, context, wildCardMeta, mainNativeObject);
+            flipUrl = updateImageView(flipImageView, flipReplaceJsonKey, context, wildCardMeta, mainNativeObject);
 
             // The flip loop starts once. The flip image starts invisible, and the first flip waits
             // 2000 ms.

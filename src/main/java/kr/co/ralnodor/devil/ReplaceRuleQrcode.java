@@ -80,7 +80,8 @@ public class ReplaceRuleQrcode extends ReplaceRule {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                bv.setImageBitmap(b);
+                                // A newer value's image may have been set already.
+                                if (code.equals(lastCode)) bv.setImageBitmap(b);
                             }
                         });
 

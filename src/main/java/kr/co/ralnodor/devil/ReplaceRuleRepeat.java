@@ -720,6 +720,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
 
                 @Override
                 public int getCloudJsonType(int position) {
+                    if (!(data.get(position) instanceof NativeObject)) return 3;
                     NativeObject dataItem = (NativeObject) data.get(position);
                     if (selectedNode != null && MappingSyntaxInterpreter.ifexpression(targetNodeSelectedIf, dataItem)) {
                         return 2;
@@ -859,6 +860,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
 
                 @Override
                 public int getCloudJsonType(int position) {
+                    if (!(data.get(position) instanceof NativeObject)) return 3;
                     NativeObject dataItem = (NativeObject) data.get(position);
                     if (selectedNode != null && MappingSyntaxInterpreter.ifexpression(targetNodeSelectedIf, dataItem)) {
                         return 2;

@@ -69,12 +69,8 @@ public class ReplaceRuleWeb extends ReplaceRule {
                 Uri uri = Uri.parse(url);
                 String paramToken = uri.getQueryParameter("token");
                 if(paramToken == null) {
-                    if(uri.getQueryParameterNames().size() == 0) {
-                        url = url + "?token="+token;
-                    }
-                    else {
-                        url = url + "&token="+token;
-                    }
+                    // Added to the query, before any fragment.
+                    url = uri.buildUpon().appendQueryParameter("token", token).build().toString();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -873,6 +873,8 @@ public class WildCardConstructor {
 
 
         v = constructLayer1(context, parentView, rootJson, null, meta, 0, 0, wildCardConstructorInstanceCallback);
+        // A root layer that fails to build gives no view.
+        if (v == null) return null;
         meta.rootView=v;
         constructLayer2(context, parentView, rootJson, null, meta, 0, 0);
 

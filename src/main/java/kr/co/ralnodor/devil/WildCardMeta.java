@@ -297,7 +297,7 @@ public class WildCardMeta {
                 getMeasureWidthOfChain(toView, xpoint, ypoint, size);
             } else if(nextType == NEXT_TYPE_HORIZONTAL_PREV) {
                 if(firedView.getVisibility() == View.GONE) {
-                    xpoint = fromX + margin;
+                    xpoint = fromX - toView.getMeasuredWidth() - margin;
                 } else {
                     // Example: fromX 300, toView width 80 and margin 8 give 212.
                     xpoint = fromX - toView.getMeasuredWidth() - margin;

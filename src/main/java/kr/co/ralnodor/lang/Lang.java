@@ -233,11 +233,11 @@ public class Lang {
                         return;
                     }
 
-                    sentWait.forEach((key, m) -> {
-                        sent.add(key);
-                    });
-
-                    sentWait.clear();
+                    // Only the keys that were posted are moved; keys queued since stay queued.
+                    for (int i = 0; i < list.length(); i++) {
+                        sent.add(list.optJSONObject(i).optString("key"));
+                        sentWait.remove(list.optJSONObject(i).optString("key"));
+                    }
                 }
             });
         }catch(Exception e){

@@ -45,6 +45,7 @@ import kr.co.ralnodor.template.core.App;
 import kr.co.ralnodor.volley.StringRequestJson;
 import kr.co.ralnodor.volley.VolleyInstance;
 
+import org.json.JSONException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.mozilla.javascript.NativeObject;
@@ -187,8 +188,8 @@ public class MobileApplication extends Application {
                         try {
                             // Only the first character decides the shape. "{" passes the object,
                             // "[" wraps the array under "devil_list", and anything else goes under
-                            // "string". If parsing fails, the stack trace is printed and the
-                            // callback never fires.
+                            // "string". If parsing fails, the callback gets null, as for a failed
+                            // request.
                             if (response == null) {
                                 wildCardHttpResponse.onResponse(null);
                             } else if (response.startsWith("{")) {
@@ -200,6 +201,9 @@ public class MobileApplication extends Application {
                             } else {
                                 wildCardHttpResponse.onResponse(new JSONObject().put("string", response));
                             }
+                        } catch (JSONException exception) {
+                            exception.printStackTrace();
+                            wildCardHttpResponse.onResponse(null);
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }

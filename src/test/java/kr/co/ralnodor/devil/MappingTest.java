@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
+import org.mozilla.javascript.NativeObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,6 +27,7 @@ public class MappingTest {
         assertEquals("LEE", Screens.text(host, "replace"));
         assertEquals("a+b%26c", Screens.text(host, "enc"));
         assertEquals("2", Screens.text(host, "selected"));
+        assertEquals("an absent list counts as no selection", "1", MappingSyntaxInterpreter.interpret("selected_index(nothing)", new NativeObject()));
         assertEquals("", Screens.text(host, "missing"));
         ViewGroup rows = (ViewGroup) ((ViewGroup) host.layer("rows")).getChildAt(0);
         assertEquals("0:x", Screens.textView(rows.getChildAt(0)).getText().toString().replace("\u200B", ""));

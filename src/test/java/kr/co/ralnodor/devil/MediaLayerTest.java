@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,10 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
 import kr.co.ralnodor.devil.core.DevilActivity;
+import kr.co.ralnodor.devil.view.WildCardVideoView;
 import kr.co.ralnodor.start.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,20 @@ public class MediaLayerTest {
         video.seekTo(0);
         screen.changeScreenOrientation();
         assertEquals(60_000, video.getCurrentPosition());
+        // A video without autoPlay waits for play() once prepared.
+        WildCardVideoView still = (WildCardVideoView) ((ViewGroup) host.layer("movie")).getChildAt(0);
+        still.setAutoPlay(false);
+        still.setVideo(screen.data.get("movie") + "?still");
+        MediaPlayer player = new MediaPlayer();
+        shadowOf(player).setState(ShadowMediaPlayer.State.PREPARED);
+        shadowOf((VideoView) still.getChildAt(1)).getOnPreparedListener().onPrepared(player);
+        assertFalse(player.isPlaying());
+        // Fitted inside, a wide video in a wider view keeps the view's height.
+        still.setCenterInside(true);
+        still.layout(0, 0, 400, 100);
+        still.updateVideoViewSize(160, 90, 16 / 9f);
+        assertEquals(100, still.getChildAt(1).getLayoutParams().height);
+        assertEquals(177, still.getChildAt(1).getLayoutParams().width);
     }
 
     @Test
@@ -86,6 +103,11 @@ public class MediaLayerTest {
             Host host = Screens.launch("e10_media");
             WebView web = (WebView) ((ViewGroup) host.layer("page")).getChildAt(0);
             assertEquals("https://web.example/docs?x=1&token=tok", shadowOf(web).getLastLoadedUrl());
+            // The token goes in the query, before a page's fragment.
+            DevilActivity screen = (DevilActivity) host.current();
+            screen.data.put("page", screen.data, "/app#/home");
+            screen.updateMeta();
+            assertEquals("https://web.example/app?token=tok#/home", shadowOf(web).getLastLoadedUrl());
             LottieAnimationView anim = (LottieAnimationView) ((ViewGroup) host.layer("anim")).getChildAt(0);
             host.idleUntil(() -> anim.getComposition() != null);
             // Robolectric never marks the drawable of an on-screen image visible; a phone does.

@@ -15,10 +15,12 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -82,6 +84,13 @@ public class RepeatTest {
         host.pump();
         assertEquals("beta", page(strings));
         assertEquals("beta shown", Screens.text(host, "moved"));
+        // New data of another length is counted from the new data.
+        DevilActivity screen = (DevilActivity) host.current();
+        screen.data.put("words", screen.data, new NativeArray(new Object[] {"alpha", "beta", "gamma"}));
+        screen.updateMeta();
+        strings.setCurrentItem(2);
+        host.pump();
+        assertEquals("gamma", page(strings));
     }
 
     @Test
@@ -100,6 +109,24 @@ public class RepeatTest {
         int shown = auto.getRawCurrentItem();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertEquals(shown + 1, auto.getRawCurrentItem());
+        auto.setAutoSwipe(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6100));
+        assertEquals("auto-swipe turned off stays off", shown + 1, auto.getRawCurrentItem());
+        // Auto-swipe turned on before the pager has its pages starts once they come.
+        WildCardViewPager late = new WildCardViewPager(host.current());
+        ((ViewGroup) host.layer("auto").getParent()).addView(late, new FrameLayout.LayoutParams(300, 40));
+        late.setAutoSwipe(true);
+        late.setAdapter(new PagerAdapter() {
+            @Override public int getCount() { return 3; }
+            @Override public boolean isViewFromObject(View view, Object object) { return view == object; }
+            @Override public Object instantiateItem(ViewGroup container, int position) {
+                View page = new View(container.getContext());
+                container.addView(page);
+                return page;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals(1, late.getRawCurrentItem());
     }
 
     @Test
@@ -122,5 +149,11 @@ public class RepeatTest {
         drag(list, 95, -800);
         host.idleUntil(() -> "yes".equals(((NativeObject) screen.data).get("more")));
         assertEquals(View.VISIBLE, sticky.getVisibility());
+        // A row that is not an object is a bind error, reported like the others.
+        screen.data.put("rows", screen.data, new NativeArray(new Object[] {"plain"}));
+        screen.updateMeta();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }

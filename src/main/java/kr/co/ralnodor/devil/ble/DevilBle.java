@@ -624,6 +624,22 @@ public class DevilBle {
         }
     }
 
+    /** The notify switch-on writes still to go, the first one being written. */
+    List<JSONObject> notifyWrites = new ArrayList<>();
+
+    /** Writes the first queued notify switch-on; one the GATT refuses is dropped for the next. */
+    void writeNextNotify() {
+        if (notifyWrites.size() > 0) writeDescriptor(notifyWrites.get(0), new DevilBleCallback() {
+            @Override
+            public void onComplete(JSONObject param) {
+                if (!param.optBoolean("r")) {
+                    notifyWrites.remove(0);
+                    writeNextNotify();
+                }
+            }
+        });
+    }
+
     /**
      * Keyed by the device and the characteristic UUID, so the same characteristic on two devices
      * has an entry each.
@@ -1020,6 +1036,16 @@ public class DevilBle {
                         // reports the device as disconnected and send throws for it.
                         String name = gatt.getDevice().getName();
                         bluetoothGattMap.remove(udid);
+                        // The device's queued notify switch-ons go with it; a write of it that
+                        // was under way gets no answer, so the next one starts.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                boolean writing = notifyWrites.size() > 0 && udid.equals(notifyWrites.get(0).optString("udid"));
+                                notifyWrites.removeIf(w -> udid.equals(w.optString("udid")));
+                                if (writing) writeNextNotify();
+                            }
+                        });
 
                         if (callbackDisconnect != null) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1113,19 +1139,16 @@ public class DevilBle {
                                             // descriptor. That is the standard Client
                                             // Characteristic Configuration value for notifications
                                             // (0x0001, little-endian). This runs only while a
-                                            // "discovered" callback is registered.
+                                            // "discovered" callback is registered. The writes are
+                                            // queued: a GATT takes one at a time.
                                             if(compareUdidShort(d.getUuid().toString(),"2902")) {
-                                                writeDescriptor(new JSONObject()
+                                                notifyWrites.add(new JSONObject()
                                                         .put("udid",gatt.getDevice().toString())
                                                         .put("service", s.getUuid().toString())
                                                         .put("characteristic", c.getUuid().toString())
                                                         .put("descriptor","2902")
-                                                        .put("hex", "0100"), new DevilBleCallback() {
-                                                    @Override
-                                                    public void onComplete(JSONObject param) {
-
-                                                    }
-                                                });
+                                                        .put("hex", "0100"));
+                                                if (notifyWrites.size() == 1) writeNextNotify();
                                             }
 
                                         }
@@ -1219,10 +1242,21 @@ public class DevilBle {
             }
         }
 
-        // Results are only logged; no user callback is called.
+        // Results are only logged; no user callback is called. The next queued notify switch-on
+        // goes once the one written before it has answered.
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (notifyWrites.size() > 0 && notifyWrites.get(0).optString("udid").equals(gatt.getDevice().toString())
+                            && notifyWrites.get(0).optString("characteristic").equals(descriptor.getCharacteristic().getUuid().toString())) {
+                        notifyWrites.remove(0);
+                        writeNextNotify();
+                    }
+                }
+            });
             switch (status) {
                 case BluetoothGatt.GATT_SUCCESS:
                     byte[] resultValue = descriptor.getValue();

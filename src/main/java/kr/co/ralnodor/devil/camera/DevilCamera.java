@@ -733,18 +733,20 @@ public class DevilCamera {
                                 if(param.optBoolean("saveGallery", false)){
                                     ContentValues values = new ContentValues();
                                     values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-                                    // The row is marked pending while the JPEG is written, then
-                                    // the flag is cleared with update so the image becomes
-                                    // visible.
-                                    values.put(MediaStore.Images.Media.IS_PENDING, 1);
+                                    // From Q on, the row is marked pending while the JPEG is
+                                    // written, then the flag is cleared with update so the image
+                                    // becomes visible. Earlier versions have no such column.
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) values.put(MediaStore.Images.Media.IS_PENDING, 1);
                                     Uri uri = parent.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                                     if(uri != null){
                                         OutputStream out = parent.getContentResolver().openOutputStream(uri);
                                         photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
                                         values.clear();
-                                        values.put(MediaStore.Images.Media.IS_PENDING, 0);
-                                        parent.getContentResolver().update(uri, values, null, null);
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                                            values.put(MediaStore.Images.Media.IS_PENDING, 0);
+                                            parent.getContentResolver().update(uri, values, null, null);
+                                        }
                                     }
                                 }
 

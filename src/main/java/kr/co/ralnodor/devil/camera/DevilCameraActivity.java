@@ -621,7 +621,11 @@ public class DevilCameraActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (orientationEventListener != null) orientationEventListener.disable();
     }
+
+    /** Turns the captured photo with the device; made by the first bindPreview. */
+    OrientationEventListener orientationEventListener;
 
     void bindPreview(@NonNull ProcessCameraProvider cameraProvider, boolean front) {
         // Clearing the field first means a failure during the build below leaves no stale use
@@ -655,8 +659,8 @@ public class DevilCameraActivity extends AppCompatActivity {
         camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview);
 
         // The listener reads the imageCapture field on each event, so after a rebind it targets
-        // the newest use case. A new listener is created and enabled on every bindPreview call.
-        OrientationEventListener orientationEventListener = new OrientationEventListener((Context)this) {
+        // the newest use case. One listener serves every bindPreview call.
+        if (orientationEventListener == null) orientationEventListener = new OrientationEventListener((Context)this) {
             @Override
             public void onOrientationChanged(int orientation) {
                 int rotation;
@@ -748,15 +752,15 @@ public class DevilCameraActivity extends AppCompatActivity {
 
                 cameraProvider.unbindAll();
                 // copy the picked video to targetVideoPath
-                InputStream in = getContentResolver().openInputStream(returnUri);
-                FileOutputStream out = new FileOutputStream(targetVideoPath);
-                byte[] buf = new byte[1024];
-                int len;
-                // read returns -1 at end of stream, which ends the loop.
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try (InputStream in = getContentResolver().openInputStream(returnUri);
+                     FileOutputStream out = new FileOutputStream(targetVideoPath)) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    // read returns -1 at end of stream, which ends the loop.
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
                 }
-                out.close();
 
                 Bitmap bm = DevilCameraUtil.getPreview(this, returnUri);
                 bm.compress(Bitmap.CompressFormat.JPEG, 60, new FileOutputStream(targetPreviewPath));

@@ -272,7 +272,11 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                                             @Override
                                             public void run()
                                             {
-                                                img.setImageBitmap(thumbnail);
+                                                // Applied only if the holder still shows this video.
+                                                if (url.equals(((ViewHolder) holder).currentUrl))
+                                                {
+                                                    img.setImageBitmap(thumbnail);
+                                                }
                                             }
                                         });
                                     }
@@ -538,6 +542,8 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                                     {
                                         if(resultVideo == null)
                                         {
+                                            // The selection stays, so complete can be tapped again.
+                                            hideIndicator();
                                             Jevil.alert("비디오 인코딩에 실패하엿습니다");
                                             return;
                                         }
@@ -556,6 +562,7 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                                 }
                             });
                         }
+                        else finishCount++;
                     }
                     else if(o.has("image"))
                     {
@@ -569,6 +576,7 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                                 {
                                     if(resultVideo == null)
                                     {
+                                        hideIndicator();
                                         Jevil.alert("이미지 인코딩에 실패하엿습니다");
                                         return;
                                     }
@@ -584,8 +592,10 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                             }
                         });
                     }
+                    // An entry with neither key has nothing to convert and counts as finished.
+                    else finishCount++;
                 }
-                if (selected.length() == 0) preComplete();
+                if (finishCount == selected.length()) preComplete();
             }
             catch (Exception e)
             {

@@ -41,6 +41,11 @@ public class DevilImageEditActivity extends DevilBaseActivity {
                 @Override
                 public void complete(boolean state, String err, Uri uri, String fileName) {
                     hideIndicator();
+                    // A failed download is answered as a cancel: there is no image to edit.
+                    if (!state) {
+                        findViewById(R.id.cancel).performClick();
+                        return;
+                    }
                     cropImageView.setImageUriAsync(uri);
                 }
             });

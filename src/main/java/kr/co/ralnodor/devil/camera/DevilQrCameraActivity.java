@@ -206,15 +206,19 @@ public class DevilQrCameraActivity extends Activity implements DecoratedBarcodeV
         }
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "DevilCamera::DevilCamera");
         wakeLock.acquire();
     }
+
+    /** Held while the scanner is in front, from resume to pause. */
+    PowerManager.WakeLock wakeLock;
 
     @Override
     protected void onPause() {
         super.onPause();
         capture.onPause();
+        if (wakeLock != null) wakeLock.release();
 
         Log.i("DEVILCAMERA", "onPause");
         instance = null;

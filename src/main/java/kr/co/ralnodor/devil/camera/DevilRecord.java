@@ -85,12 +85,17 @@ public class DevilRecord {
                         recorder.prepare();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // An unprepared recorder cannot start: answered as not started.
+                        recorder.release();
+                        recorder = null;
+                        callback.onComplete(null);
+                        return;
                     }
                     recorder.start();
                     status = "recording";
 
                     // An empty object means recording started, and null means permission was
-                    // refused.
+                    // refused or the recorder could not be prepared.
                     callback.onComplete(new JSONObject());
                 } else {
                     callback.onComplete(null);
@@ -143,8 +148,8 @@ public class DevilRecord {
     }
 
     /**
-     * A callback set while recording starts ticking at once. Otherwise ticks begin only on a later
-     * call to tick().
+     * A callback set while recording starts ticking at once, in place of any running chain.
+     * Otherwise ticks begin only on a later call to tick().
      */
     public void setTickCallback(DevilRecordTickCallback tickCallback) {
         this.tickCallback = tickCallback;
@@ -160,6 +165,8 @@ public class DevilRecord {
      * first onTick reports 0 one second in, then 1, 2 and so on. tickSec is reset only by start().
      */
     public void tick() {
+        // One chain at a time: a pending tick is replaced.
+        tickHandler.removeCallbacksAndMessages(null);
         tickHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -421,6 +421,7 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
             JevilInstance.getCurrentInstance().setMarkActivity(null);
         }
         DevilGyroscope.getInstance().stopGyroscope();
+        DevilDrawer.destroy(this);
     }
 
     public void finish(){

@@ -57,15 +57,19 @@ public class DevilBaseActivity extends AppCompatActivity {
         }
     }
 
+    PowerManager.WakeLock wl;
+
     /**
      * FLAG_KEEP_SCREEN_ON lasts only while this window is visible. The partial wake lock keeps the
-     * CPU running even with the screen off.
+     * CPU running even with the screen off, until this screen is destroyed.
      */
     public void keepWake() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::MyWakelockTag");
-        wl.acquire();
+        if (wl == null) {
+            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::MyWakelockTag");
+            wl.acquire();
+        }
     }
 
     String projectId;
@@ -154,6 +158,7 @@ public class DevilBaseActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Also covers destruction that happens without finish(), such as a configuration change.
         hideIndicator();
+        if (wl != null) wl.release();
         super.onDestroy();
     }
 

@@ -40,6 +40,7 @@ import kr.co.ralnodor.devil.core.link.DevilLink;
 import kr.co.ralnodor.devil.core.permission.DevilPermission;
 import kr.co.ralnodor.devil.core.view.DevilBlockDialog;
 
+import org.json.JSONObject;
 import org.mozilla.javascript.NativeArray;
 
 public class DevilWebView extends WebView {
@@ -108,7 +109,11 @@ public class DevilWebView extends WebView {
             if (url.startsWith("market://") || url.startsWith("ispmobile://")) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-                JevilInstance.getCurrentInstance().getActivity().startActivity(i);
+                try {
+                    JevilInstance.getCurrentInstance().getActivity().startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
 
                 return true;
             } else if (url.startsWith("nidlogin")) {
@@ -188,7 +193,7 @@ public class DevilWebView extends WebView {
                             String addressX = (String) JevilInstance.getCurrentInstance().getData().get("address_x");
                             String addressY = (String) JevilInstance.getCurrentInstance().getData().get("address_y");
 
-                            String script = String.format("javascript:addressPopupCallback('%s','%s','%s','%s','%s','%s','%s')", addressName, addressRoadName, addressPlace, addressDetail, addressPost, addressX, addressY);
+                            String script = String.format("javascript:addressPopupCallback(%s,%s,%s,%s,%s,%s,%s)", JSONObject.quote(addressName), JSONObject.quote(addressRoadName), JSONObject.quote(addressPlace), JSONObject.quote(addressDetail), JSONObject.quote(addressPost), JSONObject.quote(addressX), JSONObject.quote(addressY));
 
                             loadUrl(script);
                         }
@@ -203,7 +208,7 @@ public class DevilWebView extends WebView {
                         if (submit) {
                             String selectedAddressId = JevilUtil.getString(JevilInstance.getCurrentInstance().getData(), "selectedAddressId");
 
-                            String script = String.format("javascript:addressSelectPopupCallback('%s')", selectedAddressId);
+                            String script = String.format("javascript:addressSelectPopupCallback(%s)", JSONObject.quote(selectedAddressId));
 
                             loadUrl(script);
                         }
@@ -433,10 +438,15 @@ public class DevilWebView extends WebView {
                         if (validMimeTypes.isEmpty()) {
                             intent.setType("*/*");
                         } else {
-                            intent.setType(String.join(" ", validMimeTypes));
+                            intent.setType(validMimeTypes.size() == 1 ? validMimeTypes.get(0) : "*/*");
+                            intent.putExtra(Intent.EXTRA_MIME_TYPES, validMimeTypes.toArray(new String[0]));
                         }
 
                         activity.startActivityForResult(intent, INPUT_FILE_REQUEST_CODE);
+                    } else if (mFilePathCallback != null) {
+                        mFilePathCallback.onReceiveValue(null);
+
+                        mFilePathCallback = null;
                     }
                 }
             });

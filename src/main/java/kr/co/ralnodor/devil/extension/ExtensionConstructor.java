@@ -585,12 +585,13 @@ public class ExtensionConstructor {
                                             // action.
                                             if (pid != -1) {
                                                 // A gesture shorter than 100 ms counts as a tap and
-                                                // jumps to the touched x. With a 20 px margin on a
-                                                // 300 px bar, a tap at x 170 gives (150/300)*100 =
-                                                // 50, clamped to 0..100. Longer gestures instead run
-                                                // the drag-end script.
+                                                // jumps to the touched x (y on a vertical bar, full
+                                                // at the top). With a 20 px margin on a 300 px bar,
+                                                // a tap at x 170 gives (150/300)*100 = 50, clamped
+                                                // to 0..100. Longer gestures instead run the
+                                                // drag-end script.
                                                 if (System.currentTimeMillis() - downtime < 100L) {
-                                                    progress = ((pstartX - startMargin) / progressBarWidth) * 100;
+                                                    progress = isVertical ? 100 - ((pstartY - progressBarTopMargin) / progressBarHeight) * 100 : ((pstartX - startMargin) / progressBarWidth) * 100;
 
                                                     progress = (progress > 100 ? 100 : progress);
                                                     progress = (progress < 0 ? 0 : progress);
@@ -705,7 +706,7 @@ public class ExtensionConstructor {
                     int max = extensionNode.optInt("select3");
                     String value2 = extensionNode.optString("select4");
                     String ratePicture = extensionNode.optString("select5");
-                    double gap = extensionNode.optDouble("select6", 0);
+                    double gap = extensionNode.optDouble("select6", 1);
                     String firstPicture = extensionNode.optString("select7");
                     double starWidth = extensionNode.optDouble("select8");
                     String backPicture = extensionNode.optString("select9");

@@ -130,9 +130,12 @@ public class DevilGyroscope implements SensorEventListener {
     }
 
     public void getZipData(final NativeObject options, final DevilGyroscopeCallback devilGyroscopeCallback) {
+        // The worker packs a copy: sensor events keep adding to the list on the main thread.
+        final List<Value> snapshot = new ArrayList<>(cachedList);
         new Thread(new Runnable() {
             @Override
             public void run() {
+                List<Value> cachedList = snapshot;
                 try {
                 JSONObject ret = new JSONObject();
                 int len = cachedList.size();

@@ -232,8 +232,10 @@ public class DevilLocation {
 
         int id = activity.getResources().getIdentifier("google_place_api_key", "string", activity.getPackageName());
 
-        if (id <= 0)
+        if (id <= 0) {
             DevilExceptionHandler.handle(new Exception("No google_place_api_key in string.xml"));
+            return;
+        }
 
         // Restricted to Korean-language geocode predictions.
         String url = GOOGLE_API + "/maps/api/place/autocomplete/json?language=ko&key=" + activity.getResources().getString(id) + "&types=geocode";
@@ -250,8 +252,9 @@ public class DevilLocation {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    if (response.has("error_message")) {
-                        callback.onComplete(new JSONObject().put("r", false).put("msg", response.optString("error_message")));
+                    // A failed request gives a null response, answered without a message.
+                    if (response == null || response.has("error_message")) {
+                        callback.onComplete(new JSONObject().put("r", false).put("msg", response != null ? response.optString("error_message") : null));
                         return;
                     }
 
@@ -320,8 +323,10 @@ public class DevilLocation {
     public void requestPlaceFromGoogle(Activity activity, Location cur){
         int id = activity.getResources().getIdentifier("google_place_api_key", "string", activity.getPackageName());
 
-        if (id <= 0)
+        if (id <= 0) {
             DevilExceptionHandler.handle(new Exception("No google_place_api_key in string.xml"));
+            return;
+        }
 
         String k = activity.getResources().getString(id);
         // Coordinates are passed in lat,lng order and results are requested in Korean.
@@ -330,8 +335,9 @@ public class DevilLocation {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    if (response.has("error_message")) {
-                        callback.onComplete(new JSONObject().put("r", false).put("msg", response.optString("error_message")));
+                    // A failed request gives a null response, answered without a message.
+                    if (response == null || response.has("error_message")) {
+                        callback.onComplete(new JSONObject().put("r", false).put("msg", response != null ? response.optString("error_message") : null));
                         callback = null;
                         return;
                     }
@@ -406,8 +412,10 @@ public class DevilLocation {
     public void requestPlaceFromKakao(Activity activity, Location cur){
         int id = activity.getResources().getIdentifier("KakaoRestKey", "string", activity.getPackageName());
 
-        if (id <= 0)
+        if (id <= 0) {
             DevilExceptionHandler.handle(new Exception("No KakaoRestKey in string.xml"));
+            return;
+        }
 
         String k = activity.getResources().getString(id);
         // Kakao takes x as longitude and y as latitude, the reverse of the Google query.
@@ -418,8 +426,9 @@ public class DevilLocation {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    if (response.has("error_message")) {
-                        callback.onComplete(new JSONObject().put("r", false).put("msg", response.optString("error_message")));
+                    // A failed request gives a null response, answered without a message.
+                    if (response == null || response.has("error_message")) {
+                        callback.onComplete(new JSONObject().put("r", false).put("msg", response != null ? response.optString("error_message") : null));
                         callback = null;
                         return;
                     }
@@ -455,8 +464,8 @@ public class DevilLocation {
                             @Override
                             public void onResponse(JSONObject response) {
                                 try {
-                                    JSONArray res = response.optJSONArray("documents");
-                                    if(res.length() > 0) {
+                                    JSONArray res = response != null ? response.optJSONArray("documents") : null;
+                                    if(res != null && res.length() > 0) {
                                         JSONObject addressObject = res.optJSONObject(0);
                                         result.put("lat", addressObject.optDouble("y"));
                                         result.put("lng", addressObject.optDouble("x"));

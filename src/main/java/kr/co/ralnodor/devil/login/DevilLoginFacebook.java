@@ -117,9 +117,10 @@ public class DevilLoginFacebook {
                     public void onCompleted(JSONObject object, GraphResponse response) {
                         try {
                             // Fields are read from the raw response, not from the object argument.
-                            // A null body returns here without calling the callback.
+                            // A null body, as from a failed request, is answered as a failure.
                             JSONObject obj = response.getJSONObject();
                             if(obj == null) {
+                                callback.onComplete(false, String.valueOf(response.getError()), new JSONObject());
                                 return;
                             }
                             // optString yields "" for absent fields, so a missing email arrives as

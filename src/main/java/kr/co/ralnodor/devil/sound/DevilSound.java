@@ -434,7 +434,13 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
                                         controlCallback.prev();
                                     }
                                     break;
+
+                                // Other keys go to the default handling.
+                                default:
+                                    return super.onMediaButtonEvent(mediaButtonEvent);
                             }
+                            // A key handled here is not handled again by the default handling.
+                            return true;
                         }
 
                     }
@@ -599,7 +605,8 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
                             public void run() {
                                 //set lock screen 에서 업데이트 해야 하는 것.
 
-                                mediaSession.setMetadata(builder.build());
+                                // The session is gone when the sound was released meanwhile.
+                                if (mediaSession != null) mediaSession.setMetadata(builder.build());
 
 
                             }

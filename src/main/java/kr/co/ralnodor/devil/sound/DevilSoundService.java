@@ -81,7 +81,7 @@ public class DevilSoundService extends MediaBrowserServiceCompat {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return super.onBind(intent);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class DevilSoundService extends MediaBrowserServiceCompat {
             intent.setAction("kr.co.ralnodor.devil.action.DevilSound");
             intent.putExtra("url", url);
             PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0, intent,
-                    PendingIntent.FLAG_MUTABLE);
+                    PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notifictaionBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);

@@ -88,8 +88,8 @@ public class WildCardEditText extends EditText {
 					setText(commaStr);
 
 					// The reformatted length differs from what was typed, so the cursor is moved
-					// to the end.
-					setSelection(commaStr.length());
+					// to the end of what the field kept (a max length may cut the formatted text).
+					setSelection(length());
 					addTextChangedListener(this);
 				}
 			}

@@ -142,7 +142,8 @@ public class WildCardVideoView extends FrameLayout {
             public void onPrepared(final MediaPlayer mp) {
                 Log.i("WildCardVideView", "onPrepared");
                 mediaPlayer = mp;
-                mediaPlayer.start();
+                // Plays only a video that should play: autoPlay, or play() since, and no pause.
+                if (shouldPlay) mediaPlayer.start();
                 mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                     @Override
                     public void onBufferingUpdate(MediaPlayer player, int percent) {
@@ -155,9 +156,9 @@ public class WildCardVideoView extends FrameLayout {
                                 afterPrepared(mp);
                             }
                             else {
-                                // After full buffering, an autoplay video that is not playing is
-                                // started.
-                                if(percent == 100 && vv.isPlaying() == false && autoPlay) {
+                                // After full buffering, a video that should play but is not
+                                // playing is started.
+                                if(percent == 100 && vv.isPlaying() == false && shouldPlay) {
                                     play();
                                 }
                             }
@@ -184,6 +185,7 @@ public class WildCardVideoView extends FrameLayout {
         vv.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                shouldPlay = false;
                 bar.progress(1);
                 if(controller != null) {
                     // Both values are the duration in seconds, so the controller shows the end
@@ -196,8 +198,8 @@ public class WildCardVideoView extends FrameLayout {
     }
 
     /**
-     * Records the video size and fits the view to it. Starts playback if autoPlay is set, hides
-     * the spinner and fires the ready callback once.
+     * Records the video size and fits the view to it. Starts playback if it should play (autoPlay
+     * with no pause since, or play()), hides the spinner and fires the ready callback once.
      */
     public void afterPrepared(MediaPlayer mediaPlayer) {
         prepared = true;
@@ -213,7 +215,7 @@ public class WildCardVideoView extends FrameLayout {
         videoWidth = mediaPlayer.getVideoWidth();
         updateVideoViewSize(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight(), videoRatio);
         vv.requestLayout();
-        if (autoPlay) {
+        if (shouldPlay) {
             vv.start();
             hidePreview();
             if(show_controller) {
@@ -239,13 +241,13 @@ public class WildCardVideoView extends FrameLayout {
     }
 
     /**
-     * The branch is chosen by the video's own orientation, not the view's aspect. With a 1080x1080
+     * The branch is chosen by comparing the video's aspect with the view's. With a 1080x1080
      * view and a 1920x1080 video, center_inside gives 1080x607 with topMargin 236. Otherwise it
      * gives 1920x1080 with leftMargin -420, which crops the sides. Gaps show the black letterbox.
      */
     public void updateVideoViewSize(int videoWidth, int videoHeight, float videoRatio) {
         if(center_inside) {
-            if(videoWidth > videoHeight) {
+            if(videoRatio > (float) getWidth() / getHeight()) {
                 ((LayoutParams) vv.getLayoutParams()).leftMargin = 0;
                 ((LayoutParams) vv.getLayoutParams()).topMargin = (int)((getHeight() - ((float)getWidth() / videoRatio)) / 2f);;
                 vv.getLayoutParams().width = getWidth();
@@ -259,7 +261,7 @@ public class WildCardVideoView extends FrameLayout {
             }
         }
         else {
-            if (videoWidth > videoHeight) {
+            if (videoRatio > (float) getWidth() / getHeight()) {
                 ((LayoutParams) vv.getLayoutParams()).leftMargin = (int) ((getWidth() - ((float) getHeight() * videoRatio)) / 2f);
                 ((LayoutParams) vv.getLayoutParams()).topMargin = 0;
                 vv.getLayoutParams().width = (int) ((float) getHeight() * videoRatio);
@@ -418,6 +420,8 @@ public class WildCardVideoView extends FrameLayout {
 
         if(currentUrl == null || currentUrl.equals(url) == false) {
             currentUrl = url;
+            // A new video plays by itself only with autoPlay.
+            shouldPlay = autoPlay;
             pv.setVisibility(VISIBLE);
             loading.setVisibility(VISIBLE);
             // URLs with neither prefix load nothing, yet currentUrl is still set.

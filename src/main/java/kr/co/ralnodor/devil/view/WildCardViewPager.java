@@ -88,16 +88,17 @@ public class WildCardViewPager extends ViewPager {
     }
     /**
      * Only one delayed step is pending at a time. It advances one page, then reschedules itself
-     * every 3000 ms. While hidden, no page changes but the chain keeps running.
+     * every 3000 ms until auto-swipe is turned off. While hidden, or before an adapter is set, no
+     * page changes but the chain keeps running.
      */
     public void swipeChain() {
         try {
-            if(swipeChainWaiting)
+            if(swipeChainWaiting || !autoSwipe)
                 return;
             swipeChainWaiting = true;
             // Next counts from the raw position and wraps against the adapter's full count.
             int next = getRawCurrentItem() + 1;
-            if (next >= getAdapter().getCount())
+            if (getAdapter() == null || next >= getAdapter().getCount())
                 next = 0;
             if (isShown()) {
                 setCurrentItem(next);

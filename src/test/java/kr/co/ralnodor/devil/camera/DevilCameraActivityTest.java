@@ -16,6 +16,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -106,6 +109,8 @@ public class DevilCameraActivityTest {
     @Test
     public void takesAFrontPhotoTurnedUprightMirroredAndCropped() throws Exception {
         MediaHost host = MediaHost.start();
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         DevilCameraActivity camera = ready(host, "camera");
         camera.findViewById(R.id.take).performClick();
         host.idleUntil(() -> camera.ui == DevilCameraActivity.UI_MODE.TAKEN);
@@ -117,6 +122,8 @@ public class DevilCameraActivityTest {
         assertEquals(300, image.getWidth());
         assertEquals(300, image.getHeight());
         assertUpright(image, true);
+        // the closed camera no longer follows the device's turns
+        assertEquals(0, shadowOf(sensors).getListeners().size());
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import kr.co.ralnodor.devil.R;
@@ -60,6 +61,12 @@ public class DevilImageEditActivityTest {
 
         ShadowToast.reset();
         host.open("crop", DevilImageEditActivity.class).findViewById(R.id.cancel).performClick();
+        assertFalse(host.result().getBoolean("r"));
+
+        // a picture that can't be fetched is answered as a cancel
+        ShadowToast.reset();
+        new File(MediaHost.PROJECTS, "m_photo.png").delete();
+        host.layer("crop").performClick();
         assertFalse(host.result().getBoolean("r"));
     }
 }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -84,5 +85,6 @@ public class DevilQrCameraActivityTest {
         MediaHost.find(front.getWindow().getDecorView(), "qr_close").performClick();
         host.idleUntil(() -> !(host.current() instanceof DevilQrCameraActivity));
         assertNull(DevilQrCameraActivity.instance);
+        assertFalse("a closed scanner lets the CPU sleep", ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

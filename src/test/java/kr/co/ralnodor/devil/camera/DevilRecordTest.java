@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -43,6 +44,12 @@ public class DevilRecordTest {
         assertEquals("tick 0", host.toast());
         wait(1);
         assertEquals("tick 1", host.toast());
+        // the tick set again while recording keeps one tick a second
+        DevilRecord.getInstance().setTickCallback(DevilRecord.getInstance().tickCallback);
+        int toasts = ShadowToast.shownToastCount();
+        wait(1);
+        assertEquals("tick 2", host.toast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
 
         host.layer("record_stop").performClick();
         JSONObject stopped = new JSONObject(host.toast());

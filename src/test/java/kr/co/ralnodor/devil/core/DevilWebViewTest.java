@@ -1,5 +1,6 @@
 package kr.co.ralnodor.devil.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -94,7 +95,8 @@ public class DevilWebViewTest {
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
         assertTrue("started by this screen", ReflectionHelpers.getField(activity, "mStartedActivity"));
-        assertEquals("image/png image/jpeg", chooser.intent.getType());
+        assertEquals("*/*", chooser.intent.getType());
+        assertArrayEquals(new String[] {"image/png", "image/jpeg"}, chooser.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         assertNull(chosen[0]);
         activity.onBackPressed();
@@ -114,6 +116,7 @@ public class DevilWebViewTest {
         packages.addIntentFilterForActivity(browser, http);
         shadowOf(app).checkActivities(true);
         DevilWebView web = web();
+        assertTrue("a store link with no store app is kept from the page", navigate(web, "market://details?id=com.example.shop"));
         assertTrue(navigate(web, "nidlogin://access"));
         assertEquals("http://play.google.com/store/apps/details?id=com.nhn.android.search", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(navigate(web, "intent://pay#Intent;scheme=shop;package=com.example.shop;end"));

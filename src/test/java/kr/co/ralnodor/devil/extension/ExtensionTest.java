@@ -68,6 +68,13 @@ public class ExtensionTest {
             shown.append(stars.getChildAt(i).getVisibility() == View.VISIBLE ? stars.getChildAt(i).getTag(R.id.wcName) + " " : "");
         }
         assertEquals("full full full half empty ", shown.toString());
+        // Without a step (select6) each star counts 1.
+        LinearLayout stars2 = (LinearLayout) child(host, "stars2");
+        shown.setLength(0);
+        for (int i = 0; i < stars2.getChildCount(); i++) {
+            shown.append(stars2.getChildAt(i).getVisibility() == View.VISIBLE ? stars2.getChildAt(i).getTag(R.id.wcName) + " " : "");
+        }
+        assertEquals("full2 full2 full2 half2 empty2 ", shown.toString());
         WildCardEditText name = (WildCardEditText) child(host, "name_input");
         name.setText("Jonathan");
         assertEquals("Jonat", data(host, "name"));
@@ -94,6 +101,12 @@ public class ExtensionTest {
         assertEquals("Ann", data(host, "submitted"));
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, ((TextView) child(host, "pw")).getInputType());
         assertEquals(InputType.TYPE_CLASS_PHONE, ((TextView) child(host, "phone")).getInputType());
+        // commas that pass the field's length keep the cursor at the end of what stays
+        WildCardEditText amount = (WildCardEditText) child(host, "phone");
+        amount.setMaxLength(5);
+        amount.setAutoComma(true);
+        amount.setText("12345");
+        assertEquals(5, amount.getSelectionStart());
         assertTrue((((TextView) child(host, "memo")).getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0);
         View bar = host.layer("bar");
         long t = SystemClock.uptimeMillis();
@@ -110,6 +123,12 @@ public class ExtensionTest {
         tapBar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 170, 10, 0));
         tapBar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 170, 10, 0));
         assertEquals(50, ((Number) data(host, "tap")).intValue());
+        // A vertical bar, full at the top, takes a tap a quarter down its 200 as 75.
+        View vbar = host.layer("vbar");
+        t = SystemClock.uptimeMillis();
+        vbar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 50, 0));
+        vbar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, 50, 0));
+        assertEquals(75, ((Number) data(host, "level")).intValue());
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.NativeObject;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -23,6 +24,7 @@ import java.nio.ByteBuffer;
 import java.util.zip.GZIPInputStream;
 
 import kr.co.ralnodor.devil.DeviceScreen;
+import kr.co.ralnodor.devil.core.javascript.JevilUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevilGyroscopeTest {
@@ -62,6 +64,10 @@ public class DevilGyroscopeTest {
 
         s.tap("gyro_stop");
         assertFalse(shadowOf(sensors).hasListener(DevilGyroscope.getInstance()));
+        // an interval handed over as a whole Integer is read as a long
+        NativeObject options = new NativeObject();
+        options.put("interval", options, 100);
+        assertEquals(Long.valueOf(100), JevilUtil.getLong(options, "interval"));
     }
 
     @Test

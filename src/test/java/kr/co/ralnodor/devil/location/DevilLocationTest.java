@@ -93,6 +93,11 @@ public class DevilLocationTest {
         assertEquals(false, none.getBoolean("r"));
         assertEquals("No Result", none.getString("msg"));
 
+        // Google's place service out of reach: the request fails and is answered.
+        DevilLocation.GOOGLE_API = "http://127.0.0.1:9";
+        s.tap("place_google");
+        assertEquals(false, s.await("place", 2).getBoolean("r"));
+
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
         s.tap("location");
         JSONObject missing = s.await("location", 2);

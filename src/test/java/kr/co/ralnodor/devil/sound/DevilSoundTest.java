@@ -2,6 +2,7 @@ package kr.co.ralnodor.devil.sound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+
+import androidx.media.MediaBrowserServiceCompat;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -86,6 +89,12 @@ public class DevilSoundTest {
         DevilSoundService service = Robolectric.buildService(DevilSoundService.class, start).create().startCommand(0, 1).get();
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals("Pause", shown.actions[1].title.toString());
+        assertNotNull("media browsers can connect", service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        // a new start with another url: the notification opens that one
+        String url = start.getStringExtra("url");
+        service.onStartCommand(new Intent(start).putExtra("url", url + "?again"), 0, 9);
+        assertEquals(url + "?again", shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent().getStringExtra("url"));
+        service.onStartCommand(start, 0, 10);
 
         // the notification's buttons come back to the service
         service.onStartCommand(shadowOf(shown.actions[1].actionIntent).getSavedIntent(), 0, 2);

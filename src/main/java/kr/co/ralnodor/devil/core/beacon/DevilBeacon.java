@@ -254,6 +254,19 @@ public class DevilBeacon {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A scan that fails to start is no scan: the next request may start one.
+                    btScanning = false;
+                    if (callback != null) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                try {
+                                    callback.onComplete(false, new JSONObject().put("r", false).put("msg", e.toString()));
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
+                    }
                 }
             }
         });

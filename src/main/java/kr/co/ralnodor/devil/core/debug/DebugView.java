@@ -389,7 +389,7 @@ public class DebugView extends FrameLayout {
       @Override
       public boolean onLongClick(View v) {
         debugView.longClick(activity);
-        return false;
+        return true;
       }
     });
   }

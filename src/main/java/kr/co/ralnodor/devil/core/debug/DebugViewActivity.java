@@ -71,6 +71,7 @@ public class DebugViewActivity extends AppCompatActivity {
         }
 
         ListView view = (ListView) this.findViewById(R.id.list);
+        ((BaseAdapter) view.getAdapter()).notifyDataSetChanged();
         // Jumps to the last entry, which is the newest.
         view.setSelection(logList.size() - 1);
         select(R.id.yourdevice);
@@ -149,7 +150,7 @@ public class DebugViewActivity extends AppCompatActivity {
         {
             // Without a device_log_udid_list array, no device buttons are shown.
             JSONArray array = WildCardConstructor.getInstance().getProject().optJSONArray("device_log_udid_list");
-            for (int i = 0; array != null && i < array.length(); i++) {
+            for (int i = 0; array != null && i < array.length() && i < res_ids.length; i++) {
                 JSONObject json = array.optJSONObject(i);
 
                 String udid = json.optString("udid");
@@ -221,11 +222,8 @@ public class DebugViewActivity extends AppCompatActivity {
 
                     JsonViewer viewer = view.findViewById(R.id.jsonViewer);
 
-                    // When "log" is missing or is not an object, the viewer content is left
-                    // unchanged.
-                    if (json.optJSONObject("log") != null && json.optJSONObject("log") instanceof JSONObject) {
-                        viewer.setJson(json.optJSONObject("log"));
-                    }
+                    // When "log" is missing or is not an object, the viewer shows an empty object.
+                    viewer.setJson(json.optJSONObject("log") != null ? json.optJSONObject("log") : new JSONObject());
                     viewer.collapseJson();
 
                     // An empty log object hides the toggle and the viewer. A missing log leaves

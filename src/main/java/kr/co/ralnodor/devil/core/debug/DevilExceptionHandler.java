@@ -33,11 +33,13 @@ public class DevilExceptionHandler {
     static long lastReportTime = -1;
 
     /**
-     * The report is sent before the alert, even when the given activity is null or finishing. The
-     * alert is shown only for a live activity.
+     * The report is sent before the alert, even when the given activity is null or finishing, as
+     * long as the current script instance has an activity. The alert is shown only for a live
+     * activity.
      */
     public static void handle(Activity activity, NativeObject javaScriptModule, Exception e) {
-        sendExceptionLog(JevilInstance.getCurrentInstance().getActivity().getApplicationContext(), e);
+        if (JevilInstance.getCurrentInstance().getActivity() != null)
+            sendExceptionLog(JevilInstance.getCurrentInstance().getActivity().getApplicationContext(), e);
 
         if (activity != null && !activity.isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);

@@ -3,6 +3,7 @@ package kr.co.ralnodor.devil.core.javascript;
 import android.app.Activity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -37,15 +38,16 @@ public class JevilCtx {
         // cannot load.
         this.context.setOptimizationLevel(-1);
         scope = this.context.initStandardObjects();
-        // If one defineClass call fails, the exception is only printed and the classes after it in
-        // this block are not defined.
-        try {
-            ScriptableObject.defineClass(scope, Jevil.class);
-            ScriptableObject.defineClass(scope, JevilAnimation.class);
-            for (Class custom : DevilSdk.getCustomJevil())
+        // If one defineClass call fails, the exception is only printed and the other classes are
+        // still defined.
+        List<Class> classes = new ArrayList<>(Arrays.asList(Jevil.class, JevilAnimation.class));
+        classes.addAll(DevilSdk.getCustomJevil());
+        for (Class custom : classes) {
+            try {
                 ScriptableObject.defineClass(scope, custom);
-        } catch (Exception e) {
-            e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -30,11 +30,12 @@ public class JevilUtil {
     private static String transCodeCore(String code, String keyword) {
         StringBuffer sb = new StringBuffer(code);
         // The match is plain text, so occurrences inside strings, comments or longer names also
-        // count. Every match must have a later "function", otherwise fd is -1 and replace throws.
+        // count. A match with no later "function" ends the rewriting.
         int n = sb.indexOf(keyword + "(", 0);
         while (n != -1) {
             n = n + 1;
             int fd = sb.indexOf("function", n);
+            if (fd == -1) break;
             sb.replace(fd, fd + 8, "\'\'+function");
             // The search resumes from the rewritten spot, so the same call is not processed twice.
             n = sb.indexOf(keyword + "(", fd);
@@ -155,7 +156,7 @@ public class JevilUtil {
                 return ((Double) o).longValue();
             else if (o instanceof String)
                 return Long.parseLong((String) o);
-            return (Long) o;
+            return ((Number) o).longValue();
         }
         return defaultValue;
     }

@@ -134,6 +134,8 @@ public class RhinoUtil {
                 json.put(RhinoUtil.toJsonArray((NativeArray) o));
             else if (o instanceof Boolean || o instanceof Integer)
                 json.put(o);
+            else if (o == null)
+                json.put(JSONObject.NULL);
             else if (o instanceof Double)
                 // Whole-number doubles are stored as int, as toJsonObject stores them.
                 json.put((Double) o - ((Double) o).intValue() == 0 ? (Object) ((Double) o).intValue() : o);

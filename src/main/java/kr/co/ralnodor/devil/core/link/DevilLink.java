@@ -206,7 +206,7 @@ public class DevilLink {
             intent.putExtra("url", url);
             intent.putExtra("project_id", WildCardConstructor.defaultProjectId);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, msgId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -361,7 +361,7 @@ public class DevilLink {
                 intent.putExtra("screen_name", action);
                 intent.putExtra("project_id", projectId);
                 intent.putExtra("url", url);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, msgIdFinal, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 if (channel==null) {
                     channel = "normal";

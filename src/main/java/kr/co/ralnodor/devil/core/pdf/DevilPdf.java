@@ -43,8 +43,9 @@ public class DevilPdf {
 
             @Override
             public void run() {
+                ParcelFileDescriptor fileDescriptor = null;
                 try {
-                    ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(
+                    fileDescriptor = ParcelFileDescriptor.open(
                             new File(pdfPath), ParcelFileDescriptor.MODE_READ_ONLY);
                     PdfRenderer renderer = new PdfRenderer(fileDescriptor);
                     final int pageCount = renderer.getPageCount();
@@ -61,14 +62,10 @@ public class DevilPdf {
                         }
                     });
                 } catch (Exception e) {
-                    // On this path the error goes only to the exception handler, and the callback
-                    // is not called.
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            DevilExceptionHandler.handle(e);
-                        }
-                    });
+                    // The error goes to the exception handler, and the callback gets r=false.
+                    // Closing the renderer closed the file already; otherwise it is closed here.
+                    closeQuietly(fileDescriptor);
+                    failed(e, callback);
                 }
             }
         }).start();
@@ -83,13 +80,14 @@ public class DevilPdf {
 
              @Override
              public void run() {
+                ParcelFileDescriptor fileDescriptor = null;
                 try {
                     // A width of 0 or no width keeps the page's own size. A positive width scales
                     // the height to match, e.g. a 612x792 page with width 306 gives a 306x396
                     // bitmap.
                     float showWidth = JevilUtil.getInt(param, "width", 0);
 
-                    ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(
+                    fileDescriptor = ParcelFileDescriptor.open(
                             new File(pdfPath), ParcelFileDescriptor.MODE_READ_ONLY);
                     PdfRenderer renderer = new PdfRenderer(fileDescriptor);
                     final int pageCount = renderer.getPageCount();
@@ -162,15 +160,34 @@ public class DevilPdf {
                         }
                     });
                 } catch (Exception e) {
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                            DevilExceptionHandler.handle(e);
-                        }
-                    });
+                    closeQuietly(fileDescriptor);
+                    failed(e, callback);
                 }
             }
         }).start();
+    }
+
+    static void closeQuietly(ParcelFileDescriptor fileDescriptor) {
+        try {
+            if (fileDescriptor != null) fileDescriptor.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Hands e to the exception handler and answers the callback with r=false, on the main thread. */
+    static void failed(Exception e, DevilPdfCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                DevilExceptionHandler.handle(e);
+                try {
+                    callback.onComplete(new JSONObject().put("r", false).put("msg", e.toString()));
+                } catch (Exception ex) {
+                    DevilExceptionHandler.handle(ex);
+                }
+            }
+        });
     }
 
     public interface DevilPdfCallback {

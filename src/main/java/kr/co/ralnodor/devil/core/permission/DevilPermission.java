@@ -73,10 +73,14 @@ public class DevilPermission {
      */
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Results with another request code are left to other handlers. Success requires every
-        // entry to be granted.
+        // entry to be granted, except the storage permissions from API 33, which request() does
+        // not count either and the system denies there.
         if (requestCode == DEVIL_REQUEST) {
             boolean success = true;
             for(int i = 0; i < grantResults.length; i++) {
+                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
+                        && (Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissions[i]) || Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])))
+                    continue;
                 if(grantResults[i] != PackageManager.PERMISSION_GRANTED)
                     success = false;
             }

@@ -76,7 +76,10 @@ public class DevilBlockDrawerView extends WildCardFrameLayout {
      * visible when closed.
      */
     public void setContentView(Activity activity, View contentView, int width, int height, String show, int offset) throws Exception {
-        if ("right".equals(show)) {
+        if ("left".equals(show)) {
+            left = true;
+            horizontal = true;
+        } else if ("right".equals(show)) {
             left = false;
             horizontal = true;
         } else if ("top".equals(show)) {
@@ -169,9 +172,9 @@ public class DevilBlockDrawerView extends WildCardFrameLayout {
         FrameLayout.LayoutParams layoutParams = (LayoutParams) movingView.getLayoutParams();
         // Progress from closed (0) to open (1). With from -300 and to 0, a margin of -150 gives
         // 0.5, which becomes alpha 0.4. After the clamp and the scaling, drag alpha never exceeds
-        // 0.64.
+        // MODAL_ALPHA.
         float alpha = (xOffset - from) / (to - from);
-        float min = 0, max = MODAL_ALPHA;
+        float min = 0, max = 1;
         if (alpha < min) {
             alpha = min;
         } else if (alpha > max) {

@@ -44,8 +44,6 @@ public class DevilDialogCore extends Dialog {
         else jsonKey = "key";
         if(block.has("value"))jsonValue = block.optString("value");
         else jsonValue = "value";
-        if(block.has("w"))jsonValue = block.optString("value");
-        else jsonValue = "value";
         this.callback = callback;
 
         // w defaults to 300 and h to WRAP_CONTENT.

@@ -141,6 +141,14 @@ public class DevilDrawer {
     }
 
     /**
+     * Forgets the drawers and the open block of a destroyed activity.
+     */
+    public static void destroy(Activity activity) {
+        getInstance().menuInstance.remove(activity);
+        getInstance().openedBlock.remove(activity);
+    }
+
+    /**
      * Reapplies the current data to every drawer built for this activity.
      */
     public static void update(DevilActivity activity) {

@@ -42,8 +42,8 @@ public class DevilSelectDialog extends Dialog {
     SelectListener callback;
 
     /**
-     * Colors, w and h are not assigned here and stay 0. With "point", an h of 0 leaves the
-     * layout's own height in place.
+     * Colors, w and h take the defaults that the JSON constructor gives when its keys are missing.
+     * No anchor view is given here.
      */
     public DevilSelectDialog(Activity activity, JSONArray list, String jsonKey, String jsonValue, String selectedKey, String title, String yes, String show, SelectListener callback) {
 
@@ -57,6 +57,11 @@ public class DevilSelectDialog extends Dialog {
         this.title = title;
         this.yes = yes;
         this.show = show;
+        this.textColorSelected = Color.parseColor("#5596E0");
+        this.textColorNormal = Color.parseColor("#000000");
+        this.yesButtonTextColor = Color.parseColor("#5596E0");
+        this.w = "point".equals(show) ? 150 : 300;
+        this.h = FrameLayout.LayoutParams.WRAP_CONTENT;
     }
 
     /**
@@ -186,9 +191,10 @@ public class DevilSelectDialog extends Dialog {
             lp.rightMargin = 0;
             lp.bottomMargin = 0;
         }
-        else if("point".equals(this.show)) {
+        else if("point".equals(this.show) && this.view != null) {
 
             // place the list next to the center of the anchor view, flipping toward the screen center
+            // (without an anchor the list keeps the default placement)
             int[] loc = new int[2];
             this.view.getLocationOnScreen(loc);
             int x = loc[0] + this.view.getWidth() / 2;

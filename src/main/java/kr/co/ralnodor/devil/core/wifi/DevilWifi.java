@@ -171,8 +171,7 @@ public class DevilWifi {
                         }
                     }
                 });
-                // Stops further callbacks for this request once an answer has been given.
-                cm.unregisterNetworkCallback(this);
+                // The request stays registered: unregistering it would release the joined network.
             }
 
             @Override

@@ -331,8 +331,8 @@ public class DevilChartComponent extends MarketComponent implements OnChartValue
         JSONArray list = resultData.optJSONArray("list");
         JSONArray keys = resultData.optJSONArray("keys");
         // A pie uses only the first row. Each key becomes one slice, and a key missing from that
-        // row gives a zero slice.
-        JSONObject object = list.optJSONObject(0);
+        // row, or a missing row, gives a zero slice.
+        JSONObject object = list.optJSONObject(0) != null ? list.optJSONObject(0) : new JSONObject();
 
         ArrayList<PieEntry> dataList = new ArrayList<>();
         ArrayList<Integer> colorList = new ArrayList<>();

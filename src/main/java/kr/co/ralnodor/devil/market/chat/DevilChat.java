@@ -77,12 +77,15 @@ public class DevilChat extends MarketComponent {
         if(connection == null) {
             return;
         }
-        // Disconnect is issued from the connection's own dispatch queue.
-        connection.getDispatchQueue().execute(new Runnable() {
+        // Disconnect is issued from the connection's own dispatch queue. The field is cleared at
+        // once, so a resume before that runs builds a new connection.
+        final CallbackConnection closing = connection;
+        connection = null;
+        closing.getDispatchQueue().execute(new Runnable() {
             @Override
             public void run() {
 
-                connection.disconnect(new Callback<Void>() {
+                closing.disconnect(new Callback<Void>() {
                     @Override
                     public void onSuccess(Void value) {
                         long endTime = System.currentTimeMillis();
@@ -109,23 +112,20 @@ public class DevilChat extends MarketComponent {
                 Rect r = new Rect();
                 footer.getWindowVisibleDisplayFrame(r);
                 // The first visible-frame bottom seen is taken as the keyboard-hidden position.
-                // The first different bottom after it is taken as the keyboard-shown position.
-                // Each is recorded once and never updated.
+                // Any different bottom after it is taken as the keyboard-shown position, so a
+                // keyboard of another height counts as shown too.
                 if(footerDown == -1) {
                     footerDown = r.bottom;
                 }else if(footerDown != r.bottom) {
-                    if (footerUp == -1) {
-                        footerUp = r.bottom;
-                    }
+                    footerUp = r.bottom;
                 }
 
                 WildCardFrameLayout view = ((WildCardFrameLayout)meta.getView("chat_list"));
                 final RecyclerView listView = meta.getListView("chat_list");
                 final RepeatRuleRecyclerViewAdapter adapter = (RepeatRuleRecyclerViewAdapter)listView.getAdapter();
 
-                // The keyboard counts as shown only when the bottom matches the recorded footerUp
-                // exactly. Any other value counts as hidden.
-                boolean isShow = (footerUp == r.bottom);
+                // The keyboard counts as shown whenever the bottom differs from the hidden one.
+                boolean isShow = (footerDown != r.bottom);
 
                 if(!keyboardUp && isShow) {
                     // Saves the original height and match_parent flag so the keyboard-hidden
@@ -217,6 +217,7 @@ public class DevilChat extends MarketComponent {
         }
 
         connection = mqtt.callbackConnection();
+        final CallbackConnection opened = connection;
         connection.listener(new Listener() {
             @Override
             public void onConnected() {
@@ -227,8 +228,9 @@ public class DevilChat extends MarketComponent {
 
             @Override
             public void onDisconnected() {
-                // Clearing the field lets the next connectMqtt build a fresh connection.
-                connection = null;
+                // Clearing the field lets the next connectMqtt build a fresh connection; a newer
+                // connection is kept.
+                if (connection == opened) connection = null;
             }
 
             @Override

@@ -158,17 +158,19 @@ public class DevilImageMap extends BigImageView {
                                     }
                                 } else if (getMode().equals("edit") || getMode().equals("can_complete") || getMode().equals("new_direction")) {
                                     PointF p = ssiv.viewToSourceCoord(new PointF(e.getX(), e.getY()));
+                                    // editingPin takes priority over insertingPin.
+                                    DevilSSIV.Pin movingPin = editingPin != null ? editingPin : insertingPin;
                                     if (p.x < getSSIV().getSWidth() && p.x > 0 && p.y < getSSIV().getSHeight() && p.y > 0) {
-                                        if (editingPin.toLocation != null) {
+                                        if (movingPin.toLocation != null) {
                                             // Adding 90 matches the -90 used in isInPoint, so the
                                             // arrow still aims at toLocation after the pin moves.
-                                            editingPin.arrowDirectionDegree = (int) (DevilSSIV.getDegree(p, editingPin.toLocation) + 90);
+                                            movingPin.arrowDirectionDegree = (int) (DevilSSIV.getDegree(p, movingPin.toLocation) + 90);
                                         }
-                                        ((DevilSSIV) getSSIV()).syncPinWithAnimation(editingPin.key, p);
+                                        ((DevilSSIV) getSSIV()).syncPinWithAnimation(movingPin.key, p);
                                     }
                                     ssiv.invalidate();
                                     setMode("new_direction", null);
-                                    ssiv.showPopup(editingPin.location, new String[]{"취소", "완료"});
+                                    ssiv.showPopup(movingPin.location, new String[]{"취소", "완료"});
                                     return true;
                                 }
                             }

@@ -190,12 +190,12 @@ public class DevilSSIV extends SubsamplingScaleImageView {
         this.invalidate();
     }
 
-    public DevilSSIV(Context context, AttributeSet attr) {
-        super(context, attr);
-    }
-
     public DevilSSIV(Context context) {
         this(context, null);
+    }
+
+    public DevilSSIV(Context context, AttributeSet attr) {
+        super(context, attr);
 
         //이미지맵 펜 설정
         border_width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, border_width, getContext().getResources().getDisplayMetrics());

@@ -20,7 +20,7 @@ public class DevilSSIVPinMoveAnimation extends Animation {
 
     public DevilSSIVPinMoveAnimation(View view, DevilSSIV.Pin pin, PointF endPoint) {
         this.pin = pin;
-        this.mStart = pin.location;
+        this.mStart = new PointF(pin.location.x, pin.location.y);
         this.mEnd = endPoint;
         this.view = view;
         this.setInterpolator(new DecelerateInterpolator());

@@ -20,7 +20,7 @@ public abstract class Action {
     /**
      * The name is the text before the first "(", and the params are the text up to the last ")",
      * split on commas and trimmed. For example, "setText(title, Hi)" gives ["title", "Hi"].
-     * "update()" gives one empty param, and a comma inside a value splits that value.
+     * "update()" and "update" give one empty param, and a comma inside a value splits that value.
      */
     public static Action parse(Context context, WildCardMeta meta, String statement) {
         int index = statement.indexOf("(");
@@ -30,7 +30,7 @@ public abstract class Action {
         }
 
         List<String> params = new ArrayList<String>();
-        String param = statement.substring(index +1, statement.lastIndexOf(")"));
+        String param = index >= 0 ? statement.substring(index +1, statement.lastIndexOf(")")) : "";
         for (String p : param.split(",")) {
             params.add(p.trim());
         }

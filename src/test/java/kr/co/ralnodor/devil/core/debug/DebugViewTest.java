@@ -1,6 +1,7 @@
 package kr.co.ralnodor.devil.core.debug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,14 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +26,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +40,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import kr.co.ralnodor.devil.R;
+import kr.co.ralnodor.devil.WildCardConstructor;
 import kr.co.ralnodor.devil.core.DevilActivity;
+import kr.co.ralnodor.devil.core.javascript.JevilInstance;
 import kr.co.ralnodor.devil.core.permission.DevilPermission;
 import kr.co.ralnodor.start.Host;
 
@@ -99,17 +107,29 @@ public class DebugViewTest {
         assertEquals("net error", sent.optJSONArray("list").optJSONObject(1).optString("title"));
     }
 
+    /** A finger held on the view past the long-press time, then lifted. */
+    private static void press(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
     @Test
     public void debugButtonOpensTheDebugScreenWhichShowsSearchesLoadsAndCopiesLogs() {
         Activity screen = launch("a1b2c3d4");
         host.layer("log").performClick();
-        screen.findViewById(R.id.devil_icon).performLongClick();
+        DebugView.log(DebugView.TYPE.CUSTOM, "plain", null);
+        press(screen.findViewById(R.id.devil_icon));
         DebugViewActivity debug = (DebugViewActivity) host.current();
+        assertFalse("the long press is not also a tap that reloads", screen.isFinishing());
         ListView list = debug.findViewById(R.id.list);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("paid", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals("amount: 3", ((TextView) ((ViewGroup) row.findViewById(R.id.jsonViewer)).getChildAt(0)).getText().toString());
+        row = list.getAdapter().getView(2, row, list);
+        assertEquals("a row without a log shows none", 0, ((ViewGroup) row.findViewById(R.id.jsonViewer)).getChildCount());
         ((EditText) debug.findViewById(R.id.et)).setText("ERROR or nothing");
         assertEquals(1, list.getAdapter().getCount());
         debug.findViewById(R.id.totext).performClick();
@@ -127,12 +147,32 @@ public class DebugViewTest {
         ann.performClick();
         host.idleUntil(() -> debug.dialog == null);
         assertTrue(list.getAdapter().getCount() >= 2);
+        debug.findViewById(R.id.yourdevice).performClick();
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(3, list.getAdapter().getCount());
         debug.finish();
         host.pump();
         screen.findViewById(R.id.devil_icon).performClick();
         host.idleUntil(() -> host.current() != screen);
         assertEquals("splash", ((DevilActivity) host.current()).getScreenName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void debugScreenShowsFiveDevicesAndAnErrorWithNoScriptScreenStillAlerts() throws Exception {
+        Activity screen = launch("a1b2c3d4");
+        JSONArray devices = WildCardConstructor.getInstance().getProject().getJSONArray("device_log_udid_list");
+        for (int i = 0; i < 5; i++) {
+            devices.put(new JSONObject().put("udid", "dev" + i + "xyz").put("name", "D" + i).put("os", "android"));
+        }
+        screen.startActivity(new Intent(screen, DebugViewActivity.class));
+        DebugViewActivity debug = (DebugViewActivity) host.current();
+        assertEquals("D3(and,dev3)", ((TextView) debug.findViewById(R.id.people5)).getText().toString());
+        JevilInstance.getCurrentInstance().setActivity(null);
+        DevilExceptionHandler.handle(debug, null, new Exception("boom"));
+        assertEquals("boom", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

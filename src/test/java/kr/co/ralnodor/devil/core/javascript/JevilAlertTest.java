@@ -49,6 +49,7 @@ public class JevilAlertTest {
         app.tap("confirm");
         press(app, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(showed("confirm false"));
+        assertEquals("named callbacks pass unchanged", "Jevil.confirm('ok?', 'Yes', 'No', done)", JevilUtil.transCode("Jevil.confirm('ok?', 'Yes', 'No', done)"));
         app.tap("alert_then");
         assertEquals("done|OK", text(dialog()));
         press(app, DialogInterface.BUTTON_POSITIVE);

@@ -19,11 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import kr.co.ralnodor.devil.core.DevilBaseActivity;
 import kr.co.ralnodor.start.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,18 @@ public class JevilDeviceTest {
         shadowOf(screen.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(screen.getPackageName(), true);
         host.layer("doze").performClick();
         assertEquals(prompt, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aKeptWakeIsHeldOnceAndEndsWithTheScreen() {
+        DevilBaseActivity screen = (DevilBaseActivity) launch();
+        screen.keepWake();
+        screen.keepWake();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        screen.finish();
+        host.pump();
+        assertFalse(lock.isHeld());
     }
 
     @Test

@@ -28,7 +28,7 @@ public class JevilHttpTest {
         assertEquals("devil", header(post, "x-app"));
         assertEquals("kim", header(post, "x-user"));
         assertEquals("tok", header(post, "x-access-token"));
-        assertEquals("[1,2] [true]", post.getJSONObject("body").get("ids") + " " + post.getJSONObject("body").get("ok"));
+        assertEquals("[1,null,2] [true]", post.getJSONObject("body").get("ids") + " " + post.getJSONObject("body").get("ok"));
         app.tap("put");
         app.waitFor("put PUT 2");
         assertEquals("tok", header(received("/s6/echo"), "x-access-token"));

@@ -20,6 +20,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,6 +84,17 @@ public class JevilPopupTest {
         list.getAdapter().getView(0, null, list).performClick();
         assertTrue(showed("select a"));
         assertFalse(select.isShowing());
+    }
+
+    @Test
+    public void aSelectListGivenItsFieldsShowsReadableRowsAtAPointWithNoAnchor() throws Exception {
+        JevilRun app = new JevilRun("s3_popup");
+        JSONArray items = new JSONArray().put(new JSONObject().put("key", "a").put("value", "Apple"));
+        DevilSelectDialog select = new DevilSelectDialog(app.screen(), items, "key", "value", "a", "Pick", "OK", "point", (i, key) -> { });
+        select.show();
+        ListView list = select.findViewById(R.id.list);
+        assertEquals(Color.parseColor("#5596E0"), ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title)).getCurrentTextColor());
+        assertEquals(Color.parseColor("#5596E0"), ((TextView) select.findViewById(R.id.cancel)).getCurrentTextColor());
     }
 
     @Test

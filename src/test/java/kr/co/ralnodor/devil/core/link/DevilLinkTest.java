@@ -106,6 +106,7 @@ public class DevilLinkTest {
         host.layer("push").performClick();
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
         assertEquals("Sale", shadowOf(notification).getContentTitle().toString());
+        DevilLink.getInstance().localPush(app, new JSONObject().put("msgId", 4).put("title", "Other").put("url", "https://web.example/other"));
         notification.contentIntent.send();
         host.idleUntil(() -> host.current() instanceof DevilActivity && host.current() != first);
         host.layer("reserve").performClick();
@@ -176,17 +177,19 @@ public class DevilLinkTest {
         Intent open = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(21).contentIntent).getSavedIntent();
         assertEquals(FirstActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("/screen/second", open.getStringExtra("url"));
+        link.remotePush(app, 1, "T", "M", null, null, null, null, push("messageId", "29", "project_id", "s10_link", "url", "/screen/other"));
+        assertEquals("/screen/second", shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(21).contentIntent).getSavedIntent().getStringExtra("url"));
         link.remotePush(app, 1, "T", "M", null, null, null, null, push("messageId", "22", "show", "hide"));
         link.remotePush(app, 1, "T", "M", null, null, null, null, push("messageId", "23", "show", "cond_show", "cond", "{\"screen_name\":\"second\"}"));
         link.remotePush(app, 1, "T", "M", null, null, null, null, push("messageId", "24", "extra", "{\"show\":\"cond_hide\",\"cond\":\"{\\\"screen_name\\\":\\\"splash\\\"}\"}"));
-        assertEquals(1, notifications());
+        assertEquals(2, notifications());
         link.remotePush(app, 1, "T", "M", null, null, null, null, push("messageId", "25", "show", "cond_show", "cond", "{\"screen_name\":\"splash\"}"));
         link.remotePush(app, 1, "T", "M", null, null, null, null, push("messageId", "26", "show", "cond_hide", "cond", "{\"screen_name\":\"second\"}"));
-        assertEquals(3, notifications());
+        assertEquals(4, notifications());
         background(true);
         link.remotePush(app, 1, "T", "M", null, null, null, null, push("messageId", "27", "show", "hide"));
         link.remotePush(app, 1, "T", "M", null, null, null, null, push("messageId", "28", "show", "cond_show", "cond", "{\"screen_name\":\"second\"}"));
-        assertEquals(5, notifications());
+        assertEquals(6, notifications());
         background(false);
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.mozilla.javascript.NativeObject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -92,5 +93,13 @@ public class DevilPdfTest {
         }
         // Both documents were closed again.
         assertEquals(0, PdfEngine.open);
+
+        // A file that can't be opened is answered too.
+        JSONObject[] missing = new JSONObject[2];
+        DevilPdf.getInfo(new File("target/missing.pdf").getAbsolutePath(), o -> missing[0] = o);
+        DevilPdf.pdfToImage(s.activity, new File("target/missing.pdf").getAbsolutePath(), new NativeObject(), o -> missing[1] = o);
+        s.host.idleUntil(() -> missing[0] != null && missing[1] != null);
+        assertEquals(false, missing[0].getBoolean("r"));
+        assertEquals(false, missing[1].getBoolean("r"));
     }
 }

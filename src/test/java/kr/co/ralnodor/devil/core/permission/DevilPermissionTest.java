@@ -41,5 +41,11 @@ public class DevilPermissionTest {
         assertTrue(DevilPermission.getInstance().onRequestPermissionsResult(DevilPermission.DEVIL_REQUEST, record, new int[]{PackageManager.PERMISSION_DENIED}));
         DevilPermission.getInstance().onRequestPermissionsResult(DevilPermission.DEVIL_REQUEST, record, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(List.of(true, false), results);
+
+        // From API 33 the system denies the storage permissions, which the request does not count.
+        String[] withStorage = {Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE};
+        DevilPermission.getInstance().request(activity, withStorage, results::add);
+        DevilPermission.getInstance().onRequestPermissionsResult(DevilPermission.DEVIL_REQUEST, withStorage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals(List.of(true, false, true), results);
     }
 }

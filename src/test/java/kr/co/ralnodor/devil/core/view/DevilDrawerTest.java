@@ -2,6 +2,7 @@ package kr.co.ralnodor.devil.core.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,9 @@ public class DevilDrawerTest {
         settle();
         assertFalse(menu.isOpen());
         assertEquals(-menu.getContentView().getLayoutParams().width, ((FrameLayout.LayoutParams) menu.getMovingView().getLayoutParams()).leftMargin);
+        screen.finish();
+        host.pump();
+        assertNull("a closed screen's drawers are let go", DevilDrawer.getInstance().menuInstance.get(screen));
     }
 
     @Test

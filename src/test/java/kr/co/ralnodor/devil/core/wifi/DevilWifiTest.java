@@ -74,10 +74,16 @@ public class DevilWifiTest {
         // Joining asks the system for the network and answers once it is available, or not.
         s.tap("wifi_connect");
         assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
-        shadowOf(cm).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(7));
+        ConnectivityManager.NetworkCallback joined = shadowOf(cm).getNetworkCallbacks().iterator().next();
+        joined.onAvailable(ShadowNetwork.newInstance(7));
         assertTrue(s.await("wifiConnect", 1).getBoolean("ok"));
+        assertTrue("the request stays, so the joined network is kept", shadowOf(cm).getNetworkCallbacks().contains(joined));
         s.tap("wifi_connect");
-        shadowOf(cm).getNetworkCallbacks().iterator().next().onUnavailable();
+        for (ConnectivityManager.NetworkCallback request : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            if (request != joined) {
+                request.onUnavailable();
+            }
+        }
         assertFalse(s.await("wifiConnect", 2).getBoolean("ok"));
     }
 }

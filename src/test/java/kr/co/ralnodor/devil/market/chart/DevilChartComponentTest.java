@@ -1,6 +1,7 @@
 package kr.co.ralnodor.devil.market.chart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.NativeObject;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -25,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kr.co.ralnodor.devil.core.DevilActivity;
 import kr.co.ralnodor.start.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +114,11 @@ public class DevilChartComponentTest {
         assertEquals(2, bars.rects.get(PEARS).size());
         Drawn pie = draw(host, "pie");
         assertTrue(pie.texts.toString(), pie.texts.containsAll(List.of("20.0 %", "80.0 %")));
+        // Keys with no rows give empty slices.
+        DevilActivity screen = (DevilActivity) host.current();
+        NativeObject sales = (NativeObject) screen.data.get("sales");
+        sales.put("list", sales, new NativeArray(0));
+        screen.updateMeta();
+        assertFalse(draw(host, "pie").texts.contains("80.0 %"));
     }
 }

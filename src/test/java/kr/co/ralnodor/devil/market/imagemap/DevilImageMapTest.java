@@ -114,12 +114,14 @@ public class DevilImageMapTest {
         float[] to = {from[0] + 60, from[1]};
         new Finger(host.current()).move(from, to, 5, 20).up(to);
         assertEquals("direction can_complete", text("status"));
-        Drawn drawn = frames(2);
+        // a tap elsewhere on the picture moves the new pin there
+        tap(at(60, 250));
+        Drawn drawn = frames(20);
         assertEquals(List.of("1", "2", "N"), drawn.texts);
         // the popup: cancel and done, once
         assertEquals(2, drawn.buttons.size());
         tap(Finger.on(ssiv(), drawn.buttons.get(1).x, drawn.buttons.get(1).y));
-        assertEquals("complete new 10000 200,150 N", text("status"));
+        assertEquals("complete new 10000 60,250 N", text("status"));
         assertEquals("완료 normal", text("action"));
     }
 
