@@ -48,7 +48,9 @@ public class ImageTest {
         try {
             Host host = Screens.launch("e5_images");
             host.idleUntil(() -> image(host, "net").getDrawable() != null && image(host, "wrap").getDrawable() != null
-                    && image(host, "file").getDrawable() != null && image(host, "gallery").getDrawable() != null);
+                    && image(host, "file").getDrawable() != null && image(host, "gallery").getDrawable() != null
+                    // a flip side from a file of its own shows it
+                    && ((ImageView) ((ViewGroup) host.layer("flipped")).getChildAt(1)).getDrawable() != null);
             assertEquals(20 * 200 / 40, image(host, "wrap").getLayoutParams().height);
             assertEquals(40, ((BitmapDrawable) image(host, "file").getDrawable()).getBitmap().getWidth());
             assertEquals(30, ((BitmapDrawable) image(host, "asset").getDrawable()).getBitmap().getWidth());

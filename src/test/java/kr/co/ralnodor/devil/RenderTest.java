@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +43,7 @@ public class RenderTest {
     }
 
     @Test
-    public void layoutRulesPlaceAndPaintTheLayers() {
+    public void layoutRulesPlaceAndPaintTheLayers() throws Exception {
         Host host = Screens.launch("e2_render");
         View box = host.layer("box");
         assertEquals(10, box.getLeft());
@@ -65,6 +66,19 @@ public class RenderTest {
         assertEquals(8f, rounded.getBorderRoundCorner(), 0.01f);
         View shadowed = host.layer("shadowed");
         assertNotNull(((WildCardFrameLayout) shadowed.getParent()).shadowPaint.get(shadowed));
+        // A leftward link from a hidden layer measures the next one to its left, where layout puts it.
+        WildCardMeta meta = new WildCardMeta();
+        View hidden = new View(host.current()), left = new View(host.current());
+        hidden.setLayoutParams(new FrameLayout.LayoutParams(50, 20));
+        hidden.setVisibility(View.GONE);
+        left.setLayoutParams(new FrameLayout.LayoutParams(80, 20));
+        left.measure(View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY));
+        meta.addNextChain(hidden, left, 8, WildCardMeta.NEXT_TYPE_HORIZONTAL_PREV);
+        WildCardFrameLayout.Size size = ((WildCardFrameLayout) box).new Size();
+        meta.getMeasureWidthOfChain(hidden, 300, 0, size);
+        assertEquals(300, size.w);
+        // A block whose root layer can't be built gives no view; the error is reported.
+        assertNull(WildCardConstructor.constructLayer(host.current(), null, new JSONObject().put("name", "broken")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package kr.co.ralnodor.devil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.javascript.NativeArray;
@@ -70,6 +72,13 @@ public class RepeatTest {
         WildCardGridView grid = (WildCardGridView) child(host, "grid");
         assertEquals(3, grid.getChildCount());
         assertEquals(3, ((ViewGroup) grid.getChildAt(0)).getChildCount());
+        // a cell whose template can't be built is an empty cell
+        RepeatRuleGridViewAdapter cells = (RepeatRuleGridViewAdapter) grid.getAdapter();
+        cells.setCloudJsonGetter(new RepeatRuleGridViewAdapter.CloudJsonGetter() {
+            @Override public int getCloudJsonType(int position) { return 3; }
+            @Override public JSONObject getCloudJson(int position) { return new JSONObject(); }
+        });
+        assertNotNull(cells.getView(0, null, grid));
         ViewGroup tags = (ViewGroup) host.layer("tags");
         assertEquals(0, ((FrameLayout.LayoutParams) tags.getChildAt(0).getLayoutParams()).leftMargin);
         boolean wrapped = false;

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -28,6 +29,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
+import kr.co.ralnodor.devil.core.javascript.JevilInstance;
+import kr.co.ralnodor.devil.core.javascript.JevilUtil;
+import kr.co.ralnodor.devil.core.view.DevilBlockDialog;
 import kr.co.ralnodor.start.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,11 @@ public class DevilWebViewTest {
         assertEquals(1, shadow.getGoForwardInvocations());
         assertEquals("javascript:hi()", shadow.getLastLoadedUrl());
         assertEquals("sent", ShadowToast.getTextOfLatestToast());
+        // the address chosen in the app's popup reaches the page's script whole, quotes and all
+        assertTrue(navigate(web, "jevil://devil.com/popupAddress"));
+        JevilUtil.put(JevilInstance.getCurrentInstance().getData(), "address_name", "Kim's \"House\"");
+        ((DevilBlockDialog) ShadowDialog.getLatestDialog()).dismissWithCallback(true);
+        assertTrue(shadow.getLastLoadedUrl(), shadow.getLastLoadedUrl().startsWith("javascript:addressPopupCallback(\"Kim's \\\"House\\\"\","));
         assertTrue(navigate(web, "jevil://devil.com/back"));
         assertTrue(screen.isFinishing());
     }

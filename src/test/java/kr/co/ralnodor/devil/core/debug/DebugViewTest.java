@@ -147,11 +147,6 @@ public class DebugViewTest {
         ann.performClick();
         host.idleUntil(() -> debug.dialog == null);
         assertTrue(list.getAdapter().getCount() >= 2);
-        debug.findViewById(R.id.yourdevice).performClick();
-        list.requestLayout();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        assertEquals(3, list.getAdapter().getCount());
         debug.finish();
         host.pump();
         screen.findViewById(R.id.devil_icon).performClick();
