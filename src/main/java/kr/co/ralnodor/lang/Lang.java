@@ -235,8 +235,9 @@ public class Lang {
 
                     // Only the keys that were posted are moved; keys queued since stay queued.
                     for (int i = 0; i < list.length(); i++) {
-                        sent.add(list.optJSONObject(i).optString("key"));
-                        sentWait.remove(list.optJSONObject(i).optString("key"));
+                        String key = list.optJSONObject(i).optString("key");
+                        sent.add(key);
+                        sentWait.remove(key);
                     }
                 }
             });
