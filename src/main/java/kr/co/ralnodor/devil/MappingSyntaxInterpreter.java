@@ -340,7 +340,7 @@ public class MappingSyntaxInterpreter
 		else if (a_.startsWith("/"))
 		{
 			// A leading "/" builds a string from "+"-joined parts: quoted parts are literal,
-			// others are paths or functions, and missing paths add nothing.
+			// others are paths or functions, and missing paths or values add nothing.
 			a_ = a_.replaceFirst("/", "");
 
 			String[] pates = a_.split("\\+");
@@ -370,7 +370,8 @@ public class MappingSyntaxInterpreter
 				{
 					if (pates[i].contains("("))
 					{
-						a_2 = a_2 + getfunctionValue(pates[i], data);
+						String fv = getfunctionValue(pates[i], data);
+						if (fv != null) a_2 = a_2 + fv;
 					}
 					else
 					{

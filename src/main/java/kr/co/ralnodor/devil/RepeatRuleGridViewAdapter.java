@@ -112,7 +112,7 @@ public class RepeatRuleGridViewAdapter extends BaseAdapter
 			// Failures are printed and the current convertView is returned, or an empty cell when
 			// none was built.
 			e.printStackTrace();
-			if (convertView == null) convertView = new View(context);
+			if (convertView == null) convertView = new WildCardFrameLayout(context);
 	}
 
 		return convertView;

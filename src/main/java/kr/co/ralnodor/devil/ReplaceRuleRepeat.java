@@ -595,7 +595,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
 
         // Stamps each element with its index in WC_INDEX on every pass, so pushed and removed
         // elements keep true indexes. The whole pass is skipped when the first element is not a
-        // NativeObject.
+        // NativeObject; a later element that is not one is passed over.
         for (int i = 0; data != null && i < data.getLength(); i++) {
             Object d = data.get(i);
             if (i == 0) {
@@ -603,7 +603,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                     break;
                 }
             }
-            JevilUtil.put((NativeObject) d, "WC_INDEX", i);
+            if (d instanceof NativeObject) JevilUtil.put((NativeObject) d, "WC_INDEX", i);
         }
 
         final JSONArray childNodes = replaceJsonLayer.optJSONArray("layers");
@@ -705,6 +705,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                 // must change together.
                 @Override
                 public JSONObject getCloudJson(int position) {
+                    if (!(data.get(position) instanceof NativeObject)) return defaultNode;
                     NativeObject dataItem = (NativeObject) data.get(position);
                     if (selectedNode != null && MappingSyntaxInterpreter.ifexpression(targetNodeSelectedIf, dataItem)) {
                         return selectedNode;

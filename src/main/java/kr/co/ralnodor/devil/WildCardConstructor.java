@@ -873,10 +873,12 @@ public class WildCardConstructor {
 
 
         v = constructLayer1(context, parentView, rootJson, null, meta, 0, 0, wildCardConstructorInstanceCallback);
-        // A root layer that fails to build gives no view.
-        if (v == null) return null;
+        // A root layer that fails to build is kept as its empty wrapper, so the block still opens;
+        // with no children built there is nothing to link.
+        boolean built = v != null;
+        if (!built) v = meta.generatedViews.get(rootJson.optString("name"));
         meta.rootView=v;
-        constructLayer2(context, parentView, rootJson, null, meta, 0, 0);
+        if (built) constructLayer2(context, parentView, rootJson, null, meta, 0, 0);
 
         v.setTag(StaticConfig.RidwcMeta, meta);
         return v;

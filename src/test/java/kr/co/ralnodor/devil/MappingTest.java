@@ -28,6 +28,7 @@ public class MappingTest {
         assertEquals("a+b%26c", Screens.text(host, "enc"));
         assertEquals("2", Screens.text(host, "selected"));
         assertEquals("an absent list counts as no selection", "1", MappingSyntaxInterpreter.interpret("selected_index(nothing)", new NativeObject()));
+        assertEquals("a missing number adds nothing", " won", MappingSyntaxInterpreter.interpret("/comma(nothing)+' won'", new NativeObject()));
         assertEquals("", Screens.text(host, "missing"));
         ViewGroup rows = (ViewGroup) ((ViewGroup) host.layer("rows")).getChildAt(0);
         assertEquals("0:x", Screens.textView(rows.getChildAt(0)).getText().toString().replace("\u200B", ""));

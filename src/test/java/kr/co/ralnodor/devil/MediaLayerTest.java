@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -87,6 +88,18 @@ public class MediaLayerTest {
         shadowOf(player).setState(ShadowMediaPlayer.State.PREPARED);
         shadowOf((VideoView) still.getChildAt(1)).getOnPreparedListener().onPrepared(player);
         assertFalse(player.isPlaying());
+        // A tap that pauses the video keeps it paused when its buffering completes.
+        WildCardVideoView tapped = new WildCardVideoView(screen);
+        tapped.setVideo(screen.data.get("movie") + "?tap");
+        MediaPlayer buffered = new MediaPlayer();
+        shadowOf(buffered).setState(ShadowMediaPlayer.State.PREPARED);
+        shadowOf((VideoView) tapped.getChildAt(1)).getOnPreparedListener().onPrepared(buffered);
+        MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(buffered, "mOnBufferingUpdateListener");
+        buffering.onBufferingUpdate(buffered, 100);
+        tapped.play();
+        tapped.click();
+        buffering.onBufferingUpdate(buffered, 100);
+        assertEquals(ShadowVideoView.PAUSE, shadowOf((VideoView) tapped.getChildAt(1)).getCurrentVideoState());
         // Fitted inside, a wide video in a wider view keeps the view's height.
         still.setCenterInside(true);
         still.layout(0, 0, 400, 100);

@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,8 +76,9 @@ public class RenderTest {
         WildCardFrameLayout.Size size = ((WildCardFrameLayout) box).new Size();
         meta.getMeasureWidthOfChain(hidden, 300, 0, size);
         assertEquals(300, size.w);
-        // A block whose root layer can't be built gives no view; the error is reported.
-        assertNull(WildCardConstructor.constructLayer(host.current(), null, new JSONObject().put("name", "broken")));
+        // A screen whose root layer can't be built opens with that layer empty; the error is reported.
+        DevilActivity broken = (DevilActivity) Screens.open(host, "4");
+        assertEquals(broken.findViewById(R.id.contentView), broken.getMainWc().getParent());
     }
 
     @Test

@@ -2,7 +2,6 @@ package kr.co.ralnodor.devil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.javascript.NativeArray;
@@ -72,13 +70,8 @@ public class RepeatTest {
         WildCardGridView grid = (WildCardGridView) child(host, "grid");
         assertEquals(3, grid.getChildCount());
         assertEquals(3, ((ViewGroup) grid.getChildAt(0)).getChildCount());
-        // a cell whose template can't be built is an empty cell
-        RepeatRuleGridViewAdapter cells = (RepeatRuleGridViewAdapter) grid.getAdapter();
-        cells.setCloudJsonGetter(new RepeatRuleGridViewAdapter.CloudJsonGetter() {
-            @Override public int getCloudJsonType(int position) { return 3; }
-            @Override public JSONObject getCloudJson(int position) { return new JSONObject(); }
-        });
-        assertNotNull(cells.getView(0, null, grid));
+        // an element that is not an object, whose cell can't be built, is an empty cell
+        assertEquals(2, ((ViewGroup) grid.getChildAt(2)).getChildCount());
         ViewGroup tags = (ViewGroup) host.layer("tags");
         assertEquals(0, ((FrameLayout.LayoutParams) tags.getChildAt(0).getLayoutParams()).leftMargin);
         boolean wrapped = false;
@@ -159,10 +152,10 @@ public class RepeatTest {
         host.idleUntil(() -> "yes".equals(((NativeObject) screen.data).get("more")));
         assertEquals(View.VISIBLE, sticky.getVisibility());
         // A row that is not an object is a bind error, reported like the others.
-        screen.data.put("rows", screen.data, new NativeArray(new Object[] {"plain"}));
+        screen.data.put("rows", screen.data, new NativeArray(new Object[] {((NativeArray) screen.data.get("rows")).get(0), "plain"}));
         screen.updateMeta();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 300);
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 }

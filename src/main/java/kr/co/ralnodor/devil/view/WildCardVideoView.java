@@ -522,17 +522,20 @@ public class WildCardVideoView extends FrameLayout {
 
     /**
      * Does nothing until a URL is set. With a controller, a tap toggles only when isShowComplete()
-     * is true. Without one, it toggles directly and starts no progress polling.
+     * is true. Without one, it toggles directly and starts no progress polling. Either way the tap
+     * sets whether the video should play, so buffering does not undo it.
      */
     public void click() {
         if(currentUrl != null) {
             if(show_controller) {
                 if(controller.isShowComplete()) {
                     if(vv.isPlaying()) {
+                        shouldPlay = false;
                         vv.pause();
                         blackPause();
                     }
                     else {
+                        shouldPlay = true;
                         vv.start();
                         hidePreview();
                         blackPlay();
@@ -541,10 +544,12 @@ public class WildCardVideoView extends FrameLayout {
                 }
             }
             else if(vv.isPlaying()) {
+                shouldPlay = false;
                 vv.pause();
                 blackPause();
             }
             else {
+                shouldPlay = true;
                 vv.start();
                 hidePreview();
                 blackPlay();
