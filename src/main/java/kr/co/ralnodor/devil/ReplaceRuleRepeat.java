@@ -629,7 +629,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                 // because a cached view is reused only when its type matches.
                 int templateType = 1;
                 JSONObject template = defaultNode;
-                if (selectedNode != null && MappingSyntaxInterpreter.ifexpression(targetNodeSelectedIf, (NativeObject) data.get(i))) {
+                if (selectedNode != null && data.get(i) instanceof NativeObject && MappingSyntaxInterpreter.ifexpression(targetNodeSelectedIf, (NativeObject) data.get(i))) {
                     template = selectedNode;
                     templateType = 2;
                 }
@@ -674,7 +674,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                     }
                 }
                 tempView.setVisibility(View.VISIBLE);
-                WildCardConstructor.applyRule(context, tempView, (NativeObject) data.get(i));
+                if (data.get(i) instanceof NativeObject) WildCardConstructor.applyRule(context, tempView, (NativeObject) data.get(i));
             }
 
             // Views beyond the data length are hidden, not removed, so a longer array later reuses
@@ -933,7 +933,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             for (i = 0; data != null && i < data.getLength(); i++) {
                 int templateType = 1;
                 JSONObject template = defaultNode;
-                if (selectedNode != null && MappingSyntaxInterpreter.ifexpression(targetNodeSelectedIf, (NativeObject) data.get(i))) {
+                if (selectedNode != null && data.get(i) instanceof NativeObject && MappingSyntaxInterpreter.ifexpression(targetNodeSelectedIf, (NativeObject) data.get(i))) {
                     template = selectedNode;
                     templateType = 2;
                 }
@@ -956,7 +956,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
 
                 tempView.setVisibility(View.VISIBLE);
 
-                WildCardConstructor.applyRule(context, tempView, (NativeObject) data.get(i));
+                if (data.get(i) instanceof NativeObject) WildCardConstructor.applyRule(context, tempView, (NativeObject) data.get(i));
 
                 float tagWidth = measureTagWidth(context, tempView);
                 tagWidth = tagWidth + tagPadding;

@@ -64,7 +64,8 @@ public class RepeatTest {
     public void repeatsBuildOneItemPerElementInEachLayout() {
         Host host = Screens.launch("e6_repeat");
         LinearLayout row = (LinearLayout) child(host, "row");
-        assertEquals(7, row.getChildCount());
+        // the last element is not an object: its item is built and left unbound
+        assertEquals(8, row.getChildCount());
         assertEquals(5, ((LinearLayout.LayoutParams) row.getChildAt(1).getLayoutParams()).leftMargin);
         assertEquals("i6", Screens.textView(row.getChildAt(6)).getText().toString().replace("\u200B", ""));
         WildCardGridView grid = (WildCardGridView) child(host, "grid");
