@@ -495,6 +495,7 @@ public class MappingSyntaxInterpreter
 
 			for (int i = 0; cjo != null && i < cjo.getLength(); i++)
 			{
+				if (!(cjo.get(i) instanceof NativeObject)) continue;
 				NativeObject jo = (NativeObject)cjo.get(i);
 
 				if ("Y".equals(JevilUtil.getString(jo, WC_SELECTED)))

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
+import org.mozilla.javascript.NativeArray;
 import org.mozilla.javascript.NativeObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,10 @@ public class MappingTest {
         assertEquals("2", Screens.text(host, "selected"));
         assertEquals("an absent list counts as no selection", "1", MappingSyntaxInterpreter.interpret("selected_index(nothing)", new NativeObject()));
         assertEquals("a missing number adds nothing", " won", MappingSyntaxInterpreter.interpret("/comma(nothing)+' won'", new NativeObject()));
+        NativeObject mixed = new NativeObject(), chosen = new NativeObject();
+        chosen.put("WC_SELECTED", chosen, "Y");
+        mixed.put("list", mixed, new NativeArray(new Object[] {"x", chosen}));
+        assertEquals("an element that is not an object is passed over", "2", MappingSyntaxInterpreter.interpret("selected_index(list)", mixed));
         assertEquals("", Screens.text(host, "missing"));
         ViewGroup rows = (ViewGroup) ((ViewGroup) host.layer("rows")).getChildAt(0);
         assertEquals("0:x", Screens.textView(rows.getChildAt(0)).getText().toString().replace("\u200B", ""));
