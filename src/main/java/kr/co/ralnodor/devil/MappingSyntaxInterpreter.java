@@ -201,13 +201,13 @@ public class MappingSyntaxInterpreter
 			// A null left side counts as not equal, so "!=" is true.
 			if (judgment >= 0)
 			{
-				String a_ = s.substring(0, judgment);
+				String left = s.substring(0, judgment);
 				judgment = judgment + 2;
-				String c_ = s.substring(judgment, s.length());
-				a_ = interpret(a_, data);
-				c_ = interpret(c_, data);
+				String right = s.substring(judgment, s.length());
+				left = interpret(left, data);
+				right = interpret(right, data);
 				// An empty condition returns the passed-in exceptionVal unchanged.
-				exceptionVal = (a_ == null? true: (a_.equals(c_) ? false : true));
+				exceptionVal = (left == null? true: (left.equals(right) ? false : true));
 			}
 			else
 			{
@@ -218,96 +218,96 @@ public class MappingSyntaxInterpreter
 
 				if (judgment2 >= 0)
 				{
-					String a_ = s.substring(0, judgment2);
+					String left = s.substring(0, judgment2);
 					judgment2 = judgment2 + 2;
-					String c_ = s.substring(judgment2, s.length());
-					a_ = interpret(a_, data);
-					c_ = interpret(c_, data);
+					String right = s.substring(judgment2, s.length());
+					left = interpret(left, data);
+					right = interpret(right, data);
 					// A null left side makes "==" false.
-					exceptionVal = (a_ == null? false: (a_.equals(c_) == true? true : false));
+					exceptionVal = (left == null? false: (left.equals(right) == true? true : false));
 				}
 				else if (s.startsWith("empty"))
 				{
 					String arg = getArgument(s);
-					String a_ = interpret(arg, data);
-					if (a_ == null || a_.equals("") || a_.equals("{}") || a_.equals("[]")) exceptionVal = true;
+					String left = interpret(arg, data);
+					if (left == null || left.equals("") || left.equals("{}") || left.equals("[]")) exceptionVal = true;
 				}
 				else if (s.startsWith("number"))
 				{
 					String arg = getArgument(s);
-					String a_ = interpret(arg, data);
+					String left = interpret(arg, data);
 					// A missing value also counts as a number here.
-					if (a_ == null || a_.matches("[0-9]+")) exceptionVal = true;
+					if (left == null || left.matches("[0-9]+")) exceptionVal = true;
 				}
 				else if (s.startsWith("EQ"))
 				{
 					String arg = getArgument(s);
-					String[] arg1 = arg.split(",");
-					String a_ = interpret(arg1[0], data);
+					String[] args = arg.split(",");
+					String left = interpret(args[0], data);
 					
 					float f = 0f;
 
 					// The value may contain thousands separators, e.g. "1,234" compares as 1234; a
 					// missing or empty value compares as 0. EQ, NE, LT, GT, LE and GE all take the
 					// form "OP(path,number)".
-					if (a_ != null && ! a_.equals("")) f = Float.parseFloat(a_.replaceAll(",", ""));
+					if (left != null && ! left.equals("")) f = Float.parseFloat(left.replaceAll(",", ""));
 					
-					if (f == Float.parseFloat(arg1[1])) exceptionVal = true;
+					if (f == Float.parseFloat(args[1])) exceptionVal = true;
 				}
 				else if (s.startsWith("NE"))
 				{
 					String arg = getArgument(s);
-					String[] arg1 = arg.split(",");
-					String a_ = interpret(arg1[0], data);
+					String[] args = arg.split(",");
+					String left = interpret(args[0], data);
 					float f = 0f;
 
-					if (a_ != null && ! a_.equals("")) f = Float.parseFloat(a_.replaceAll(",", ""));
+					if (left != null && ! left.equals("")) f = Float.parseFloat(left.replaceAll(",", ""));
 					
-					if (f != Float.parseFloat(arg1[1])) exceptionVal = true;
+					if (f != Float.parseFloat(args[1])) exceptionVal = true;
 				}
 				else if (s.startsWith("LT"))
 				{
 					String arg = getArgument(s);
-					String[] arg1 = arg.split(",");
-					String a_ = interpret(arg1[0], data);
+					String[] args = arg.split(",");
+					String left = interpret(args[0], data);
 					float f = 0f;
 
-					if (a_ != null && ! a_.equals("")) f = Float.parseFloat(a_.replaceAll(",", ""));
+					if (left != null && ! left.equals("")) f = Float.parseFloat(left.replaceAll(",", ""));
 					
-					if (f < Float.parseFloat(arg1[1])) exceptionVal = true;
+					if (f < Float.parseFloat(args[1])) exceptionVal = true;
 				}
 				else if (s.startsWith("GT"))
 				{
 					String arg = getArgument(s);
-					String[] arg1 = arg.split(",");
-					String a_ = interpret(arg1[0], data);
+					String[] args = arg.split(",");
+					String left = interpret(args[0], data);
 					float f = 0f;
 
-					if (a_ != null && ! a_.equals("")) f = Float.parseFloat(a_.replaceAll(",", ""));
+					if (left != null && ! left.equals("")) f = Float.parseFloat(left.replaceAll(",", ""));
 					
-					if (f > Float.parseFloat(arg1[1])) exceptionVal = true;
+					if (f > Float.parseFloat(args[1])) exceptionVal = true;
 				}
 				else if (s.startsWith("LE"))
 				{
 					String arg = getArgument(s);
-					String[] arg1 = arg.split(",");
-					String a_ = interpret(arg1[0], data);
+					String[] args = arg.split(",");
+					String left = interpret(args[0], data);
 					float f = 0f;
 
-					if (a_ != null && ! a_.equals("")) f = Float.parseFloat(a_.replaceAll(",", ""));
+					if (left != null && ! left.equals("")) f = Float.parseFloat(left.replaceAll(",", ""));
 					
-					if (f <= Float.parseFloat(arg1[1])) exceptionVal = true;
+					if (f <= Float.parseFloat(args[1])) exceptionVal = true;
 				}
 				else if (s.startsWith("GE"))
 				{
 					String arg = getArgument(s);
-					String[] arg1 = arg.split(",");
-					String a_ = interpret(arg1[0], data);
+					String[] args = arg.split(",");
+					String left = interpret(args[0], data);
 					float f = 0f;
 
-					if (a_ != null && ! a_.equals("")) f = Float.parseFloat(a_.replaceAll(",", ""));
+					if (left != null && ! left.equals("")) f = Float.parseFloat(left.replaceAll(",", ""));
 					
-					if (f >= Float.parseFloat(arg1[1])) exceptionVal = true;
+					if (f >= Float.parseFloat(args[1])) exceptionVal = true;
 	}
 			}
 		}
@@ -326,92 +326,91 @@ public class MappingSyntaxInterpreter
 
 	public static String interpret(String s, NativeObject data)
 	{
-		String a_ = s.trim();
+		String expression = s.trim();
 
-		if ("true".equals(a_) || "false".equals(a_))
+		if ("true".equals(expression) || "false".equals(expression))
 		{
-			return a_;
+			return expression;
 		}
 		// Quoted literals lose every quote character, not just the outer pair.
-		if (a_.startsWith("'") && a_.endsWith("'"))
+		if (expression.startsWith("'") && expression.endsWith("'"))
 		{
-			a_ = a_.replaceAll("'", "");
+			expression = expression.replaceAll("'", "");
 		}
-		else if (a_.startsWith("/"))
+		else if (expression.startsWith("/"))
 		{
 			// A leading "/" builds a string from "+"-joined parts: quoted parts are literal,
 			// others are paths or functions, and missing paths or values add nothing.
-			a_ = a_.replaceFirst("/", "");
+			expression = expression.replaceFirst("/", "");
 
-			String[] pates = a_.split("\\+");
+			String[] parts = expression.split("\\+");
 
-			String a_2 = "";
+			String joined = "";
 
-			for (int i = 0; i < pates.length; i++)
+			for (int i = 0; i < parts.length; i++)
 			{
-				pates[i] = pates[i].trim();
+				parts[i] = parts[i].trim();
 
-				if (pates[i].startsWith("'"))
+				if (parts[i].startsWith("'"))
 				{
-					String pathProvided = pates[i].replaceAll("'", "");
+					String pathProvided = parts[i].replaceAll("'", "");
 
 					if (pathProvided.equals("%"))
 					{
 						// '%' is appended only while the text so far is all digits, e.g.
 						// "/rate+'%'" with rate 50 gives "50%".
-						if (a_2.matches("^[0-9]*$"))
+						if (joined.matches("^[0-9]*$"))
 						{
-							a_2 = a_2 + pathProvided;
+							joined = joined + pathProvided;
 						}
 					}
-					else a_2 = a_2 + pathProvided;
+					else joined = joined + pathProvided;
 				}
 				else
 				{
-					if (pates[i].contains("("))
+					if (parts[i].contains("("))
 					{
-						String fv = getfunctionValue(pates[i], data);
-						if (fv != null) a_2 = a_2 + fv;
+						String fv = getfunctionValue(parts[i], data);
+						if (fv != null) joined = joined + fv;
 					}
 					else
 					{
-						Object value = getJsonWithPath(data, pates[i]);
+						Object value = getJsonWithPath(data, parts[i]);
 
 						if (value instanceof String)
 						{
-							String v = (String)value;
-							a_2 = a_2 + v;
+							joined = joined + value;
 						}
 						else if (value instanceof Double && (Double) value - (int) ((Double) value).doubleValue() == 0)
 						{
-							a_2 = a_2 + (int) ((Double) value).doubleValue();
+							joined = joined + (int) ((Double) value).doubleValue();
 						}
 						else if (value != null)
 						{
-							a_2 = a_2 + value;
+							joined = joined + value;
 						}
 					}
 				}
 			}
 
-			a_ = a_2;
+			expression = joined;
 		}
-		else if (a_.matches("[0-9]+"))
+		else if (expression.matches("[0-9]+"))
 		{
 			// Digit-only strings are literals, never paths.
-			return a_;
+			return expression;
 		}
 		else
 		{
 			String str = null;
 
-			if (a_.contains("("))
+			if (expression.contains("("))
 			{
-				str = getfunctionValue(a_, data);
+				str = getfunctionValue(expression, data);
 			}
 			else
 			{
-				Object value = getJsonWithPath(data, a_);
+				Object value = getJsonWithPath(data, expression);
 
 				if (value instanceof String)
 				{
@@ -441,12 +440,12 @@ public class MappingSyntaxInterpreter
 			return str;
 		}
 
-		return a_;
+		return expression;
 	}
 
-	public static String getfunctionValue(String a_, NativeObject data)
+	public static String getfunctionValue(String expression, NativeObject data)
 	{
-		String[] split = a_.split("\\(");
+		String[] split = expression.split("\\(");
 		String functionName = split[0];
 		String pathProvided = split[1];
 		pathProvided = pathProvided.replaceAll("\\)", "");
@@ -466,25 +465,25 @@ public class MappingSyntaxInterpreter
 		}
 		else if (functionName.equals("len"))
 		{
-			NativeArray jo = (NativeArray)getJsonWithPath(data, pathProvided);
+			NativeArray array = (NativeArray)getJsonWithPath(data, pathProvided);
 
 			// "len(path)" reports "0" for a missing array.
-			if (jo == null) value = "0";
-			else value = String.valueOf(jo.getLength());
+			if (array == null) value = "0";
+			else value = String.valueOf(array.getLength());
 
 			return value;
 		}
 		else if (functionName.equals("replace"))
 		{
 			String[] rep = pathProvided.split(",");
-			String value_ = (String)getJsonWithPath(data, rep[0]);
+			String source = (String)getJsonWithPath(data, rep[0]);
 
 			String search_what = interpret(rep[1], data);
 			String replace_to = interpret(rep[2], data);
 
 			// "replace(path,search,to)": search is used as a regular expression, and a missing
 			// value gives "".
-			if (value_ != null) value = value_.replaceAll(search_what, replace_to);
+			if (source != null) value = source.replaceAll(search_what, replace_to);
 
 			return value;
 		}
@@ -522,13 +521,13 @@ public class MappingSyntaxInterpreter
 			// The charset defaults to utf-8; an encoding failure returns "".
 			encoding = (pathProvide.length > 1? pathProvide[1].replaceAll("'", "") : encoding);
 
-			String value_ = (String)getJsonWithPath(data, path);
+			String source = (String)getJsonWithPath(data, path);
 
-			if (value_ != null)
+			if (source != null)
 			{
 				try
 				{
-					value = URLEncoder.encode(value_, encoding);
+					value = URLEncoder.encode(source, encoding);
 				}
 				catch (Exception e)
 				{
