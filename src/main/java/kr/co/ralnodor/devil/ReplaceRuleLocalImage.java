@@ -5,10 +5,7 @@ import android.view.View;
 import org.json.JSONObject;
 
 public class ReplaceRuleLocalImage extends ReplaceRule {
-    /**
-     * Forwards its arguments, with the fixed value 5, to the base constructor.
-     */
-    public ReplaceRuleLocalImage(String rawObjectString, View parentTemplate, JSONObject replaceJsonLayer, String jsonRawSource){
-        super(rawObjectString,parentTemplate,5,replaceJsonLayer,jsonRawSource);
+    public ReplaceRuleLocalImage(String nodeName, View replaceView, JSONObject replaceJsonLayer, String replaceJsonKey){
+        super(nodeName,replaceView,RULE_TYPE_LOCAL_IMAGE,replaceJsonLayer,replaceJsonKey);
     }
 }

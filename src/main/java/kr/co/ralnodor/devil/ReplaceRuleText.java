@@ -71,7 +71,7 @@ public class ReplaceRuleText extends ReplaceRule {
             }
 
             if(!wordWrap){
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     textView.setBreakStrategy(LineBreaker.BREAK_STRATEGY_SIMPLE);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -172,8 +172,8 @@ public class WildCardConstructor {
         void onHttpGet(String url, Map<String, String> header, WildCardHttpResponse httpResponse);
         void onHttpPost(String url, Map<String, String> header, JSONObject jsonObject, WildCardHttpResponse httpResponse);
         void onHttpPost(String url, Map<String, String> header, byte[] jsonString, WildCardHttpResponse httpResponse);
-        void onHttpPut(String url, Map<String, String> header, JSONObject jsonObject2, WildCardHttpResponse httpResponse);
-        void onHttp(String url, String method, Map<String, String> headers, JSONObject jsonObject2, WildCardHttpResponse httpResponse);
+        void onHttpPut(String url, Map<String, String> header, JSONObject jsonObject, WildCardHttpResponse httpResponse);
+        void onHttp(String url, String method, Map<String, String> headers, JSONObject jsonObject, WildCardHttpResponse httpResponse);
         void onHttp(String url, WildCardHttpResponse httpResponse);
     }
 
@@ -227,7 +227,7 @@ public class WildCardConstructor {
      * Lookup order is theme variant, then tablet landscape, tablet, landscape, and finally the
      * base map. The first non-null match wins, and null means the id is in none of them.
      */
-    public JSONObject getBlockJson(String id, boolean landscrape){
+    public JSONObject getBlockJson(String id, boolean landscape){
 
         JSONObject themeMap=null;
         if(useTheme){
@@ -237,11 +237,11 @@ public class WildCardConstructor {
             if(themeName!=null && themeCloudJsonMap!=null && themeCloudJsonMap.optJSONObject(id)!=null){
                 themeMap=themeCloudJsonMap.optJSONObject(id).optJSONObject(themeName);
                 if(themeMap!=null){
-                    if(IS_TABLET && landscrape && themeMap.optJSONObject("tablet_landscape_cloud_json")!=null){
+                    if(IS_TABLET && landscape && themeMap.optJSONObject("tablet_landscape_cloud_json")!=null){
                         themeMap=themeMap.optJSONObject("tablet_landscape_cloud_json");
                     }else if(IS_TABLET && themeMap.optJSONObject("tablet_cloud_json")!=null){
                         themeMap=themeMap.optJSONObject("tablet_cloud_json");
-                    }else if(landscrape && themeMap.optJSONObject("landscape_cloud_json")!=null){
+                    }else if(landscape && themeMap.optJSONObject("landscape_cloud_json")!=null){
                         themeMap=themeMap.optJSONObject("landscape_cloud_json");
                     }else if(themeMap.optJSONObject("cloud_json")!=null){
                         themeMap=themeMap.optJSONObject("cloud_json");
@@ -256,14 +256,14 @@ public class WildCardConstructor {
         }
         // On tablets the tablet maps must be loaded, and in landscape the landscape maps too.
         // These lookups dereference them directly.
-        if(IS_TABLET && landscrape && tabletLandscapeCloudJsonMap.optJSONObject(id)!=null){
+        if(IS_TABLET && landscape && tabletLandscapeCloudJsonMap.optJSONObject(id)!=null){
             return tabletLandscapeCloudJsonMap.optJSONObject(id);
         }
 
         if(IS_TABLET && tabletCloudJsonMap.optJSONObject(id)!=null){
             return tabletCloudJsonMap.optJSONObject(id);
         }
-        if(landscrape && landscapeCloudJsonMap.optJSONObject(id)!=null){
+        if(landscape && landscapeCloudJsonMap.optJSONObject(id)!=null){
             return landscapeCloudJsonMap.optJSONObject(id);
         }
 
@@ -428,9 +428,9 @@ public class WildCardConstructor {
         JSONArray nlist=clist.optJSONArray("layers");
         if(nlist!=null){
             for (int i = 0; i < nlist.length(); i++) {
-                JSONObject jj=findJsonRoot(nlist.optJSONObject(i), name);
-                if(jj!=null){
-                    return jj;
+                JSONObject found=findJsonRoot(nlist.optJSONObject(i), name);
+                if(found!=null){
+                    return found;
                 }
             }
         }
@@ -595,10 +595,10 @@ public class WildCardConstructor {
         File f = new File(dataPath+"/last.json");
         try {
             if (f.exists()) {
-                FileInputStream fos = new FileInputStream(f);
+                FileInputStream fis = new FileInputStream(f);
                 byte[] buffer = new byte[(int) f.length()];
-                fos.read(buffer);
-                fos.close();
+                fis.read(buffer);
+                fis.close();
                 return new JSONObject(new String(buffer, "utf-8"));
             }
         } catch (Exception e) {
@@ -699,9 +699,7 @@ public class WildCardConstructor {
             // is truncated.
             marginPx *= magnification;
 
-            // The trailing 0 is the chain kind for hNextTo. hPrevTo passes 2 and vNextTo passes 1,
-            // and the three must stay distinct.
-            meta.addNextChain(targetView, beTargetView, marginPx, 0);
+            meta.addNextChain(targetView, beTargetView, marginPx, WildCardMeta.NEXT_TYPE_HORIZONTAL);
             // The target's parent must be a WildCardFrameLayout. Otherwise this cast throws and
             // the whole pass for the block stops.
             WildCardFrameLayout targetWildCardFrameLayout = ((WildCardFrameLayout) targetView.getParent());
@@ -726,7 +724,7 @@ public class WildCardConstructor {
             float magnification = FlexScreen.getInstance().getScreenWidth() / pixelOfSketch;
             marginPx *= magnification;
 
-            meta.addNextChain(targetView, beTargetView, marginPx, 2);
+            meta.addNextChain(targetView, beTargetView, marginPx, WildCardMeta.NEXT_TYPE_HORIZONTAL_PREV);
             ((WildCardFrameLayout) targetView.getParent()).setMeta(meta);
         }
 
@@ -748,7 +746,7 @@ public class WildCardConstructor {
             marginPx *= magnification;
 
 
-            meta.addNextChain(targetView, beTargetView, marginPx, 1);
+            meta.addNextChain(targetView, beTargetView, marginPx, WildCardMeta.NEXT_TYPE_VERTICAL);
             ((WildCardFrameLayout) targetView.getParent()).setMeta(meta);
         }
 
@@ -794,10 +792,10 @@ public class WildCardConstructor {
                 continue;
             }
 
-            // Children are walked only when the layer has no extension or its extension type is 5
-            // or 6. Any other extension owns its subtree. This test must match the one in
-            // constructLayer1.
-            if(extension==null || ExtensionConstructor.getExtensionType(extension)==5 || ExtensionConstructor.getExtensionType(extension)==6){
+            // Children are walked only when the layer has no extension or its extension is a
+            // checkbox or a progress bar. Any other extension owns its subtree. This test must match
+            // the one in constructLayer1.
+            if(extension==null || ExtensionConstructor.getExtensionType(extension)==ExtensionConstructor.CHECKBOX || ExtensionConstructor.getExtensionType(extension)==ExtensionConstructor.PROGRESS_BAR){
                 if(child.optBoolean("ignore", false)){
                     continue;
                 }
@@ -892,7 +890,7 @@ public class WildCardConstructor {
         float left = (float)frameData.optDouble("x");
         float top = (float)frameData.optDouble("y");
         String name = clayer.optString("name");
-        // For text layers without an explicit alignment, the height becomes -2 (WRAP_CONTENT)
+        // For text layers without an explicit alignment, the height becomes WRAP_CONTENT
         // either when the text is bottom aligned or when there is no textSpec at all.
         if(clayer.optString("_class").equals("text")){
             if (!frameData.has("alignment") && clayer.optJSONObject("textSpec") != null) {
@@ -919,10 +917,10 @@ public class WildCardConstructor {
 
                 int gravity = align|valign;
                 if(WildCardMeta.hasGravityBottom(gravity)){
-                    height=-2;
+                    height=FrameLayout.LayoutParams.WRAP_CONTENT;
                 }
             }else if(!frameData.has("alignment")){
-                height=-2;
+                height=FrameLayout.LayoutParams.WRAP_CONTENT;
             }
             if (frameData.has("alignment")) {
                 WildCardMeta.hasGravityBottom(frameData.optInt("alignment"));
@@ -1017,7 +1015,7 @@ public class WildCardConstructor {
             }
 
             if ("text".equals(type)) {
-                if (cFrameLayout.height != -2) {
+                if (cFrameLayout.height != FrameLayout.LayoutParams.WRAP_CONTENT) {
                     w.setMinimumHeight(cFrameLayout.height);
                 }
 
@@ -1108,7 +1106,7 @@ public class WildCardConstructor {
             // The wrapper joins its parent before the shadow step, which works only when
             // parentView is a WildCardFrameLayout. A root layer with a null parent gets no shadow.
             if (parentView != null) {
-                parentView.addView((View) w);
+                parentView.addView(w);
             }
             if (clayer.has("backgroundGradient")) {
                 JSONObject backgroundGradient=clayer.optJSONObject("backgroundGradient");
@@ -1247,7 +1245,7 @@ public class WildCardConstructor {
                 if ("Y".equals(clayer.optString("textSelection"))) {
                     textView.setTextIsSelectable(true);
                 }
-                if(Build.VERSION.SDK_INT>=16) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
                     textView.setMinimumHeight(w.getMinimumHeight());
                 }
                 JSONObject textSpecJson = clayer.optJSONObject("textSpec");
@@ -1361,7 +1359,7 @@ public class WildCardConstructor {
                 }
 
                 textView.setLayoutParams(textviewCFrameLayout);
-                w.addView((View) textView);
+                w.addView(textView);
 
                 if(frameData.has("max_width")){
                     int maxWidth = frameData.optInt("max_width");
@@ -1418,7 +1416,7 @@ public class WildCardConstructor {
                     continue;
                 }
 
-                if(extension==null || ExtensionConstructor.getExtensionType(extension)==5 || ExtensionConstructor.getExtensionType(extension)==6){
+                if(extension==null || ExtensionConstructor.getExtensionType(extension)==ExtensionConstructor.CHECKBOX || ExtensionConstructor.getExtensionType(extension)==ExtensionConstructor.PROGRESS_BAR){
                     if(child.optBoolean("ignore", false)){
                         continue;
                     }

@@ -32,8 +32,6 @@ public class WildCardMeta {
 
     public static final String DEVIL_LAYOUT_TAG = "DEVIL_LAYOUT_TAG";
 
-    // fireOnLayout compares nextType against the literals 0 and 2 when it picks the start X, so
-    // these values must stay as they are.
     public static final int NEXT_TYPE_HORIZONTAL = 0;
     public static final int NEXT_TYPE_VERTICAL = 1;
     public static final int NEXT_TYPE_HORIZONTAL_PREV = 2;
@@ -133,10 +131,10 @@ public class WildCardMeta {
         int margin;
         int nextType;
 
-        public NextChainNode(View vi, int ma, int ty) {
-            view = vi;
-            margin = ma;
-            nextType = ty;
+        public NextChainNode(View view, int margin, int nextType) {
+            this.view = view;
+            this.margin = margin;
+            this.nextType = nextType;
         }
     }
 
@@ -164,11 +162,11 @@ public class WildCardMeta {
         // Only the first link's type is checked. For a right-aligned view linking leftwards, or a
         // horizontally centered view linking rightwards, the margin is not where the view sits, so
         // its laid-out left edge is used instead.
-        if(nextChainNodes.size() > 0 && nextChainNodes.get(0).nextType == 2 &&
+        if(nextChainNodes.size() > 0 && nextChainNodes.get(0).nextType == NEXT_TYPE_HORIZONTAL_PREV &&
                 (((FrameLayout.LayoutParams)firedView.getLayoutParams()).gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) {
             //레이아웃 우측 정렬
             fromX = firedView.getLeft();
-        } else if(nextChainNodes.size() > 0 && nextChainNodes.get(0).nextType == 0 &&
+        } else if(nextChainNodes.size() > 0 && nextChainNodes.get(0).nextType == NEXT_TYPE_HORIZONTAL &&
                 hasGravityCenterHorizontal(((FrameLayout.LayoutParams)firedView.getLayoutParams()).gravity)) {
             fromX = firedView.getLeft();
         }

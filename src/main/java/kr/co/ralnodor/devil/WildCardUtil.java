@@ -182,7 +182,7 @@ public class WildCardUtil {
         }
 
         // View.getMinimumHeight exists only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             textView.setMinimumHeight(view.getMinimumHeight());
         }
 

@@ -48,7 +48,7 @@ public class FlexScreen {
      */
     public void initInstance(AppCompatActivity activity, boolean isRotationDevice) {
 
-        if (android.os.Build.VERSION.SDK_INT >= 13) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Display display = activity.getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
@@ -128,7 +128,7 @@ public class FlexScreen {
      */
     public static boolean hasNavigationBar(Context context) {
         try {
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 return false;
             } else {
                 if (Build.FINGERPRINT.startsWith("generic")) {
