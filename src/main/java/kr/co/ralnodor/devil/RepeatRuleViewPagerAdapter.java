@@ -31,7 +31,7 @@ public class RepeatRuleViewPagerAdapter extends PagerAdapter {
     Map<String, List<View>> cache = new HashMap<>();
     ViewPager container ;
     ViewPager lastvp  ;
-    float contentWidth = (float) 0.0 ;
+    float contentWidth = 0f ;
     public RepeatRuleViewPagerAdapter(Context context, ViewPager container, WildCardMeta parentMeta) {
         this.context = context ;
         this.parentMeta = parentMeta ;
@@ -151,7 +151,7 @@ public class RepeatRuleViewPagerAdapter extends PagerAdapter {
     public int getCount() {
         if ( infinite ) {
             // Infinite mode always reports a fixed 2000 pages, whatever the data length.
-            return (int) 2000 ;
+            return 2000 ;
         } else {
             int rtn = targetDataJson == null ? 0 : (int) (targetDataJson.getLength() == 1 ? 1 : targetDataJson.getLength());
             // As a side effect on every call, the last pager seen is hidden when there is no data

@@ -32,11 +32,11 @@ public class ReplaceRuleClick extends ReplaceRule {
             replaceView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View unusingView) {
+                public void onClick(View view) {
                     try {
                         // The action text is read from the view tag at click time. applyRule sets
                         // that tag, so a click before applyRule passes null.
-                        final String clickContent = (String) unusingView.getTag();
+                        final String clickContent = (String) view.getTag();
                         // Actions registered on this node's trigger run before the click content
                         // itself.
                         wcMeta.doAllActionOfTrigger(nodeName, "nodeClicked");
@@ -52,10 +52,10 @@ public class ReplaceRuleClick extends ReplaceRule {
             replaceJsonKey = replaceJsonLayer.optString("clickJavascript");
             replaceView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View unusingView) {
+                public void onClick(View view) {
                     try {
                         DebugView.timeStamp("Click Start") ;
-                        final String clickContent = (String) unusingView.getTag();
+                        final String clickContent = (String) view.getTag();
                         wcMeta.doAllActionOfTrigger(nodeName, "nodeClicked");
                         Action.script( new Trigger(context, wcMeta, "nodeClicked", nodeName, replaceView), clickContent, context, wcMeta);
                         NativeObject gaData = null;

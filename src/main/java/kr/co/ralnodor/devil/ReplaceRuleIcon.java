@@ -21,7 +21,7 @@ public class ReplaceRuleIcon extends ReplaceRule {
             WildCardFrameLayout parent = (WildCardFrameLayout) target.replaceView ;
             for (int i = 0; i < parent.getChildCount(); i++) {
                 WildCardFrameLayout child = (WildCardFrameLayout) parent.getChildAt(i);
-                if ( status.equals((String) child.getTag(R.id.wcName)) ) {
+                if ( status.equals(child.getTag(R.id.wcName)) ) {
                     child.setVisibility(View.VISIBLE);
                 } else {
                     child.setVisibility(View.GONE);

@@ -262,7 +262,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             }
 
             // Final copy so the sticky scroll listener below can read the manager.
-            final RecyclerView.LayoutManager final_recycler_layout_manager = layoutManager;
+            final RecyclerView.LayoutManager finalLayoutManager = layoutManager;
 
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setClipChildren(false);
@@ -412,11 +412,11 @@ public class ReplaceRuleRepeat extends ReplaceRule {
                         }else{
                             // Both vertical managers built above extend LinearLayoutManager, so
                             // this cast holds whether the column count chose a grid or a list.
-                            LinearLayoutManager l_layout_manager = (LinearLayoutManager)final_recycler_layout_manager;
-                            int firstView = l_layout_manager.findFirstVisibleItemPosition();
+                            LinearLayoutManager linearLayoutManager = (LinearLayoutManager)finalLayoutManager;
+                            int firstView = linearLayoutManager.findFirstVisibleItemPosition();
                             // This local shadows the field of the same name. The overlay field is
                             // reached through ReplaceRuleRepeat.this below.
-                            View stickyView = l_layout_manager.findViewByPosition(stickyPosition);
+                            View stickyView = linearLayoutManager.findViewByPosition(stickyPosition);
 
                             // The overlay shows once the sticky row has scrolled above the first
                             // visible item. When the sticky row is the first or second visible
@@ -1025,16 +1025,12 @@ public class ReplaceRuleRepeat extends ReplaceRule {
         float newLeft = 0;
 
         if (view instanceof TextView) {
-            float tagTextSize = 8;
-            int tagTextSize2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    tagTextSize, context.getResources().getDisplayMetrics());
-
             TextView tv = ((TextView) view);
 
             int tempTextWidth = 0;
             // API 29 and above use the paint's text bounds. Below that, the view is measured with
             // no size constraint.
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Paint paint = new Paint();
                 paint.setTypeface(tv.getTypeface());
                 paint.setTextSize(tv.getTextSize());
@@ -1047,8 +1043,6 @@ public class ReplaceRuleRepeat extends ReplaceRule {
             }
 
             newLeft = tempTextWidth;
-
-            int _tempHeight = tv.getMeasuredHeight();
         }
 
         if (view instanceof ViewGroup) {

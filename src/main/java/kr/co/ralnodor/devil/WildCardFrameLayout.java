@@ -24,7 +24,7 @@ import org.json.JSONArray;
 /**
  * Frame layout that paints, beneath its children, per-child shadows and then either a border with
  * optional fill or a gradient, followed by an optional polyline path. It can mirror everything it
- * draws, and it lays touch feedback from tc over the children.
+ * draws, and it lays touch feedback from touchEffect over the children.
  */
 public class WildCardFrameLayout extends FrameLayout {
 
@@ -397,19 +397,19 @@ public class WildCardFrameLayout extends FrameLayout {
         // Children are drawn after the backgrounds, and the touch effect after the children.
         super.dispatchDraw(canvas);
 
-        tc.dispatchDraw(canvas);
+        touchEffect.dispatchDraw(canvas);
 
         // Keep requesting frames until the touch animation ends.
-        if(tc.isTouchAnimating) {
+        if(touchEffect.isTouchAnimating) {
             invalidate();
         }
     }
 
-    public TouchEffectCore tc = new TouchEffectCore();
+    public TouchEffectCore touchEffect = new TouchEffectCore();
 
     /* 터치 시 효과 설정 */
     public void setEffect(boolean on) {
-        tc.isEffectOn = on;
+        touchEffect.isEffectOn = on;
     }
 
     /* 터치시 효과 */
@@ -419,25 +419,25 @@ public class WildCardFrameLayout extends FrameLayout {
         // Any pressed state starts the effect; without one, the effect is released.
         for(int i : getDrawableState()) {
             if(i == android.R.attr.state_pressed) {
-                tc.touchState(this);
+                touchEffect.touchState(this);
                 invalidate();
                 return;
             }
         }
-        tc.notTouchState();
+        touchEffect.notTouchState();
         invalidate();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // The effect sees every event before normal click handling.
-        tc.onTouchEvent(event, getWidth(), getHeight());
+        touchEffect.onTouchEvent(event, getWidth(), getHeight());
         return super.onTouchEvent(event);
     }
 
     @Override
     public String toString() {
-        return (String) getTag(StaticConfig.RidwcName) + " / " + super.toString();
+        return getTag(StaticConfig.RidwcName) + " / " + super.toString();
     }
 
     public String getName() {
@@ -485,9 +485,9 @@ public class WildCardFrameLayout extends FrameLayout {
                 wc = (WildCardFrameLayout) v;
                 // The top comes from the topMargin that the child's own onMeasure stored.
                 if (wc.match_parent) { // 정렬이 필요한 경우에만 처리한다.
-                    int top1 = ((LayoutParams) wc.getLayoutParams()).topMargin;
-                    int bottom1 = top1 + ((LayoutParams) wc.getLayoutParams()).height;
-                    wc.layout(wc.getLeft(), top1, wc.getRight(), bottom1);
+                    int childTop = ((LayoutParams) wc.getLayoutParams()).topMargin;
+                    int childBottom = childTop + ((LayoutParams) wc.getLayoutParams()).height;
+                    wc.layout(wc.getLeft(), childTop, wc.getRight(), childBottom);
                 }
             }
         }

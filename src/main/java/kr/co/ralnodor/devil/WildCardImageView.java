@@ -39,8 +39,6 @@ public class WildCardImageView extends ShapeableImageView {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        int w = getWidth();
-        int h = getHeight();
     }
 
     @Override

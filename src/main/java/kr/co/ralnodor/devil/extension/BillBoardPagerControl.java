@@ -25,7 +25,6 @@ public class BillBoardPagerControl extends FrameLayout {
 
     public void setDot(int selectedResId, int unselectedResId, ViewPager viewPager){
         // Relies on the indicator being child 0, as added in the constructor.
-        ExtensiblePageIndicator dots_indicator =  ((ExtensiblePageIndicator)this.getChildAt(0));
-        dots_indicator.initViewPager(viewPager);
+        ((ExtensiblePageIndicator)this.getChildAt(0)).initViewPager(viewPager);
     }
 }

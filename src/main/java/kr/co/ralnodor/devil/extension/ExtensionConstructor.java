@@ -476,7 +476,7 @@ public class ExtensionConstructor {
                         boolean canTouchBar = "Y".equals(movableBtn);
 
                         View progressBarContainer = rule.replaceView;
-                        View progressBarRelative = (View) meta.getView(progressName);
+                        View progressBarRelative = meta.getView(progressName);
                         final View  newSeekBar = seekBar;
 
                         // Reads the value from meta.correspondData, not from the correspondData
@@ -704,7 +704,7 @@ public class ExtensionConstructor {
                     break;
                 case STAR_RATING :
                     int max = extensionNode.optInt("select3");
-                    String value2 = extensionNode.optString("select4");
+                    String ratingPath = extensionNode.optString("select4");
                     String ratePicture = extensionNode.optString("select5");
                     double gap = extensionNode.optDouble("select6", 1);
                     String firstPicture = extensionNode.optString("select7");
@@ -714,11 +714,11 @@ public class ExtensionConstructor {
                     // select4 is an expression resolved against the row's data. An empty result
                     // counts as 0 and shows only back pictures; a non-numeric one throws before
                     // any view is touched.
-                    String maxStr = MappingSyntaxInterpreter.interpret(value2, correspondData);
+                    String ratingStr = MappingSyntaxInterpreter.interpret(ratingPath, correspondData);
 
-                    float value2Int = 0f;
+                    float rating = 0f;
 
-                    if(!WildCardUtil.isEmpty(maxStr)) value2Int = Float.parseFloat(maxStr);
+                    if(!WildCardUtil.isEmpty(ratingStr)) rating = Float.parseFloat(ratingStr);
 
                     JSONArray layers = replaceNode.optJSONArray("layers");
 
@@ -742,16 +742,16 @@ public class ExtensionConstructor {
 
                     // With value 3.5, gap 1, starWidth 0.5 and max 5, this gives 3 ratePicture
                     // stars, 1 firstPicture star and 1 backPicture star. An absent select8 is NaN,
-                    // which fails the > 0 test and yields no middle stars. A negative starCount3
+                    // which fails the > 0 test and yields no middle stars. A negative backCount
                     // just skips the last loop.
-                    int starCount = (int)(value2Int / gap);
-                    float restValue = (float) (value2Int - gap * starCount);
-                    int starCount2 = 0;
+                    int starCount = (int)(rating / gap);
+                    float restValue = (float) (rating - gap * starCount);
+                    int firstCount = 0;
 
                     if(starWidth > 0)
-                        starCount2 = (int)(restValue / starWidth);
+                        firstCount = (int)(restValue / starWidth);
 
-                    int starCount3 = max - starCount - starCount2;
+                    int backCount = max - starCount - firstCount;
 
                     LinearLayout ll = (LinearLayout)((ViewGroup)rule.replaceView).getChildAt(0);
                     // All pooled stars are hidden first and only the needed counts are shown
@@ -789,7 +789,7 @@ public class ExtensionConstructor {
                         starItem.setVisibility(View.VISIBLE);
                     }
 
-                    for(int i = 0; i < starCount2; i ++) {
+                    for(int i = 0; i < firstCount; i ++) {
 
                         View starItem2 = null;
                         if(i < fulls.size())
@@ -808,7 +808,7 @@ public class ExtensionConstructor {
                         starItem2.setVisibility(View.VISIBLE);
                     }
 
-                    for(int i = 0; i < starCount3; i ++) {
+                    for(int i = 0; i < backCount; i ++) {
 
                         View starItem3 = null;
                         if(i < blankes.size())

@@ -19,18 +19,18 @@ public class DevilFlipAnimation extends Animation {
      */
     boolean showA = true;
 
-    public DevilFlipAnimation(View view_a, View view_b)
+    public DevilFlipAnimation(View viewA, View viewB)
     {
-        viewA = view_a;
-        viewB = view_b;
+        this.viewA = viewA;
+        this.viewB = viewB;
 
         setInterpolator(new DecelerateInterpolator());
         setDuration(1000);
     }
 
-    public void setShowA(boolean shw)
+    public void setShowA(boolean showA)
     {
-        showA = shw;
+        this.showA = showA;
     }
     /**
      * Only an A with alpha above 0.99 counts as shown, so any partly faded A makes the next run

@@ -27,12 +27,12 @@ public class DevilPulseAnimation extends Animation {
         setStartOffset(200);
         setAnimationListener(new AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // Scale is written directly on the view, so it is put back to 1 here when the
                 // animation ends.
                 pulseView.setScaleX(1);
@@ -40,7 +40,7 @@ public class DevilPulseAnimation extends Animation {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
         });

@@ -39,25 +39,25 @@ public class DevilTextSlidingAnimation extends Animation {
         first = true;
         setAnimationListener(new AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
                 // Decided at start time, after layout, when getWidth is known. The view is widened
                 // to at least textWidth + 100 px so the whole line draws. The old side margins are
                 // kept. The cast needs FrameLayout.LayoutParams.
                 over = textWidth >= textView.getWidth();
-                FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) tv.getLayoutParams();
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.max(textView.getWidth(), (int) (textWidth+ 100)), tv.getLayoutParams().height, Gravity.LEFT | Gravity.CENTER_VERTICAL);
-                params.leftMargin = params1.leftMargin;
-                params.rightMargin = params1.rightMargin;
+                FrameLayout.LayoutParams oldParams = (FrameLayout.LayoutParams) tv.getLayoutParams();
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.max(textView.getWidth(), textWidth + 100), tv.getLayoutParams().height, Gravity.LEFT | Gravity.CENTER_VERTICAL);
+                params.leftMargin = oldParams.leftMargin;
+                params.rightMargin = oldParams.rightMargin;
                 tv.setLayoutParams(params);
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
                 // After the first cycle each repeat lasts 10 s, because it travels twice as far.
                 first = false;
                 setDuration(10000);
