@@ -11,9 +11,7 @@ public class DefaultTextSizeChange implements WildCardConstructor.TextProcessCal
 	@Override
 	public float getTextSizeDip(int textSize)
 	{
-		int ret = textSize;
-
-		return ret;
+		return textSize;
 	}
 
 	@Override

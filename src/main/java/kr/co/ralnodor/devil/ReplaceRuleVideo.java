@@ -24,10 +24,10 @@ public class ReplaceRuleVideo extends ReplaceRule {
         super.construct(context, meta, scrollView, parentLayout, wcLayer, layerIndex, jsContext);
 
         try {
-            WildCardVideoView webview = new WildCardVideoView(context);
-            webview.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT));
-            parentLayout.addView(webview);
-            this.replaceView = webview;
+            WildCardVideoView videoView = new WildCardVideoView(context);
+            videoView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.TOP | Gravity.LEFT));
+            parentLayout.addView(videoView);
+            this.replaceView = videoView;
 
             JSONObject wcVideo = wcLayer.optJSONObject("video");
             String showController = wcVideo.optString("showController");
@@ -35,7 +35,7 @@ public class ReplaceRuleVideo extends ReplaceRule {
             // The controller is built only for the exact value "Y". Any other value, or a missing
             // key, leaves the video without controls.
             if("Y".equals(showController)) {
-                webview.constructController();
+                videoView.constructController();
             }
 
 
