@@ -44,20 +44,20 @@ public class DevilBaseActivity extends AppCompatActivity {
             // The full-screen flags are ORed onto the current value, so the light status bar flag
             // is kept. IMMERSIVE_STICKY lets bars reappear briefly on swipe and then hide again.
             int flag = getWindow().getDecorView().getSystemUiVisibility();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 flag |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             }
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 flag |= View.SYSTEM_UI_FLAG_FULLSCREEN;
             }
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 flag |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
             getWindow().getDecorView().setSystemUiVisibility(flag);
         }
     }
 
-    PowerManager.WakeLock wl;
+    PowerManager.WakeLock wakeLock;
 
     /**
      * FLAG_KEEP_SCREEN_ON lasts only while this window is visible. The partial wake lock keeps the
@@ -66,9 +66,9 @@ public class DevilBaseActivity extends AppCompatActivity {
     public void keepWake() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        if (wl == null) {
-            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::MyWakelockTag");
-            wl.acquire();
+        if (wakeLock == null) {
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::MyWakelockTag");
+            wakeLock.acquire();
         }
     }
 
@@ -158,7 +158,7 @@ public class DevilBaseActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Also covers destruction that happens without finish(), such as a configuration change.
         hideIndicator();
-        if (wl != null) wl.release();
+        if (wakeLock != null) wakeLock.release();
         super.onDestroy();
     }
 
@@ -226,8 +226,8 @@ public class DevilBaseActivity extends AppCompatActivity {
 
         // Global handlers run in order. The first that returns true stops dispatch, and the
         // per-screen handler is skipped.
-        for (DevilSdk.OnActivityResult temp : DevilSdk.getCustomActivityResult()) {
-            if (temp.onActivityResult(this, requestCode, resultCode, data)) {
+        for (DevilSdk.OnActivityResult handler : DevilSdk.getCustomActivityResult()) {
+            if (handler.onActivityResult(this, requestCode, resultCode, data)) {
                 return;
             }
         }

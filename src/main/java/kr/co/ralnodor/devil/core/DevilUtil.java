@@ -867,7 +867,7 @@ public class DevilUtil {
     public static int getAndroidAdjustY(Context context) {
         if (DevilSdk.getAppFullScreen())
             return 0;
-        if (Build.VERSION.SDK_INT < 35 || context.getApplicationInfo().targetSdkVersion < 35)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM || context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.VANILLA_ICE_CREAM)
             return 0;
         int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;

@@ -122,7 +122,7 @@ public class Jevil extends ScriptableObject {
      */
     @JSStaticFunction
     public static void go(String screenName, NativeObject meta) {
-        Intent intent = new Intent((Activity) JevilInstance.getCurrentInstance().getActivity(), DevilSdk.getRegisteredScreenClassOrDevil(screenName));
+        Intent intent = new Intent(JevilInstance.getCurrentInstance().getActivity(), DevilSdk.getRegisteredScreenClassOrDevil(screenName));
         String id = WildCardConstructor.getInstance().getScreenIdByName(screenName);
         if(id == null) {
             ((DevilActivity)JevilInstance.getCurrentInstance().getActivity()).showAlert("Screen name '" + screenName + "' is not exists");
@@ -175,7 +175,7 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static void replaceScreen(String screenName, NativeObject meta) {
-        Intent intent = new Intent((Activity) JevilInstance.getCurrentInstance().getActivity(), DevilSdk.getRegisteredScreenClassOrDevil(screenName));
+        Intent intent = new Intent(JevilInstance.getCurrentInstance().getActivity(), DevilSdk.getRegisteredScreenClassOrDevil(screenName));
         if (meta!=null) {
             intent.putExtra("data", RhinoUtil.toJsonObject(meta).toString());
         }
@@ -210,7 +210,7 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static void rootScreen(String screenName, NativeObject meta) {
-        Intent intent = new Intent((Activity) JevilInstance.getCurrentInstance().getActivity(), DevilSdk.getRegisteredScreenClassOrDevil(screenName));
+        Intent intent = new Intent(JevilInstance.getCurrentInstance().getActivity(), DevilSdk.getRegisteredScreenClassOrDevil(screenName));
         String id = WildCardConstructor.getInstance().getScreenIdByName(screenName);
         if (meta!=null) {
             intent.putExtra("data", RhinoUtil.toJsonObject(meta).toString());
@@ -239,7 +239,7 @@ public class Jevil extends ScriptableObject {
      * the screen behind, so they appear on top.
      */
     public static Activity getCurrentActivitIf() {
-        return DevilQrCameraActivity.instance != null ? ((DevilQrCameraActivity)DevilQrCameraActivity.instance) : ((Activity)JevilInstance.getCurrentInstance().getActivity());
+        return DevilQrCameraActivity.instance != null ? DevilQrCameraActivity.instance : JevilInstance.getCurrentInstance().getActivity();
     }
 
     @JSStaticFunction
@@ -315,7 +315,7 @@ public class Jevil extends ScriptableObject {
     @JSStaticFunction
     public static void alertThen(String msg, Function function) {
         RhinoUtil.registFunction(function);
-        if(DevilAlertDialog.showAlertTemplate(DevilQrCameraActivity.instance != null ? ((DevilQrCameraActivity)DevilQrCameraActivity.instance) : ((Activity)JevilInstance.getCurrentInstance().getActivity()), msg, new DevilAlertDialog.SelectListener() {
+        if(DevilAlertDialog.showAlertTemplate(DevilQrCameraActivity.instance != null ? DevilQrCameraActivity.instance : JevilInstance.getCurrentInstance().getActivity(), msg, new DevilAlertDialog.SelectListener() {
             @Override
             public void onSelect(boolean toYes) {
                 RhinoUtil.callbackFunction(function, toYes);
@@ -347,37 +347,35 @@ public class Jevil extends ScriptableObject {
         if (value == null) {
             remove(key);
         } else {
-            SharedPreferences pref = ((Activity)JevilInstance.getCurrentInstance().getActivity()).getSharedPreferences("pref", Context.MODE_PRIVATE);
+            SharedPreferences pref = JevilInstance.getCurrentInstance().getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
             // Keys are suffixed with the project id so projects in one app do not share values.
             // Key "token" under project 7 is stored as "token_7".
-            String key2 = key + "_" + WildCardConstructor.defaultProjectId;
+            String projectKey = key + "_" + WildCardConstructor.defaultProjectId;
             // commit writes synchronously, so the value is on disk before save returns.
-            pref.edit().putString(key2, value).commit();
+            pref.edit().putString(projectKey, value).commit();
         }
     }
 
     @JSStaticFunction
     public static void remove(String key) {
-        SharedPreferences pref = ((Activity)JevilInstance.getCurrentInstance().getActivity()).getSharedPreferences("pref", Context.MODE_PRIVATE);
-        String key2 = key + "_" + WildCardConstructor.defaultProjectId;
-        pref.edit().remove(key2).commit();
+        SharedPreferences pref = JevilInstance.getCurrentInstance().getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
+        String projectKey = key + "_" + WildCardConstructor.defaultProjectId;
+        pref.edit().remove(projectKey).commit();
     }
 
     @JSStaticFunction
     public static String get(String key) {
-        SharedPreferences pref = ((Activity)JevilInstance.getCurrentInstance().getActivity()).getSharedPreferences("pref", Context.MODE_PRIVATE);
-        String key2 = key + "_" + WildCardConstructor.defaultProjectId;
-        String val = pref.getString(key2, null);
+        SharedPreferences pref = JevilInstance.getCurrentInstance().getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
+        String projectKey = key + "_" + WildCardConstructor.defaultProjectId;
         // A missing key returns null.
-        if (val == null) { return null; }
-        return val;
+        return pref.getString(projectKey, null);
     }
 
     @JSStaticFunction
     public static void startLoading() {
         try {
             if(JevilInstance.getCurrentInstance().getActivity() != null) {
-                DevilActivity activity = (DevilActivity) ((Activity)JevilInstance.getCurrentInstance().getActivity());
+                DevilActivity activity = (DevilActivity) JevilInstance.getCurrentInstance().getActivity();
                 activity.showIndicator();
             }
         } catch (Exception e) {
@@ -403,15 +401,15 @@ public class Jevil extends ScriptableObject {
             NativeObject JobjData = (NativeObject) JevilInstance.getCurrentInstance().getJevilCtx().scope.get("data", JevilInstance.getCurrentInstance().getJevilCtx().scope);
             // Under the QR camera the parent screen is updated, since the camera activity sits
             // over it. Dialogs follow, then the camera view itself with the current data.
-            if (DevilQrCameraActivity.instance != null && ((Activity)JevilInstance.getCurrentInstance().getActivity()) instanceof DevilQrCameraActivity) {
-                ((DevilQrCameraActivity)DevilQrCameraActivity.instance).getDevilParent().updateMeta();
+            if (DevilQrCameraActivity.instance != null && JevilInstance.getCurrentInstance().getActivity() instanceof DevilQrCameraActivity) {
+                DevilQrCameraActivity.instance.getDevilParent().updateMeta();
             } else {
-                ((DevilActivity)((Activity)JevilInstance.getCurrentInstance().getActivity())).updateMeta();
+                ((DevilActivity)JevilInstance.getCurrentInstance().getActivity()).updateMeta();
             }
             JevilInstance.getCurrentInstance().updateDialogs();
 
             if (DevilQrCameraActivity.instance != null) {
-                ((DevilQrCameraActivity)DevilQrCameraActivity.instance).updateMeta(JevilInstance.getCurrentInstance().data);
+                DevilQrCameraActivity.instance.updateMeta(JevilInstance.getCurrentInstance().data);
             }
         } catch (Exception e) {
             DevilExceptionHandler.handle(e);
@@ -477,7 +475,7 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static void setOnBackPressedCallback(Function completeCb) {
-        ((DevilActivity)((Activity)JevilInstance.getCurrentInstance().getActivity())).setOnBackPress(new DevilBaseActivity.OnBackPressCallback() {
+        ((DevilActivity)JevilInstance.getCurrentInstance().getActivity()).setOnBackPress(new DevilBaseActivity.OnBackPressCallback() {
             @Override
             public boolean onBackPress() {
                 boolean result = false;
@@ -576,7 +574,7 @@ public class Jevil extends ScriptableObject {
      */
     public static DevilWebView getDevilWebView(String nodeName) {
         checkOneBlockAndReady();
-        WildCardMeta wcMeta = (WildCardMeta) ((DevilActivity)((Activity)JevilInstance.getCurrentInstance().getActivity())).mainWc.getTag(R.id.wcMeta);
+        WildCardMeta wcMeta = (WildCardMeta) ((DevilActivity)JevilInstance.getCurrentInstance().getActivity()).mainWc.getTag(R.id.wcMeta);
         WildCardFrameLayout wc = (WildCardFrameLayout) wcMeta.getView(nodeName);
         return ((DevilWebView)wc.getChildAt(0));
     }
@@ -586,7 +584,7 @@ public class Jevil extends ScriptableObject {
         try {
             RhinoUtil.registFunction(completeCb);
             checkOneBlockAndReady();
-            WildCardMeta wcMeta = (WildCardMeta) ((DevilActivity)((Activity)JevilInstance.getCurrentInstance().getActivity())).mainWc.getTag(R.id.wcMeta);
+            WildCardMeta wcMeta = (WildCardMeta) ((DevilActivity)JevilInstance.getCurrentInstance().getActivity()).mainWc.getTag(R.id.wcMeta);
             WildCardFrameLayout wc = (WildCardFrameLayout) wcMeta.getView(nodeName);
             ((DevilWebView)wc.getChildAt(0)).loadUrl(script);
             // completeCb runs right after the script is handed to the view, not when it finishes,
@@ -601,7 +599,7 @@ public class Jevil extends ScriptableObject {
     public static void scrollDragged(String nodeName, Function completeCb) {
         try {
             RhinoUtil.registFunction(completeCb);
-            DevilActivity activity = (DevilActivity) ((Activity)JevilInstance.getCurrentInstance().getActivity());
+            DevilActivity activity = (DevilActivity) JevilInstance.getCurrentInstance().getActivity();
             checkOneBlockAndReady();
             WildCardMeta wcMeta = (WildCardMeta) activity.mainWc.getTag(R.id.wcMeta);
             RepeatRuleRecyclerViewAdapter adapter = wcMeta.getListViewAdapter(nodeName);
@@ -620,7 +618,7 @@ public class Jevil extends ScriptableObject {
     public static void scrollEnd(String nodeName, Function completeCb) {
         try {
             RhinoUtil.registFunction(completeCb);
-            DevilActivity activity = (DevilActivity) ((Activity)JevilInstance.getCurrentInstance().getActivity());
+            DevilActivity activity = (DevilActivity) JevilInstance.getCurrentInstance().getActivity();
             checkOneBlockAndReady();
             WildCardMeta wcMeta = (WildCardMeta) activity.mainWc.getTag(R.id.wcMeta);
             RepeatRuleRecyclerViewAdapter adapter = wcMeta.getListViewAdapter(nodeName);
@@ -665,7 +663,7 @@ public class Jevil extends ScriptableObject {
         try {
             RhinoUtil.registFunction(completeCb);
             checkOneBlockAndReady();
-            DevilActivity activity = (DevilActivity) ((Activity)JevilInstance.getCurrentInstance().getActivity());
+            DevilActivity activity = (DevilActivity) JevilInstance.getCurrentInstance().getActivity();
             WildCardFrameLayout layout = JevilInstance.getCurrentInstance().findView(nodeName);
             WildCardEditText editText = (WildCardEditText) layout.getChildAt(0);
             editText.setTextFocusCallback(new WildCardEditText.TextFocusCallback() {
@@ -730,12 +728,12 @@ public class Jevil extends ScriptableObject {
     public static void isWifi(Function function) {
         RhinoUtil.registFunction(function);
         // The callback runs synchronously, before isWifi returns.
-        RhinoUtil.callbackFunction(function, Boolean.valueOf(DevilWifi.wifiIsOn((Activity)JevilInstance.getCurrentInstance().getActivity())));
+        RhinoUtil.callbackFunction(function, Boolean.valueOf(DevilWifi.wifiIsOn(JevilInstance.getCurrentInstance().getActivity())));
     }
 
     @JSStaticFunction
     public static void hideKeyboard() {
-        DevilActivity act = (DevilActivity) ((Activity)JevilInstance.getCurrentInstance().getActivity());
+        DevilActivity act = (DevilActivity) JevilInstance.getCurrentInstance().getActivity();
         InputMethodManager imm = (InputMethodManager) act.getSystemService(Activity.INPUT_METHOD_SERVICE);
         View view = act.getCurrentFocus();
 
@@ -810,7 +808,7 @@ public class Jevil extends ScriptableObject {
                 public void run() {
                     try {
                         JevilAction.act("Jevil.tab", Arrays.asList(screenName),
-                                (Activity) JevilInstance.getCurrentInstance().getActivity(), JevilInstance.getCurrentInstance().getMeta());
+                                JevilInstance.getCurrentInstance().getActivity(), JevilInstance.getCurrentInstance().getMeta());
                     } catch (Exception e) {
                         DevilExceptionHandler.handle(e);
                     }
@@ -912,18 +910,18 @@ public class Jevil extends ScriptableObject {
             if (url.startsWith("/")) {
                 url = WildCardConstructor.getInstance().getProject().optString("host") + url;
             }
-            final Map<String, String> header2 = new HashMap();
+            final Map<String, String> headers = new HashMap();
             Iterator<String> keys = jsHeader.keys();
             while(keys.hasNext()) {
                 String key = keys.next();
-                header2.put(key, jsHeader.optString(key));
+                headers.put(key, jsHeader.optString(key));
             }
 
             // showProgress defaults to false. form must also contain name, filename and path.
             final boolean useSpinner = form.get("showProgress") != null ? (boolean)form.get("showProgress") : false;
             DebugView.log(DebugView.TYPE.REQUEST, "multipart " + path, RhinoUtil.toJsonObject(form));
 
-            DevilUtil.multiPartUpload(((Activity)JevilInstance.getCurrentInstance().getActivity()).getApplicationContext(), useSpinner, url, header2,
+            DevilUtil.multiPartUpload(JevilInstance.getCurrentInstance().getActivity().getApplicationContext(), useSpinner, url, headers,
                     form.get("name").toString(), form.get("filename").toString(), form.get("path").toString(),
                     new WildCardConstructor.WildCardHttpResponse() {
                 @Override
@@ -963,31 +961,31 @@ public class Jevil extends ScriptableObject {
 
             JSONObject jsHeader = RhinoUtil.toJsonObject((NativeObject) header);
 
-            final String path2 = url;
+            final String requestPath = url;
             if (url.startsWith("/")) {
                 url = WildCardConstructor.getInstance().getProject().optString("host") + url;
             }
-            final Map<String, String> header2 = new HashMap();
+            final Map<String, String> headers = new HashMap();
             Iterator<String> keys = jsHeader.keys();
             while(keys.hasNext()) {
                 String key = keys.next();
-                header2.put(key, jsHeader.optString(key));
+                headers.put(key, jsHeader.optString(key));
             }
             // Set after the caller's headers are copied, so it overrides any Content-Type the
             // caller gave.
-            header2.put("Content-Type", "application/octet-stream");
+            headers.put("Content-Type", "application/octet-stream");
 
             // Logs the local file path being sent, not a JSON body.
-            DebugView.log(DebugView.TYPE.REQUEST, method + " " + path2, new JSONObject().put("file", path));
+            DebugView.log(DebugView.TYPE.REQUEST, method + " " + requestPath, new JSONObject().put("file", path));
 
-            DevilUtil.http(url, method, header2, path, new WildCardConstructor.WildCardHttpResponse() {
+            DevilUtil.http(url, method, headers, path, new WildCardConstructor.WildCardHttpResponse() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
                         if(response == null) {
                             response = new JSONObject().put("r", false);
                         }
-                        DebugView.log(DebugView.TYPE.RESPONSE, path2, response);
+                        DebugView.log(DebugView.TYPE.RESPONSE, requestPath, response);
 
                         RhinoUtil.callbackFunction(completeCb, response);
                     } catch (Exception e) {
@@ -1012,18 +1010,18 @@ public class Jevil extends ScriptableObject {
         if (url.startsWith("/")) {
             url = WildCardConstructor.getInstance().getProject().optString("host") + url;
         }
-        final Map<String, String> header2 = new HashMap();
+        final Map<String, String> headers = new HashMap();
         Iterator<String> keys = jsHeader.keys();
         while(keys.hasNext()) {
             String key = keys.next();
-            header2.put(key, jsHeader.optString(key));
+            headers.put(key, jsHeader.optString(key));
         }
 
         JSONObject jsBody = RhinoUtil.toJsonObject((NativeObject) body);
 
         DebugView.log(DebugView.TYPE.REQUEST, method + " " + path, null);
 
-        WildCardConstructor.networkImageLoader.onHttp(method, url, header2, jsBody, new WildCardConstructor.WildCardHttpResponse() {
+        WildCardConstructor.networkImageLoader.onHttp(method, url, headers, jsBody, new WildCardConstructor.WildCardHttpResponse() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -1281,12 +1279,12 @@ public class Jevil extends ScriptableObject {
                                     uploadedFile[i] = fileData.optString("key");
                                     // Each file gets its own copy of the headers so it can carry
                                     // its own Content-Type taken from its path.
-                                    Map<String, String> header2 = new HashMap<>(header);
+                                    Map<String, String> fileHeaders = new HashMap<>(header);
                                     String path = list.optString(i);
                                     String mime = DevilUtil.pathToMime(path);
-                                    header2.put("Content-Type", mime);
+                                    fileHeaders.put("Content-Type", mime);
                                     final int index = i;
-                                    DevilUtil.http(upload_url, method, header2, path, new WildCardConstructor.WildCardHttpResponse() {
+                                    DevilUtil.http(upload_url, method, fileHeaders, path, new WildCardConstructor.WildCardHttpResponse() {
                                         @Override
                                         public void onResponse(JSONObject data) {
                                             try {
@@ -1351,7 +1349,7 @@ public class Jevil extends ScriptableObject {
             };
 
             // Conversion starts here. Everything above runs from its callback.
-            DevilCamera.changeGalleryImages(((Activity)JevilInstance.getCurrentInstance().getActivity()), filesJson, devilCameraCallback);
+            DevilCamera.changeGalleryImages(JevilInstance.getCurrentInstance().getActivity(), filesJson, devilCameraCallback);
         } catch (Exception e) {
             DevilExceptionHandler.handle(e);
         }
@@ -1367,12 +1365,12 @@ public class Jevil extends ScriptableObject {
     @JSStaticFunction
     public static void sendPushKeyWithDevilServer() {
         try {
-            String servletContextPath = ((Activity)JevilInstance.getCurrentInstance().getActivity()).getPackageName();
-            String udid = Settings.Secure.getString(((Activity)JevilInstance.getCurrentInstance().getActivity()).getContentResolver(),
+            String servletContextPath = JevilInstance.getCurrentInstance().getActivity().getPackageName();
+            String udid = Settings.Secure.getString(JevilInstance.getCurrentInstance().getActivity().getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             // The token is read as "FCM" without the project suffix, so Jevil.get("FCM") does not
             // see it.
-            String fcm = ((Activity)JevilInstance.getCurrentInstance().getActivity()).getSharedPreferences("pref",Context.MODE_PRIVATE).getString("FCM", null);
+            String fcm = JevilInstance.getCurrentInstance().getActivity().getSharedPreferences("pref",Context.MODE_PRIVATE).getString("FCM", null);
             // With no stored token, nothing is sent.
             if(fcm == null) { return; }
             // Only the token is URL-encoded; the device id and package name are inserted as they
@@ -1413,15 +1411,15 @@ public class Jevil extends ScriptableObject {
             if (url.startsWith("/")) {
                 url = WildCardConstructor.getInstance().getProject().optString("host") + url;
             }
-            final Map<String, String> header2 = new HashMap();
+            final Map<String, String> headers = new HashMap();
             Iterator<String> keys = jsHeader.keys();
             while(keys.hasNext()) {
                 String key = keys.next();
-                header2.put(key, jsHeader.optString(key));
+                headers.put(key, jsHeader.optString(key));
             }
             DebugView.log(DebugView.TYPE.REQUEST, "GET " + path, null);
 
-            WildCardConstructor.networkImageLoader.onHttpGet(url, header2, new WildCardConstructor.WildCardHttpResponse() {
+            WildCardConstructor.networkImageLoader.onHttpGet(url, headers, new WildCardConstructor.WildCardHttpResponse() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -1451,17 +1449,17 @@ public class Jevil extends ScriptableObject {
             if (url.startsWith("/")) {
                 url = WildCardConstructor.getInstance().getProject().optString("host") + url;
             }
-            Map<String, String> header2 = new HashMap<>();
+            Map<String, String> headers = new HashMap<>();
             Iterator<String> keys = jsHeader.keys();
             while(keys.hasNext()) {
                 String key = keys.next();
-                header2.put(key, jsHeader.optString(key));
+                headers.put(key, jsHeader.optString(key));
             }
             DebugView.log(DebugView.TYPE.REQUEST, "POST " + path, json);
 
             // Header map keys are case-sensitive, so both spellings are checked. Any other casing
             // sends the body as JSON.
-            if("application/x-www-form-urlencoded".equals(header2.get("content-type")) || "application/x-www-form-urlencoded".equals(header2.get("Content-Type"))) {
+            if("application/x-www-form-urlencoded".equals(headers.get("content-type")) || "application/x-www-form-urlencoded".equals(headers.get("Content-Type"))) {
                 // Builds key=value pairs joined by "&". Values are URL-encoded as UTF-8 and keys
                 // are not. {q:"a b", n:"1"} gives "q=a+b&n=1", with pairs in json.keys() order.
                 String objectToAdd = "";
@@ -1474,7 +1472,7 @@ public class Jevil extends ScriptableObject {
                     objectToAdd = objectToAdd + key + "=" + URLEncoder.encode(val, "utf-8");
                 }
 
-                WildCardConstructor.networkImageLoader.onHttpPost(url, header2, objectToAdd.getBytes(StandardCharsets.UTF_8), new WildCardConstructor.WildCardHttpResponse() {
+                WildCardConstructor.networkImageLoader.onHttpPost(url, headers, objectToAdd.getBytes(StandardCharsets.UTF_8), new WildCardConstructor.WildCardHttpResponse() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -1486,7 +1484,7 @@ public class Jevil extends ScriptableObject {
                     }
                 });
             } else {
-                WildCardConstructor.networkImageLoader.onHttpPost(url, header2, json, new WildCardConstructor.WildCardHttpResponse() {
+                WildCardConstructor.networkImageLoader.onHttpPost(url, headers, json, new WildCardConstructor.WildCardHttpResponse() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -1506,21 +1504,21 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static boolean wifiIsOn() {
-        return DevilWifi.wifiIsOn((Activity)JevilInstance.getCurrentInstance().getActivity());
+        return DevilWifi.wifiIsOn(JevilInstance.getCurrentInstance().getActivity());
     }
 
     @JSStaticFunction
     public static void wifiList(Function function) {
         RhinoUtil.registFunction(function);
 
-        new DevilWifi().getList((Activity)JevilInstance.getCurrentInstance().getActivity(), new DevilWifi.WifiCallback() {
+        new DevilWifi().getList(JevilInstance.getCurrentInstance().getActivity(), new DevilWifi.WifiCallback() {
             @Override
             public void onComplete(boolean success, String message, JSONObject data) {
                 if(success) {
                     RhinoUtil.callbackFunction(function, data);
                 } else {
                     // On failure the handler shows the message, and function is never called.
-                    DevilExceptionHandler.handle(((Activity)JevilInstance.getCurrentInstance().getActivity()), null, new Exception(message));
+                    DevilExceptionHandler.handle(JevilInstance.getCurrentInstance().getActivity(), null, new Exception(message));
                 }
             }
         });
@@ -1529,7 +1527,7 @@ public class Jevil extends ScriptableObject {
     @JSStaticFunction
     public static void wifiConnect(String ssid, String password, Function function) {
         RhinoUtil.registFunction(function);
-        new DevilWifi().connect((Activity)JevilInstance.getCurrentInstance().getActivity(), ssid, password, new DevilWifi.WifiCallback() {
+        new DevilWifi().connect(JevilInstance.getCurrentInstance().getActivity(), ssid, password, new DevilWifi.WifiCallback() {
             @Override
             public void onComplete(boolean success, String message, JSONObject data) {
                 if(success) {
@@ -1553,7 +1551,7 @@ public class Jevil extends ScriptableObject {
         // cancelable defaults to true.
         boolean cancelable = meta.get("cancelable") != null ? (boolean)meta.get("cancelable") : true;
 
-        DevilBlockDialog dialog = new DevilBlockDialog((Activity)JevilInstance.getCurrentInstance().getActivity(),
+        DevilBlockDialog dialog = new DevilBlockDialog(JevilInstance.getCurrentInstance().getActivity(),
                 nodeName, JevilInstance.getCurrentInstance().getData(), title, ok, no, show, new DevilBlockDialog.SelectListener() {
             @Override
             public void onSelect(boolean toYes) {
@@ -1586,7 +1584,7 @@ public class Jevil extends ScriptableObject {
         JevilUtil.put(JevilInstance.getCurrentInstance().getData(), "address_list", new NativeArray(0));
         JevilUtil.put(JevilInstance.getCurrentInstance().getData(), "address_no_result", "");
 
-        DevilBlockDialog dialog = new DevilBlockDialog((Activity)JevilInstance.getCurrentInstance().getActivity(),
+        DevilBlockDialog dialog = new DevilBlockDialog(JevilInstance.getCurrentInstance().getActivity(),
                 nodeName, JevilInstance.getCurrentInstance().getData(), null, null, null, "bottom", new DevilBlockDialog.SelectListener() {
             @Override
             public void onSelect(boolean toYes) {
@@ -1625,7 +1623,7 @@ public class Jevil extends ScriptableObject {
                 jsonObject.put("view", JevilInstance.getCurrentInstance().getMeta().lastClick);
             }
 
-            DevilSelectDialog dialog = new DevilSelectDialog((Activity)JevilInstance.getCurrentInstance().getActivity(),
+            DevilSelectDialog dialog = new DevilSelectDialog(JevilInstance.getCurrentInstance().getActivity(),
                     jsonArray, jsonObject, new DevilSelectDialog.SelectListener() {
                 @Override
                 public void onSelect(int position, String value) {
@@ -1721,7 +1719,7 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static int getViewPagerSelectedIndex(String nodeName) {
-        WildCardMeta wcMeta = (WildCardMeta) ((DevilActivity)((Activity)JevilInstance.getCurrentInstance().getActivity())).mainWc.getTag(R.id.wcMeta);
+        WildCardMeta wcMeta = (WildCardMeta) ((DevilActivity)JevilInstance.getCurrentInstance().getActivity()).mainWc.getTag(R.id.wcMeta);
         WildCardFrameLayout wc = (WildCardFrameLayout) wcMeta.getView(nodeName);
         ViewPager vp = (ViewPager) wc.getChildAt(0);
         return vp.getCurrentItem();
@@ -1729,7 +1727,7 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static void setViewPagerSelectedIndex(String nodeName, int selectedIdx) {
-        WildCardMeta wcMeta = (WildCardMeta) ((DevilActivity)((Activity)JevilInstance.getCurrentInstance().getActivity())).mainWc.getTag(R.id.wcMeta);
+        WildCardMeta wcMeta = (WildCardMeta) ((DevilActivity)JevilInstance.getCurrentInstance().getActivity()).mainWc.getTag(R.id.wcMeta);
         WildCardFrameLayout wc = (WildCardFrameLayout) wcMeta.getView(nodeName);
 
         // If the pager is not built yet, the index is reserved and applied later by the instance.
@@ -1857,9 +1855,9 @@ public class Jevil extends ScriptableObject {
         JSONObject jsMeta = RhinoUtil.toJsonObject(meta);
 
         DevilActivity activity = (DevilActivity) JevilInstance.getCurrentInstance().getActivity();
-        Intent i = new Intent((Activity)JevilInstance.getCurrentInstance().getActivity(), DevilImageEditActivity.class);
+        Intent i = new Intent(JevilInstance.getCurrentInstance().getActivity(), DevilImageEditActivity.class);
         i.putExtra("param", jsMeta.toString());
-        ((Activity)JevilInstance.getCurrentInstance().getActivity()).startActivityForResult(i, 927362);
+        JevilInstance.getCurrentInstance().getActivity().startActivityForResult(i, 927362);
         activity.setOnActivityResult(new DevilSdk.OnActivityResult() {
             @Override
             public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
@@ -1913,7 +1911,7 @@ public class Jevil extends ScriptableObject {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
-        ((Activity)JevilInstance.getCurrentInstance().getActivity()).startActivity(Intent.createChooser(shareIntent, "Share"));
+        JevilInstance.getCurrentInstance().getActivity().startActivity(Intent.createChooser(shareIntent, "Share"));
     }
 
     @JSStaticFunction
@@ -1924,11 +1922,11 @@ public class Jevil extends ScriptableObject {
             if(url.endsWith("zip")) {
                 intent.setDataAndType(Uri.parse(url), "application/zip");
             }
-            ((Activity)JevilInstance.getCurrentInstance().getActivity()).startActivity(intent);
+            JevilInstance.getCurrentInstance().getActivity().startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // If nothing handles the typed intent, it is retried as a plain view of the URL.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            ((Activity)JevilInstance.getCurrentInstance().getActivity()).startActivity(intent);
+            JevilInstance.getCurrentInstance().getActivity().startActivity(intent);
         }
     }
 
@@ -1953,11 +1951,11 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static void downloadAndView(String url) {
-        DevilUtil.download(((Activity)JevilInstance.getCurrentInstance().getActivity()), url, new DevilUtil.DownloadCallback() {
+        DevilUtil.download(JevilInstance.getCurrentInstance().getActivity(), url, new DevilUtil.DownloadCallback() {
             @Override
             public void complete(boolean success, String mime, Uri uri, String fileName) {
                 if(success) {
-                    Activity activity = ((Activity)JevilInstance.getCurrentInstance().getActivity());
+                    Activity activity = JevilInstance.getCurrentInstance().getActivity();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addFlags(intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.addFlags(intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1972,11 +1970,11 @@ public class Jevil extends ScriptableObject {
     public static void downloadAndViewWithOption(NativeObject meta) {
         String url = meta.get("url").toString();
         String fileName = JevilUtil.getString(meta, "name", null);
-        DevilUtil.download(((Activity)JevilInstance.getCurrentInstance().getActivity()), url, fileName, true, new DevilUtil.DownloadCallback() {
+        DevilUtil.download(JevilInstance.getCurrentInstance().getActivity(), url, fileName, true, new DevilUtil.DownloadCallback() {
             @Override
             public void complete(boolean success, String mime, Uri uri, String fineName) {
                 if(success) {
-                    Activity activity = ((Activity)JevilInstance.getCurrentInstance().getActivity());
+                    Activity activity = JevilInstance.getCurrentInstance().getActivity();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addFlags(intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.addFlags(intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1989,14 +1987,14 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static void downloadAndShare(String url) {
-        DevilUtil.download(((Activity)JevilInstance.getCurrentInstance().getActivity()), url, new DevilUtil.DownloadCallback() {
+        DevilUtil.download(JevilInstance.getCurrentInstance().getActivity(), url, new DevilUtil.DownloadCallback() {
             @Override
             public void complete(boolean success, String mime, Uri uri, String fileName) {
                 if(success) {
                     try {
-                        Activity activity = ((Activity)JevilInstance.getCurrentInstance().getActivity());
+                        Activity activity = JevilInstance.getCurrentInstance().getActivity();
 
-                        Intent intent = ShareCompat.IntentBuilder.from(((Activity)JevilInstance.getCurrentInstance().getActivity()))
+                        Intent intent = ShareCompat.IntentBuilder.from(JevilInstance.getCurrentInstance().getActivity())
                                 .setStream(uri)
                                 .setType(mime)
                                 .createChooserIntent()
@@ -2023,7 +2021,7 @@ public class Jevil extends ScriptableObject {
     @JSStaticFunction
     public static void sound(NativeObject meta) {
         try {
-            DevilSound.getInstance().sound((Activity)JevilInstance.getCurrentInstance().getActivity(), RhinoUtil.toJsonObject(meta));
+            DevilSound.getInstance().sound(JevilInstance.getCurrentInstance().getActivity(), RhinoUtil.toJsonObject(meta));
         } catch (Exception e) {
             DevilExceptionHandler.handle(e);
         }
@@ -2138,7 +2136,7 @@ public class Jevil extends ScriptableObject {
     public static void speechRecognizer(NativeObject meta, Function complete) {
         RhinoUtil.registFunction(complete);
 
-        DevilSpeechRecognizer.getInstance().listen((Activity)JevilInstance.getCurrentInstance().getActivity(), RhinoUtil.toJsonObject(meta),
+        DevilSpeechRecognizer.getInstance().listen(JevilInstance.getCurrentInstance().getActivity(), RhinoUtil.toJsonObject(meta),
                 new DevilSpeechRecognizer.DevilSpeechRecognizerCallback() {
             @Override
             public void onComplete(JSONObject result) {
@@ -2161,7 +2159,7 @@ public class Jevil extends ScriptableObject {
     public static void recordStart(NativeObject meta, Function complete) {
         RhinoUtil.registFunction(complete);
 
-        DevilRecord.getInstance().start((Activity)JevilInstance.getCurrentInstance().getActivity(), RhinoUtil.toJsonObject(meta),
+        DevilRecord.getInstance().start(JevilInstance.getCurrentInstance().getActivity(), RhinoUtil.toJsonObject(meta),
                 new DevilRecord.DevilRecordCallback() {
             @Override
             public void onComplete(JSONObject result) {
@@ -2195,7 +2193,7 @@ public class Jevil extends ScriptableObject {
     @JSStaticFunction
     public static void recordStop(Function complete) {
         RhinoUtil.registFunction(complete);
-        DevilRecord.getInstance().stop(((Activity)JevilInstance.getCurrentInstance().getActivity()).getApplicationContext(),
+        DevilRecord.getInstance().stop(JevilInstance.getCurrentInstance().getActivity().getApplicationContext(),
                 new DevilRecord.DevilRecordCallback() {
             @Override
             public void onComplete(JSONObject result) {
@@ -2207,7 +2205,7 @@ public class Jevil extends ScriptableObject {
     @JSStaticFunction
     public static void getCurrentLocation(NativeObject meta, Function complete) {
         RhinoUtil.registFunction(complete);
-        DevilLocation.getInstance().getCurrentLocation(RhinoUtil.toJsonObject(meta), ((Activity)JevilInstance.getCurrentInstance().getActivity()),
+        DevilLocation.getInstance().getCurrentLocation(RhinoUtil.toJsonObject(meta), JevilInstance.getCurrentInstance().getActivity(),
                 new DevilLocation.DevilLocationCallback() {
             @Override
             public void onComplete(JSONObject result) {
@@ -2220,7 +2218,7 @@ public class Jevil extends ScriptableObject {
     public static void getCurrentPlace(NativeObject meta, Function complete) {
         RhinoUtil.registFunction(complete);
 
-        DevilLocation.getInstance().getCurrentPlace((Activity)JevilInstance.getCurrentInstance().getActivity(), RhinoUtil.toJsonObject(meta),
+        DevilLocation.getInstance().getCurrentPlace(JevilInstance.getCurrentInstance().getActivity(), RhinoUtil.toJsonObject(meta),
                 new DevilLocation.DevilLocationCallback() {
             @Override
             public void onComplete(JSONObject result) {
@@ -2243,7 +2241,7 @@ public class Jevil extends ScriptableObject {
             }
             return;
         }
-        DevilLocation.getInstance().searchKoreanDongWithKakao((Activity)JevilInstance.getCurrentInstance().getActivity(),
+        DevilLocation.getInstance().searchKoreanDongWithKakao(JevilInstance.getCurrentInstance().getActivity(),
                 jsMeta.optString("keyword"), new DevilLocation.DevilLocationCallback() {
             @Override
             public void onComplete(JSONObject result) {
@@ -2452,7 +2450,7 @@ public class Jevil extends ScriptableObject {
     @JSStaticFunction
     public static void createDeepLink(NativeObject meta, Function complete) {
         RhinoUtil.registFunction(complete);
-        DevilLink.getInstance().create((Activity)JevilInstance.getCurrentInstance().getActivity(), RhinoUtil.toJsonObject(meta),
+        DevilLink.getInstance().create(JevilInstance.getCurrentInstance().getActivity(), RhinoUtil.toJsonObject(meta),
                 new DevilLink.DevilLinkCallback() {
             @Override
             public void onComplete(JSONObject result) {
@@ -2463,17 +2461,17 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static String getReserveUrl() {
-        return DevilLink.getInstance().getReserveUrl((Activity)JevilInstance.getCurrentInstance().getActivity());
+        return DevilLink.getInstance().getReserveUrl(JevilInstance.getCurrentInstance().getActivity());
     }
 
     @JSStaticFunction
     public static String popReserveUrl() {
-        return DevilLink.getInstance().popReserveUrl((Activity)JevilInstance.getCurrentInstance().getActivity());
+        return DevilLink.getInstance().popReserveUrl(JevilInstance.getCurrentInstance().getActivity());
     }
 
     @JSStaticFunction
     public static boolean consumeStandardReserveUrl() {
-        return DevilLink.getInstance().consumeStandardReserveUrl((Activity)JevilInstance.getCurrentInstance().getActivity());
+        return DevilLink.getInstance().consumeStandardReserveUrl(JevilInstance.getCurrentInstance().getActivity());
     }
 
     @JSStaticFunction
@@ -2483,14 +2481,14 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static void localPush(NativeObject meta) {
-        DevilLink.getInstance().localPush((Activity)JevilInstance.getCurrentInstance().getActivity(), RhinoUtil.toJsonObject(meta));
+        DevilLink.getInstance().localPush(JevilInstance.getCurrentInstance().getActivity(), RhinoUtil.toJsonObject(meta));
     }
 
     @JSStaticFunction
     public static void toJpg(String nodeName, Function complete) {
         RhinoUtil.registFunction(complete);
         WildCardFrameLayout wc = JevilInstance.getCurrentInstance().findView(nodeName);
-        DevilCamera.viewImageToAlbum((Activity)JevilInstance.getCurrentInstance().getActivity(), wc, new DevilCamera.DevilCameraCallback() {
+        DevilCamera.viewImageToAlbum(JevilInstance.getCurrentInstance().getActivity(), wc, new DevilCamera.DevilCameraCallback() {
             @Override
             public void onComplete(boolean success, String msg, JSONObject data) {
                 RhinoUtil.callbackFunction(complete, data);
@@ -2501,7 +2499,7 @@ public class Jevil extends ScriptableObject {
     @JSStaticFunction
     public static void androidEscapeDozeModeIf(String msg, String yesMsg, String noMsg) {
         // The battery-optimization exemption exists from API 23. Older devices see nothing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final Activity activity = getCurrentActivitIf();
             // The prompt appears only while the app is not yet exempt.
             if(!((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(activity.getPackageName())) {
@@ -2532,7 +2530,7 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static void setBright(int percent) {
-        Activity activity = ((Activity)JevilInstance.getCurrentInstance().getActivity());
+        Activity activity = JevilInstance.getCurrentInstance().getActivity();
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         // percent 0–100 maps to 0.0–1.0, so 50 becomes 0.5. A negative window brightness means the
         // system default, so -100 (giving -1.0) restores it.
@@ -2545,7 +2543,7 @@ public class Jevil extends ScriptableObject {
         try {
             // screenBrightness is -1 until setBright is used, so this returns -100 in that case.
             // After setBright(50) it returns 50.
-            float brightness = ((Activity)JevilInstance.getCurrentInstance().getActivity()).getWindow().getAttributes().screenBrightness;
+            float brightness = JevilInstance.getCurrentInstance().getActivity().getWindow().getAttributes().screenBrightness;
             return (int)(brightness * 100f);
         } catch (Exception e) {
             DevilExceptionHandler.handle(e);
@@ -2558,23 +2556,23 @@ public class Jevil extends ScriptableObject {
      */
     @JSStaticFunction
     public static void exit() {
-        ((Activity)JevilInstance.getCurrentInstance().getActivity()).startActivity(new Intent(Intent.ACTION_MAIN)
+        JevilInstance.getCurrentInstance().getActivity().startActivity(new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_HOME)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     @JSStaticFunction
     public static void video(NativeObject meta) {
-        Intent i = new Intent((Activity) JevilInstance.getCurrentInstance().getActivity(), DevilPlayerActivity.class);
+        Intent i = new Intent(JevilInstance.getCurrentInstance().getActivity(), DevilPlayerActivity.class);
         i.putExtra("param", RhinoUtil.toJsonObject(meta).toString());
-        ((Activity)JevilInstance.getCurrentInstance().getActivity()).startActivity(i);
+        JevilInstance.getCurrentInstance().getActivity().startActivity(i);
     }
 
     @JSStaticFunction
     public static void photo(NativeObject meta) {
-        Intent i = new Intent((Activity) JevilInstance.getCurrentInstance().getActivity(), DevilPhotoActivity.class);
+        Intent i = new Intent(JevilInstance.getCurrentInstance().getActivity(), DevilPhotoActivity.class);
         i.putExtra("param", RhinoUtil.toJsonObject(meta).toString());
-        ((Activity)JevilInstance.getCurrentInstance().getActivity()).startActivity(i);
+        JevilInstance.getCurrentInstance().getActivity().startActivity(i);
     }
 
     @JSStaticFunction
@@ -2596,7 +2594,7 @@ public class Jevil extends ScriptableObject {
     @JSStaticFunction
     public static void clearApp() {
         DevilAppClear app = DevilAppClear.getInstance();
-        app.clearApp(((Activity)JevilInstance.getCurrentInstance().getActivity()).getApplicationContext());
+        app.clearApp(JevilInstance.getCurrentInstance().getActivity().getApplicationContext());
     }
 
     @JSStaticFunction
@@ -2700,7 +2698,7 @@ public class Jevil extends ScriptableObject {
             public void onComplete(boolean success) {
                 // On API 33 and above the permission outcome is ignored and the picker opens
                 // anyway. Below that, a denial opens nothing and complete is never called.
-                if(success || Build.VERSION.SDK_INT >= 33) {
+                if(success || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     RhinoUtil.registFunction(complete);
                     Intent chooseFile = new Intent(Intent.ACTION_GET_CONTENT);
                     JSONObject param = RhinoUtil.toJsonObject(meta);
@@ -2752,7 +2750,7 @@ public class Jevil extends ScriptableObject {
     @JSStaticFunction
     public static void pdfToImage(String path, NativeObject meta, Function complete) {
         RhinoUtil.registFunction(complete);
-        DevilPdf.pdfToImage(((Activity)JevilInstance.getCurrentInstance().getActivity()).getApplicationContext(), path, meta, new DevilPdf.DevilPdfCallback() {
+        DevilPdf.pdfToImage(JevilInstance.getCurrentInstance().getActivity().getApplicationContext(), path, meta, new DevilPdf.DevilPdfCallback() {
             @Override
             public void onComplete(JSONObject result) {
                 RhinoUtil.callbackFunction(complete, result);
@@ -2900,7 +2898,7 @@ public class Jevil extends ScriptableObject {
             }
         };
 
-        DevilSdk.start((Activity)JevilInstance.getCurrentInstance().getActivity(), host, projectId, DevilActivity.class, virtualPassword, cb);
+        DevilSdk.start(JevilInstance.getCurrentInstance().getActivity(), host, projectId, DevilActivity.class, virtualPassword, cb);
     }
 
     /** 지도에 마커를 추가하는 function 입니다.<br>
@@ -2991,7 +2989,7 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static boolean review() {
-        return DevilReview.getInstance().review(((Activity)JevilInstance.getCurrentInstance().getActivity()));
+        return DevilReview.getInstance().review(JevilInstance.getCurrentInstance().getActivity());
     }
 
     @JSStaticFunction
@@ -3035,7 +3033,7 @@ public class Jevil extends ScriptableObject {
 
     @JSStaticFunction
     public static void gyroscopeStart(NativeObject meta, Function callback) {
-        DevilGyroscope.getInstance().startGyroscope((Activity)JevilInstance.getCurrentInstance().getActivity(), meta, new DevilGyroscope.DevilGyroscopeCallback() {
+        DevilGyroscope.getInstance().startGyroscope(JevilInstance.getCurrentInstance().getActivity(), meta, new DevilGyroscope.DevilGyroscopeCallback() {
             @Override
             public void onCallback(JSONObject gyroscope) {
                 RhinoUtil.callbackFunction(true, callback, gyroscope);
