@@ -161,10 +161,10 @@ public class Lang {
         if (translation == null) return s;
 
         // Falls back to the source text when the current language is missing or empty.
-        String in = translation.optString(currentLang, null);
+        String translated = translation.optString(currentLang, null);
 
-        if (in == null || in.equals("")) return s;
-        else return in;
+        if (translated == null || translated.equals("")) return s;
+        else return translated;
     }
 
     public static void sendLanguageKey(String key, String node) {

@@ -128,7 +128,7 @@ public class MobileApplication extends Application {
     public void initSketchToApp() {
         WildCardConstructor.setOnNetworkImageCall(ImageView.class, new WildCardConstructor.ImageLoader() {
             @Override
-            public void onLoad(WildCardMeta meta, ImageView view, String url, boolean runnableLoad) {
+            public void onLoad(WildCardMeta meta, ImageView view, String url, boolean isLocal) {
                 // A null or empty URL leaves the view as it is.
                 if (url != null && !url.equals("")) {
                     // FIT_CENTER keeps fitCenter, and every other scale type loads with
@@ -143,7 +143,7 @@ public class MobileApplication extends Application {
             }
 
             @Override
-            public void onLoadWithSize(WildCardMeta meta, ImageView view, String url, boolean runnableLoad, ReplaceRuleImage.ReplaceRuleImageCallback replaceRuleImageCallback) {
+            public void onLoadWithSize(WildCardMeta meta, ImageView view, String url, boolean isLocal, ReplaceRuleImage.ReplaceRuleImageCallback replaceRuleImageCallback) {
                 // The original size goes to the callback before the image is shown, so the view
                 // takes its new height with the image.
                 if (url != null && !url.equals("")) {
@@ -171,18 +171,18 @@ public class MobileApplication extends Application {
             public void onHttp(String method, String url, Map<String, String> headers, JSONObject params, final WildCardConstructor.WildCardHttpResponse wildCardHttpResponse) {
                 // An unrecognised verb leaves 0, which is Volley's GET, so the request goes out as
                 // a GET. A null method throws before any request is made.
-                int method_int = 0;
+                int requestMethod = 0;
                 if (method.toLowerCase().equals("get")) {
-                    method_int = Request.Method.GET;
+                    requestMethod = Request.Method.GET;
                 } else if (method.toLowerCase().equals("post")) {
-                    method_int = Request.Method.POST;
+                    requestMethod = Request.Method.POST;
                 } else if (method.toLowerCase().equals("put")) {
-                    method_int = Request.Method.PUT;
+                    requestMethod = Request.Method.PUT;
                 } else if (method.toLowerCase().equals("delete")) {
-                    method_int = Request.Method.DELETE;
+                    requestMethod = Request.Method.DELETE;
                 }
                 // A null params still sends the body "{}", even on GET and DELETE.
-                final StringRequestJson getAllSketch = new StringRequestJson(method_int, url, (params == null ? new JSONObject() : params).toString().getBytes(StandardCharsets.UTF_8), new Response.Listener<String>() {
+                final StringRequestJson request = new StringRequestJson(requestMethod, url, (params == null ? new JSONObject() : params).toString().getBytes(StandardCharsets.UTF_8), new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
@@ -247,25 +247,25 @@ public class MobileApplication extends Application {
                 };
                 // The timeout is 30 seconds with zero retries, so each request is tried exactly
                 // once.
-                getAllSketch.setRetryPolicy(new DefaultRetryPolicy(30_000, 0, 1f));
-                VolleyInstance.getInstance().getRequestQueue().add(getAllSketch);
+                request.setRetryPolicy(new DefaultRetryPolicy(30_000, 0, 1f));
+                VolleyInstance.getInstance().getRequestQueue().add(request);
             }
 
             @Override
-            public void onHttpGet(String s, Map<String, String> map, WildCardConstructor.WildCardHttpResponse wildCardHttpResponse) {
-                onHttp("get", s, map, null, wildCardHttpResponse);
+            public void onHttpGet(String url, Map<String, String> headers, WildCardConstructor.WildCardHttpResponse wildCardHttpResponse) {
+                onHttp("get", url, headers, null, wildCardHttpResponse);
             }
 
             @Override
-            public void onHttpPost(String s, Map<String, String> map, JSONObject jsonObject, final WildCardConstructor.WildCardHttpResponse wildCardHttpResponse) {
-                onHttp("post", s, map, jsonObject, wildCardHttpResponse);
+            public void onHttpPost(String url, Map<String, String> headers, JSONObject jsonObject, final WildCardConstructor.WildCardHttpResponse wildCardHttpResponse) {
+                onHttp("post", url, headers, jsonObject, wildCardHttpResponse);
             }
 
             @Override
             public void onHttpPost(String url, Map<String, String> headers, byte[] body, WildCardConstructor.WildCardHttpResponse callback) {
                 // The bytes are posted as given. The reply text is always wrapped under "body" and
                 // never parsed.
-                StringRequestJson getAllSketch = new StringRequestJson(Request.Method.POST, url, body, new Response.Listener<String>() {
+                StringRequestJson request = new StringRequestJson(Request.Method.POST, url, body, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
@@ -289,13 +289,13 @@ public class MobileApplication extends Application {
                         return headers != null ? headers : super.getHeaders();
                     }
                 };
-                getAllSketch.setRetryPolicy(new DefaultRetryPolicy(30_000, 0, 1f));
-                VolleyInstance.getInstance().getRequestQueue().add(getAllSketch);
+                request.setRetryPolicy(new DefaultRetryPolicy(30_000, 0, 1f));
+                VolleyInstance.getInstance().getRequestQueue().add(request);
             }
 
             @Override
-            public void onHttpPut(String s, Map<String, String> map, JSONObject jsonObject, WildCardConstructor.WildCardHttpResponse wildCardHttpResponse) {
-                onHttp("put", s, map, jsonObject, wildCardHttpResponse);
+            public void onHttpPut(String url, Map<String, String> headers, JSONObject jsonObject, WildCardConstructor.WildCardHttpResponse wildCardHttpResponse) {
+                onHttp("put", url, headers, jsonObject, wildCardHttpResponse);
             }
 
 

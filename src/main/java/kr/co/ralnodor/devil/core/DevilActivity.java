@@ -645,11 +645,11 @@ public class DevilActivity extends DevilBaseActivity implements WildCardMeta.Wil
         JSONObject currentBlock = WildCardConstructor.getInstance().getBlockJson(currentBlockId, isLandscape);
         mainWc = (WildCardFrameLayout) WildCardConstructor.constructLayer(getApplicationContext(), null, currentBlock, this);
 
-        FrameLayout a = new FrameLayout(this);
-        a.addView(mainWc);
-        a.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT
+        FrameLayout wrapper = new FrameLayout(this);
+        wrapper.addView(mainWc);
+        wrapper.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT
                 , FrameLayout.LayoutParams.WRAP_CONTENT));
-        scrollView.addView(a);
+        scrollView.addView(wrapper);
         ((FrameLayout.LayoutParams) scrollView.getLayoutParams()).bottomMargin = footer_height;
         WildCardConstructor.applyRule(this, mainWc, data);
 

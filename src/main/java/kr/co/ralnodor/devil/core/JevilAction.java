@@ -17,8 +17,8 @@ import kr.co.ralnodor.devil.core.debug.DebugView;
 import org.json.JSONObject;
 
 public class JevilAction {
-    public static void act(String fu, List<String> params, Activity activity, WildCardMeta wildCardMeta) throws Exception {
-        String command = fu.replace("Jevil.", "");
+    public static void act(String function, List<String> params, Activity activity, WildCardMeta wildCardMeta) throws Exception {
+        String command = function.replace("Jevil.", "");
 
         if (command.equals("out")) {
             String url = params.get(0).replaceAll("'", "");

@@ -120,9 +120,9 @@ public class JevilCtx {
         List<String> path = new ArrayList<>();
         if (findCore(json, find, path) == false)
             throw new Exception("thisData not exists");
-        String min = "";
-        for (String p : path) min += p;
-        return min;
+        String result = "";
+        for (String p : path) result += p;
+        return result;
     }
 
     /**

@@ -44,17 +44,17 @@ public class JevilUtil {
     }
 
     public static Map<String, String> getHttpProjectHeader() {
-        JSONArray headres = WildCardConstructor.getInstance().getProject().optJSONArray("header_list");
+        JSONArray headers = WildCardConstructor.getInstance().getProject().optJSONArray("header_list");
         Map<String, String> headerData = new HashMap<>();
         // A content like "{x-token}" is resolved with Jevil.get("x-token"), and the header is
         // skipped when that value is null. Any other content is sent literally.
-        for (int n = 0; headres != null && n < headres.length(); n++) {
-            String header = headres.optJSONObject(n).optString("header");
-            String content = headres.optJSONObject(n).optString("content");
+        for (int n = 0; headers != null && n < headers.length(); n++) {
+            String header = headers.optJSONObject(n).optString("header");
+            String content = headers.optJSONObject(n).optString("content");
             if (content.startsWith("{")) {
-                String existKey = Jevil.get(content.replace("{", "").replace("}", ""));
-                if (existKey != null)
-                    headerData.put(header, existKey);
+                String value = Jevil.get(content.replace("{", "").replace("}", ""));
+                if (value != null)
+                    headerData.put(header, value);
             } else {
                 headerData.put(header, content);
             }

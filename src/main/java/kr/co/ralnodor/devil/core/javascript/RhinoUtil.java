@@ -31,8 +31,8 @@ public class RhinoUtil {
         Scriptable scope = JevilInstance.getCurrentInstance().getJevilCtx().scope;
         return (NativeObject) NativeJSON.parse(context, scope, json.toString(), new Callable() {
             @Override
-            public Object call(Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
-                return objects[1];
+            public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+                return args[1];
             }
         });
     }
@@ -42,8 +42,8 @@ public class RhinoUtil {
         Scriptable scope = JevilInstance.getCurrentInstance().getJevilCtx().scope;
         return (NativeArray) NativeJSON.parse(context, scope, json.toString(), new Callable() {
             @Override
-            public Object call(Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
-                return objects[1];
+            public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+                return args[1];
             }
         });
     }
@@ -59,8 +59,8 @@ public class RhinoUtil {
         Scriptable scope = JevilInstance.getCurrentInstance().getJevilCtx().scope;
         return (NativeObject) NativeJSON.parse(context, scope, json.toString(), new Callable() {
             @Override
-            public Object call(Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
-                return objects[1];
+            public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+                return args[1];
             }
         });
     }
@@ -73,8 +73,8 @@ public class RhinoUtil {
         Scriptable scope = JevilInstance.getCurrentInstance().getJevilCtx().scope;
         return (NativeObject) NativeJSON.parse(context, scope, json.toString(), new Callable() {
             @Override
-            public Object call(Context context, Scriptable scriptable, Scriptable scriptable1, Object[] objects) {
-                return objects[1];
+            public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
+                return args[1];
             }
         });
     }
@@ -158,10 +158,10 @@ public class RhinoUtil {
      * This registry tracks live callbacks per JevilCtx. The String value is ignored, and only the
      * key's presence counts.
      */
-    static Map<JevilCtx, Map<Function, String>> fs = new HashMap<>();
+    static Map<JevilCtx, Map<Function, String>> registeredFunctions = new HashMap<>();
 
     public static void releaseFunction(JevilCtx jevilCtx) {
-        fs.remove(jevilCtx);
+        registeredFunctions.remove(jevilCtx);
     }
 
     /**
@@ -172,10 +172,10 @@ public class RhinoUtil {
         if (callback == null)
             return;
         JevilCtx key = JevilInstance.getCurrentInstance().getJevilCtx();
-        Map<Function, String> localMap = fs.get(key);
+        Map<Function, String> localMap = registeredFunctions.get(key);
         if (localMap == null) {
-            fs.put(key, new HashMap<>());
-            localMap = fs.get(key);
+            registeredFunctions.put(key, new HashMap<>());
+            localMap = registeredFunctions.get(key);
         }
         localMap.put(callback, "");
     }
@@ -191,7 +191,7 @@ public class RhinoUtil {
         // The check uses the context current at call time, so the callback only fires if it was
         // registered under that same context. forceCallbackAllways skips the check.
         JevilCtx key = JevilInstance.getCurrentInstance().getJevilCtx();
-        if (forceCallbackAllways == false && (fs.get(key) == null || fs.get(key).get(callback) == null)) {
+        if (forceCallbackAllways == false && (registeredFunctions.get(key) == null || registeredFunctions.get(key).get(callback) == null)) {
             return null;
         }
         Context context = JevilInstance.getCurrentInstance().getJevilCtx().context;
@@ -208,7 +208,6 @@ public class RhinoUtil {
         }
         // The callback runs with its own function object as "this", in the current context's
         // scope.
-        Object ret = callback.call(context, scope, callback, liArgs.toArray());
-        return ret;
+        return callback.call(context, scope, callback, liArgs.toArray());
     }
 }
