@@ -328,9 +328,9 @@ public class DevilLocation {
             return;
         }
 
-        String k = activity.getResources().getString(id);
+        String apiKey = activity.getResources().getString(id);
         // Coordinates are passed in lat,lng order and results are requested in Korean.
-        String url = GOOGLE_API + "/maps/api/geocode/json?latlng=" + cur.getLatitude() + "," + cur.getLongitude() +  "&key=" + k + "&language=ko";
+        String url = GOOGLE_API + "/maps/api/geocode/json?latlng=" + cur.getLatitude() + "," + cur.getLongitude() +  "&key=" + apiKey + "&language=ko";
         WildCardConstructor.networkImageLoader.onHttpGet(url, new HashMap<String, String>(), new WildCardConstructor.WildCardHttpResponse() {
             @Override
             public void onResponse(JSONObject response) {
@@ -417,11 +417,11 @@ public class DevilLocation {
             return;
         }
 
-        String k = activity.getResources().getString(id);
+        String apiKey = activity.getResources().getString(id);
         // Kakao takes x as longitude and y as latitude, the reverse of the Google query.
         String url = KAKAO_API + "/v2/local/geo/coord2address.json?x=" + cur.getLongitude() + "&y=" + cur.getLatitude() + "&input_coord=WGS84";
         WildCardConstructor.networkImageLoader.onHttpGet(url, new HashMap<String, String>(){{
-            put("Authorization", "KakaoAK " + k);
+            put("Authorization", "KakaoAK " + apiKey);
         }}, new WildCardConstructor.WildCardHttpResponse() {
             @Override
             public void onResponse(JSONObject response) {
@@ -459,7 +459,7 @@ public class DevilLocation {
                         // Look the address up again to get its coordinates
                         String addrUrl = KAKAO_API + "/v2/local/search/address.json?query=" + URLEncoder.encode(address, "UTF-8");
                         WildCardConstructor.networkImageLoader.onHttpGet(addrUrl, new HashMap<String, String>(){{
-                            put("Authorization", "KakaoAK " + k);
+                            put("Authorization", "KakaoAK " + apiKey);
                         }}, new WildCardConstructor.WildCardHttpResponse() {
                             @Override
                             public void onResponse(JSONObject response) {

@@ -35,7 +35,7 @@ public class DevilLoginFacebook {
     }
 
     public interface DevilLoginFacebookCallback {
-        void onComplete(boolean b, String msg, JSONObject obj);
+        void onComplete(boolean success, String msg, JSONObject obj);
     }
 
     CallbackManager facebookCallbackManager;

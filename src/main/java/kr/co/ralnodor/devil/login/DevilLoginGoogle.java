@@ -34,7 +34,7 @@ public class DevilLoginGoogle {
     }
 
     public interface DevilLoginGoogleCallback {
-        void onComplete(boolean b, String msg, JSONObject obj);
+        void onComplete(boolean success, String msg, JSONObject obj);
     }
 
     DevilLoginGoogleCallback callback;

@@ -33,11 +33,11 @@ public class DevilLoginNaver {
     }
 
     public interface DevilLoginNaverCallback {
-        void onComplete(boolean b, String msg, JSONObject obj);
+        void onComplete(boolean success, String msg, JSONObject obj);
     }
 
     public interface DevilLoginNaverLogoutCallback {
-        void onComplete(boolean b);
+        void onComplete(boolean success);
     }
 
     DevilLoginNaverLogoutCallback callback;

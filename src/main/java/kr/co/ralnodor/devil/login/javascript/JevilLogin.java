@@ -34,7 +34,7 @@ public class JevilLogin extends ScriptableObject {
                 JevilInstance.getCurrentInstance().getActivity(),
                 new DevilLoginGoogle.DevilLoginGoogleCallback() {
                     @Override
-                    public void onComplete(boolean b, String msg, JSONObject obj) {
+                    public void onComplete(boolean success, String msg, JSONObject obj) {
                         // The object passed to the script always carries "r" as the success flag,
                         // and "msg" only when a message exists. Provider failures hand in a new
                         // empty object, so obj is not null for them.
@@ -42,7 +42,7 @@ public class JevilLogin extends ScriptableObject {
                             if(msg != null) {
                                 obj.put("msg", msg);
                             }
-                            if(b) {
+                            if(success) {
                                 obj.put("r", true);
                             } else {
                                 obj.put("r", false);
@@ -65,12 +65,12 @@ public class JevilLogin extends ScriptableObject {
                 JevilInstance.getCurrentInstance().getActivity(),
                 new DevilLoginKakao.DevilLoginKakaoCallback() {
                     @Override
-                    public void onComplete(boolean b, String msg, JSONObject obj) {
+                    public void onComplete(boolean success, String msg, JSONObject obj) {
                         try {
                             if(msg != null) {
                                 obj.put("msg", msg);
                             }
-                            if(b) {
+                            if(success) {
                                 obj.put("r", true);
                             } else {
                                 obj.put("r", false);
@@ -91,12 +91,12 @@ public class JevilLogin extends ScriptableObject {
                 JevilInstance.getCurrentInstance().getActivity(),
                 new DevilLoginFacebook.DevilLoginFacebookCallback() {
                     @Override
-                    public void onComplete(boolean b, String msg, JSONObject obj) {
+                    public void onComplete(boolean success, String msg, JSONObject obj) {
                         try {
                             if(msg != null) {
                                 obj.put("msg", msg);
                             }
-                            if(b) {
+                            if(success) {
                                 obj.put("r", true);
                             } else {
                                 obj.put("r", false);
@@ -120,12 +120,12 @@ public class JevilLogin extends ScriptableObject {
                     JevilInstance.getCurrentInstance().getActivity(),
                     new DevilLoginNaver.DevilLoginNaverCallback() {
                         @Override
-                        public void onComplete(boolean b, String msg, JSONObject obj) {
+                        public void onComplete(boolean success, String msg, JSONObject obj) {
                             try {
                                 if(msg != null) {
                                     obj.put("msg", msg);
                                 }
-                                if(b) {
+                                if(success) {
                                     obj.put("r", true);
                                 } else {
                                     obj.put("r", false);
@@ -168,7 +168,7 @@ public class JevilLogin extends ScriptableObject {
                 JevilInstance.getCurrentInstance().getActivity(),
                 new DevilLoginNaver.DevilLoginNaverLogoutCallback() {
                     @Override
-                    public void onComplete(boolean b) {
+                    public void onComplete(boolean success) {
                         // The success flag from Naver is ignored, and the script function is
                         // called with no arguments.
                         RhinoUtil.callbackFunction(function);

@@ -36,8 +36,8 @@ public class DevilLoginKakao {
         DevilLoginKakao.context = context;
 
         Resources resources = context.getResources();
-        int kakao_app_id = resources.getIdentifier( "KakaoAppKey", "string", DevilLoginKakao.context.getPackageName());
-        String key = resources.getString(kakao_app_id);
+        int appKeyId = resources.getIdentifier( "KakaoAppKey", "string", DevilLoginKakao.context.getPackageName());
+        String key = resources.getString(appKeyId);
 
         KakaoSdk.init(context, key);
     }
@@ -119,7 +119,7 @@ public class DevilLoginKakao {
 
         if(UserApiClient.getInstance().isKakaoTalkLoginAvailable(context)) {
 
-            Function2<OAuthToken, Throwable, Unit> callback_ = new Function2<OAuthToken, Throwable, Unit>() {
+            Function2<OAuthToken, Throwable, Unit> loginCallback = new Function2<OAuthToken, Throwable, Unit>() {
                 @Override
                 public Unit invoke(OAuthToken oAuthToken, Throwable error) {
 
@@ -136,12 +136,12 @@ public class DevilLoginKakao {
                 }
             };
 
-            UserApiClient.getInstance().loginWithKakaoTalk(activity, callback_);
+            UserApiClient.getInstance().loginWithKakaoTalk(activity, loginCallback);
 
         }
         else
         {
-            Function2<OAuthToken, Throwable, Unit> callback_ = new Function2<OAuthToken, Throwable, Unit>() {
+            Function2<OAuthToken, Throwable, Unit> loginCallback = new Function2<OAuthToken, Throwable, Unit>() {
                 @Override
                 public Unit invoke(OAuthToken oAuthToken, Throwable error) {
 
@@ -156,7 +156,7 @@ public class DevilLoginKakao {
                 }
             };
 
-            UserApiClient.getInstance().loginWithKakaoAccount(activity.getApplicationContext(), callback_);
+            UserApiClient.getInstance().loginWithKakaoAccount(activity.getApplicationContext(), loginCallback);
         }
     }
 

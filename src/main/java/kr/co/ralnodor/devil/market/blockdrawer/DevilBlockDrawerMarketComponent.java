@@ -361,19 +361,19 @@ public class DevilBlockDrawerMarketComponent extends MarketComponent implements 
 
 		Animation.AnimationListener listener = new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0)
+			public void onAnimationStart(Animation animation)
 			{
 				if (willInvokeCallback && callbackUp != null) callbackUp.onComplete(new JSONObject());
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0)
+			public void onAnimationRepeat(Animation animation)
 			{
 
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0)
+			public void onAnimationEnd(Animation animation)
 			{
 
 			}
@@ -409,7 +409,7 @@ public class DevilBlockDrawerMarketComponent extends MarketComponent implements 
 		{
 			Animation.AnimationListener listener = new Animation.AnimationListener() {
 				@Override
-				public void onAnimationStart(Animation arg0) { }
+				public void onAnimationStart(Animation animation) { }
 
 				@Override
 				public void onAnimationRepeat(Animation animation) { }

@@ -30,7 +30,7 @@ public class DevilFlingChecker {
 	/**
 	 * Pixel size of 20 dp, computed on first use; -1 means not yet computed.
 	 */
-	int dp10 = -1;
+	int interceptSpread = -1;
 	List<DevilFlingCheckerItem> list = new ArrayList<>();
 
 	// Adds a point and drops points older than one second
@@ -133,8 +133,8 @@ public class DevilFlingChecker {
 
 	public boolean shouldIntercept(Context context, boolean vertical)
 	{
-		if(dp10 == -1)
-			dp10 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, context.getResources().getDisplayMetrics());
+		if(interceptSpread == -1)
+			interceptSpread = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, context.getResources().getDisplayMetrics());
 
 		float xmin = 10000f;
 		float xmax = 0f;
@@ -163,18 +163,18 @@ public class DevilFlingChecker {
 			before = it.point;
 		}
 
-		// Interception needs more than five points and a spread greater than dp10 on the chosen
+		// Interception needs more than five points and a spread greater than interceptSpread on the chosen
 		// axis.
 		if(list.size() > 5)
 		{
 			if(vertical)
 			{
-				if(Math.abs(ymax - ymin) > dp10)
+				if(Math.abs(ymax - ymin) > interceptSpread)
 					return true;
 			}
 			else
 			{
-				if(Math.abs(xmax - xmin) > dp10)
+				if(Math.abs(xmax - xmin) > interceptSpread)
 					return true;
 			}
 		}

@@ -43,7 +43,7 @@ public class DevilChat extends MarketComponent {
     MQTT mqtt = new MQTT();
     boolean keyboardUp = false;
     int oheight = -1;
-    boolean omatch_parent = false;
+    boolean originalMatchParent = false;
     int footerDown = -1;
     int footerUp = -1;
 
@@ -131,7 +131,7 @@ public class DevilChat extends MarketComponent {
                     // Saves the original height and match_parent flag so the keyboard-hidden
                     // branch can put them back.
                     oheight = view.getHeight();
-                    omatch_parent = view.match_parent;
+                    originalMatchParent = view.match_parent;
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
                     // Shrinks the list by the keyboard's height. For example, footerDown 2000,
                     // footerUp 1200 and a height of 1800 give 1000.
@@ -142,7 +142,7 @@ public class DevilChat extends MarketComponent {
                 }else if(keyboardUp && !isShow) {
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
                     params.height = oheight;
-                    view.match_parent = omatch_parent;
+                    view.match_parent = originalMatchParent;
                     oheight = -1;
                     view.requestLayout();
                 }
@@ -186,13 +186,13 @@ public class DevilChat extends MarketComponent {
     @Override
     public void update(Context context, NativeObject correspondData) {
         super.update(context, correspondData);
-        String _chat_room_id = JevilUtil.getString(correspondData, "chat_room_id");
+        String newChatRoomId = JevilUtil.getString(correspondData, "chat_room_id");
         this.chat_room_me = JevilUtil.getString(correspondData, "chat_room_me");
 
         // Resubscribes only when a non-empty room id differs from the current one. If not yet
         // connected, onConnected subscribes once the connection is up.
-        if(_chat_room_id != null && !_chat_room_id.isEmpty() && !_chat_room_id.equals(this.chat_room_id)) {
-            this.chat_room_id = _chat_room_id;
+        if(newChatRoomId != null && !newChatRoomId.isEmpty() && !newChatRoomId.equals(this.chat_room_id)) {
+            this.chat_room_id = newChatRoomId;
             if(isConnected()) {
                 subscribe();
             }
