@@ -609,7 +609,7 @@ public class DevilCamera {
             public boolean onActivityResult(Activity parent, int requestCode, int resultCode, Intent intent) {
                 // -1 is Activity.RESULT_OK. Any other result, or another request code, returns
                 // true without calling the callback.
-                if(requestCode == REQUEST_GALLERY && resultCode == -1){
+                if(requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK){
                     try{
                         Uri uri = intent.getData();
                         Bitmap photo = MediaStore.Images.Media.getBitmap(parent.getContentResolver(), uri);
@@ -675,7 +675,7 @@ public class DevilCamera {
                     try{
                         // In multi mode the result code is not checked. The new photos are found
                         // afterwards by scanning the gallery, not from the returned intent.
-                        if(requestCode == REQUEST_CAMERA && (resultCode == -1 || multi)){
+                        if(requestCode == REQUEST_CAMERA && (resultCode == Activity.RESULT_OK || multi)){
 
                             if(multi){
                                 // A limit of 50 yields at most 51 image rows, newest _id first.

@@ -727,7 +727,7 @@ public class DevilCameraActivity extends AppCompatActivity {
                 bi = DevilUtil.resizeIfTooBig(bi);
 
                 try(InputStream inputExif = getContentResolver().openInputStream(uri)) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         ExifInterface exif = new ExifInterface(inputExif);
                         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                         bi = DevilUtil.rotate(bi, exifOrientationToDegrees(orientation));

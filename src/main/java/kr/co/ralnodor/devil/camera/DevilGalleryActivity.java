@@ -371,8 +371,7 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
                                                 if (thisUrl.equals(((ViewHolder) holder).currentUrl))
                                                 {
                                                     img.setImageBitmap(bitmap);
-                                                    DevilAlphaAnimation aa = new DevilAlphaAnimation(img, 0.0f, 1.0f);
-                                                    img.startAnimation(aa);
+                                                    img.startAnimation(new DevilAlphaAnimation(img, 0.0f, 1.0f));
                                                 }
                                             }
                                         });
