@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
@@ -306,11 +307,11 @@ public class DevilVideoPlayerController extends FrameLayout {
 			devilActivity.setPreventReconstructWhenConfigurationChanged(true);
 			original_orientation=devilActivity.getResources().getConfiguration().orientation;
 			int rotate=devilActivity.getWindowManager().getDefaultDisplay().getRotation();
-			if(original_orientation==Configuration.ORIENTATION_PORTRAIT||original_orientation==9){
+			if(original_orientation==Configuration.ORIENTATION_PORTRAIT||original_orientation==ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT){
 				devilActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-			}else if(original_orientation==ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE||rotate==1){
+			}else if(original_orientation==ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE||rotate==Surface.ROTATION_90){
 				devilActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-			}else if(original_orientation==8||rotate==3){
+			}else if(original_orientation==ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE||rotate==Surface.ROTATION_270){
 				devilActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 			}
 

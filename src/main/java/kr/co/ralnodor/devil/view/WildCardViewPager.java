@@ -35,21 +35,21 @@ public class WildCardViewPager extends ViewPager {
         final WildCardViewPager self = this;
         this.addOnPageChangeListener(new OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 Log.i(TAG, "onPageSelected");
                 // A suppressed selection is skipped once. The flag then resets, so later
                 // selections fire again.
                 if(self.selectedCallback != null && shouldViewPagerSelectedCallback == true) {
-                    self.selectedCallback.onSelected(name, i);
+                    self.selectedCallback.onSelected(name, position);
                 }
                 shouldViewPagerSelectedCallback = true;
             }
             @Override
-            public void onPageScrollStateChanged(int i) {
-                self.scrolling = (i != SCROLL_STATE_IDLE);
+            public void onPageScrollStateChanged(int state) {
+                self.scrolling = (state != SCROLL_STATE_IDLE);
             }
         });
     }

@@ -166,14 +166,14 @@ public class DevilBlockDrawerView extends WildCardFrameLayout {
 
     /**
      * Moves the drawer to a margin, clamped between from and to, and fades the modal by progress.
-     * A vertical drawer passes its top margin here despite the parameter name.
+     * A vertical drawer passes its top margin here.
      */
-    public void uiSet(float xOffset) {
+    public void uiSet(float offset) {
         FrameLayout.LayoutParams layoutParams = (LayoutParams) movingView.getLayoutParams();
         // Progress from closed (0) to open (1). With from -300 and to 0, a margin of -150 gives
         // 0.5, which becomes alpha 0.4. After the clamp and the scaling, drag alpha never exceeds
         // MODAL_ALPHA.
-        float alpha = (xOffset - from) / (to - from);
+        float alpha = (offset - from) / (to - from);
         float min = 0, max = 1;
         if (alpha < min) {
             alpha = min;
@@ -185,40 +185,40 @@ public class DevilBlockDrawerView extends WildCardFrameLayout {
 
         if (horizontal) {
             if (left) {
-                if (xOffset < from) {
+                if (offset < from) {
                     layoutParams.leftMargin = (int) from;
-                } else if (xOffset > to) {
+                } else if (offset > to) {
                     layoutParams.leftMargin = (int) to;
                 } else {
-                    layoutParams.leftMargin = (int) xOffset;
+                    layoutParams.leftMargin = (int) offset;
                 }
             } else {
                 // For right and bottom drawers from is larger than to, so the clamp comparisons
                 // are reversed.
-                if (xOffset > from) {
+                if (offset > from) {
                     layoutParams.leftMargin = (int) from;
-                } else if (xOffset < to) {
+                } else if (offset < to) {
                     layoutParams.leftMargin = (int) to;
                 } else {
-                    layoutParams.leftMargin = (int) xOffset;
+                    layoutParams.leftMargin = (int) offset;
                 }
             }
         } else {
             if (top) {
-                if (xOffset < from) {
+                if (offset < from) {
                     layoutParams.topMargin = (int) from;
-                } else if (xOffset > to) {
+                } else if (offset > to) {
                     layoutParams.topMargin = (int) to;
                 } else {
-                    layoutParams.topMargin = (int) xOffset;
+                    layoutParams.topMargin = (int) offset;
                 }
             } else {
-                if (xOffset > from) {
+                if (offset > from) {
                     layoutParams.topMargin = (int) from;
-                } else if (xOffset < to) {
+                } else if (offset < to) {
                     layoutParams.topMargin = (int) to;
                 } else {
-                    layoutParams.topMargin = (int) xOffset;
+                    layoutParams.topMargin = (int) offset;
                 }
             }
 

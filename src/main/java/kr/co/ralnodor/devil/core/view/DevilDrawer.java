@@ -136,7 +136,7 @@ public class DevilDrawer {
             if (leftMenuView != null) {
                 leftMenuView.uiDown();
             }
-            getInstance().openedBlock.remove((DevilActivity) JevilInstance.getCurrentInstance().getActivity());
+            getInstance().openedBlock.remove(JevilInstance.getCurrentInstance().getActivity());
         }
     }
 
