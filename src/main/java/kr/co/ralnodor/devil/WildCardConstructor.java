@@ -1068,8 +1068,8 @@ public class WildCardConstructor {
                     replaceRules.add(new ReplaceRuleImpression(name, w, clayer, null));
                 }
                 if (trigger.has("nodeClicked")) {
-                    Trigger trigger2 = new Trigger(context, meta, "nodeClicked", name, w, trigger.optJSONArray("nodeClicked"));
-                    meta.addTriggerAction(trigger2);
+                    Trigger nodeClicked = new Trigger(context, meta, "nodeClicked", name, w, trigger.optJSONArray("nodeClicked"));
+                    meta.addTriggerAction(nodeClicked);
                 }
             }
 
@@ -1162,7 +1162,7 @@ public class WildCardConstructor {
                     // the plain background is cleared so the square corners do not show.
                     if (clayer.has("backgroundColor")) {
                         w.setFillColor(Color.parseColor(clayer.optString("backgroundColor")));
-                        w.setBackgroundColor(0);
+                        w.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
             }
@@ -1270,7 +1270,7 @@ public class WildCardConstructor {
                     if (textSpecJson.optBoolean("bold")) {
                         // With no custom font, a null typeface plus BOLD gives the platform
                         // default family in bold.
-                        textView.setTypeface(WildCardConstructor.textFont == null ? null : WildCardConstructor.textFont, Typeface.BOLD);
+                        textView.setTypeface(WildCardConstructor.textFont, Typeface.BOLD);
                         isBold = true;
                     } else if(WildCardConstructor.textFont!=null){
                         textView.setTypeface(WildCardConstructor.textFont);
@@ -1445,31 +1445,31 @@ public class WildCardConstructor {
      * top.
      */
     public static void applyRuleCore(Context context, WildCardMeta meta, ReplaceRule replaceRule, NativeObject correspondData){
-        long sss = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         String key=replaceRule.replaceJsonKey;
         replaceRule.applyRule(context, meta, correspondData);
 
-        long eee = System.currentTimeMillis()-sss;
+        long elapsed = System.currentTimeMillis()-start;
         // Rule applications slower than 10 ms are logged with their class.
-        if(eee > 10) {
-            Log.i("WildCardConstructor", "replaceRule.applyRule " + replaceRule.getClass() + " - " + eee + "ms");
+        if(elapsed > 10) {
+            Log.i("WildCardConstructor", "replaceRule.applyRule " + replaceRule.getClass() + " - " + elapsed + "ms");
         }
 
-        if(replaceRule.replaceType ==12){
+        if(replaceRule.replaceType == ReplaceRule.RULE_TYPE_RESOURCE_IMAGE){
             key = MappingSyntaxInterpreter.interpret(replaceRule.replaceJsonKey, correspondData);
             if(key!=null){
-                // For type 12, the mapped value must be a decimal resource id. A non-numeric value
-                // throws NumberFormatException out of this method.
+                // For a resource image, the mapped value must be a decimal resource id. A
+                // non-numeric value throws NumberFormatException out of this method.
                 int resourceId = Integer.parseInt(key);
                 ((ImageView)replaceRule.replaceView).setImageResource(resourceId);
             }
-        }else  if(replaceRule.replaceType ==5){
+        }else  if(replaceRule.replaceType == ReplaceRule.RULE_TYPE_LOCAL_IMAGE){
             key = replaceRule.replaceJsonKey;
-            // Type 5 reloads the image through networkImageLoader, flagged as local.
+            // A local image is reloaded through networkImageLoader, flagged as local.
             networkImageLoader.onLoad(meta, (ImageView)replaceRule.replaceView, key, true);
-        }else  if(replaceRule.replaceType ==15){
+        }else  if(replaceRule.replaceType == ReplaceRule.RULE_TYPE_ICON){
             ReplaceRuleIcon.update((ReplaceRuleIcon)replaceRule, correspondData);
-        }else  if(replaceRule.replaceType ==7){
+        }else  if(replaceRule.replaceType == ReplaceRule.RULE_TYPE_HIDDEN){
             // A hidden condition that holds sets GONE, and a show condition that holds sets
             // VISIBLE. parentVisible mirrors the result into the nested wrappers.
             if (replaceRule.replaceJsonLayer.has("hiddenCondition")) {
@@ -1490,10 +1490,10 @@ public class WildCardConstructor {
                     parentVisible(replaceRule.replaceView, false);
                 }
             }
-        }else  if(replaceRule.replaceType ==10){
+        }else  if(replaceRule.replaceType == ReplaceRule.RULE_TYPE_EXTENSION){
             ExtensionConstructor.update(context, meta, (ReplaceRuleExtention)replaceRule, correspondData);
 
-        }else  if(replaceRule.replaceType ==14){
+        }else  if(replaceRule.replaceType == ReplaceRule.RULE_TYPE_STRIP){
             WildCardConstructorStripMaker.update(context, (ReplaceRuleStrip) replaceRule, correspondData);
 
         }
