@@ -1857,15 +1857,15 @@ public class Jevil extends ScriptableObject {
         DevilActivity activity = (DevilActivity) JevilInstance.getCurrentInstance().getActivity();
         Intent i = new Intent(JevilInstance.getCurrentInstance().getActivity(), DevilImageEditActivity.class);
         i.putExtra("param", jsMeta.toString());
-        JevilInstance.getCurrentInstance().getActivity().startActivityForResult(i, 927362);
+        JevilInstance.getCurrentInstance().getActivity().startActivityForResult(i, DevilImageEditActivity.DEVIL_REQUEST_IMAGE_EDIT);
         activity.setOnActivityResult(new DevilSdk.OnActivityResult() {
             @Override
             public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-                if (requestCode == 927362) {
+                if (requestCode == DevilImageEditActivity.DEVIL_REQUEST_IMAGE_EDIT) {
                     // Only this result code carries a result. Any other result for this request is
                     // still consumed (true is returned) without calling complete, so cancelling
                     // the editor gives no callback.
-                    if (resultCode == 3923516) {
+                    if (resultCode == DevilImageEditActivity.DEVIL_RESULT_COMPLETE) {
                         try {
                             // The editor returns its result as a JSON string in the "result"
                             // extra.
