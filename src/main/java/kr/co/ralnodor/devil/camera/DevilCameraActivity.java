@@ -444,7 +444,7 @@ public class DevilCameraActivity extends AppCompatActivity {
                                                     .put("video", videoths);
                                             Intent intent = new Intent();
                                             intent.putExtra("result", jout.toString());
-                                            setResult(4921, intent);
+                                            setResult(DevilCamera.RESULT_COMPLETE, intent);
                                             finish();
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -459,7 +459,7 @@ public class DevilCameraActivity extends AppCompatActivity {
                                     .put("video", targetVideoPath);
                             Intent intent = new Intent();
                             intent.putExtra("result", jout.toString());
-                            setResult(4921, intent);
+                            setResult(DevilCamera.RESULT_COMPLETE, intent);
                             finish();
                         }
                     } catch (Exception e) {
@@ -555,7 +555,7 @@ public class DevilCameraActivity extends AppCompatActivity {
 
         Intent intent = new Intent();
         intent.putExtra("result", jout.toString());
-        setResult(4921, intent);
+        setResult(DevilCamera.RESULT_COMPLETE, intent);
         finish();
     }
 
@@ -1087,7 +1087,7 @@ public class DevilCameraActivity extends AppCompatActivity {
         } else {
             Intent intent = new Intent();
             intent.putExtra("result", new JSONObject().toString());
-            setResult(3923, intent);
+            setResult(DevilCamera.RESULT_CANCEL, intent);
             finish();
         }
     }

@@ -624,8 +624,8 @@ public class DevilGalleryActivity extends DevilBaseActivity implements WildCardM
 
             Intent intent = new Intent();
             intent.putExtra("result", ret.toString());
-            // Callers must check for result code 4921, not RESULT_OK.
-            setResult(4921, intent);
+            // Callers must check for RESULT_COMPLETE, not RESULT_OK.
+            setResult(DevilCamera.RESULT_COMPLETE, intent);
             finish();
         }
         catch (Exception e)
