@@ -2,6 +2,7 @@ package kr.co.ralnodor.devil.core.debug;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -325,7 +326,7 @@ public class DebugViewActivity extends AppCompatActivity {
 
             Map<String, String> header = new HashMap<>();
             header.put("x-access-token", JevilInstance.getCurrentInstance().getActivity().getApplicationContext()
-                    .getSharedPreferences("pref", 0).getString("x-access-token_1605234988599", null));
+                    .getSharedPreferences("pref", Context.MODE_PRIVATE).getString("x-access-token_1605234988599", null));
 
             JSONObject param = new JSONObject();
             param.put("udid", udid);
