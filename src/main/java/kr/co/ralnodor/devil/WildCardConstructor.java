@@ -488,7 +488,7 @@ public class WildCardConstructor {
         WildCardConstructor.getInstance().project=initJsonObject.optJSONObject("project");
         // Device and app facts are stored with the project id as key suffix, so several projects
         // can share one preferences file. commit writes synchronously.
-        SharedPreferences pref = context.getSharedPreferences("pref",0);
+        SharedPreferences pref = context.getSharedPreferences("pref",Context.MODE_PRIVATE);
         String token=pref.getString("FCM", "");
 
         pref.edit().putString("UDID_"+projectId, Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID))
