@@ -511,8 +511,7 @@ public class ReplaceRuleRepeat extends ReplaceRule {
     public static JSONObject getReferenceBlock(String actionRightValue) {
         String templateName = actionRightValue.replace("#", "");
         String referenceBlockId = WildCardConstructor.getInstance().getBlockIdByName(templateName);
-        JSONObject blockJson = WildCardConstructor.getInstance().getBlockJson(referenceBlockId);
-        return blockJson;
+        return WildCardConstructor.getInstance().getBlockJson(referenceBlockId);
     }
 
     /**
