@@ -2035,8 +2035,7 @@ public class Jevil extends ScriptableObject {
                 return null;
             }
 
-            NativeObject nativeObject = RhinoUtil.toNativeObject(info);
-            return nativeObject;
+            return RhinoUtil.toNativeObject(info);
         } catch (Exception e) {
             DevilExceptionHandler.handle(e);
         }
@@ -2253,8 +2252,7 @@ public class Jevil extends ScriptableObject {
     @JSStaticFunction
     public static NativeObject parseUrl(String url) {
         try {
-            NativeObject nativeObject = RhinoUtil.toNativeObject(DevilUtil.splitQuery(url));
-            return nativeObject;
+            return RhinoUtil.toNativeObject(DevilUtil.splitQuery(url));
         } catch (Exception e) {
             DevilExceptionHandler.handle(e);
         }

@@ -149,8 +149,7 @@ public class JevilInstance {
         // is looked up under the meta tagged on mainWc.
         DevilActivity devilActivity = (DevilActivity) JevilInstance.getCurrentInstance().getActivity();
         WildCardFrameLayout view = JevilInstance.getCurrentInstance().findView(nativeID);
-        MarketComponent component = MarketInstance.getInstance().findMarketComponent((WildCardMeta) devilActivity.mainWc.getTag(R.id.wcMeta), view);
-        return component;
+        return MarketInstance.getInstance().findMarketComponent((WildCardMeta) devilActivity.mainWc.getTag(R.id.wcMeta), view);
     }
 
 
