@@ -332,8 +332,7 @@ public class DevilCamera {
                             public int compare(JSONObject o1, JSONObject o2) {
                                 // o2 minus o1 puts larger ids first. Image and video rows come
                                 // from two separate queries and are interleaved by id here.
-                                int a = o2.optInt("id") - o1.optInt("id");
-                                return a;
+                                return o2.optInt("id") - o1.optInt("id");
                             }
                         });
                         for(JSONObject o : list){
