@@ -710,8 +710,7 @@ public class DevilImageMap extends BigImageView {
         double x = a.x - b.x;
         double y = a.y - b.y;
 
-        double distance = (double) Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
-        return distance;
+        return Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
     }
 
     /**
