@@ -187,8 +187,7 @@ public class DevilVideoPlayerController extends FrameLayout {
 
 		// Multiplying before dividing keeps integer precision: x=150, width=300, lastDuration=120
 		// gives 150*120/300 = 60.
-		int time=x*lastDuration/totalWidth;
-		return time;
+		return x*lastDuration/totalWidth;
 	}
 
 	/**
