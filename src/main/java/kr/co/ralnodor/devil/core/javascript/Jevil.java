@@ -2304,7 +2304,7 @@ public class Jevil extends ScriptableObject {
     public static void drawerMove(String nodeName, int x) {
         DevilBlockDrawerMarketComponent wc = (DevilBlockDrawerMarketComponent) JevilInstance.getCurrentInstance().findViewMarketComponent(nodeName);
         // x is in sketch units and is converted to pixels.
-        wc.naviUpPreview((int)WildCardUtil.convertSketchToPixel(getCurrentActivitIf().getApplicationContext(), x));
+        wc.naviUpPreview(WildCardUtil.convertSketchToPixel(getCurrentActivitIf().getApplicationContext(), x));
     }
 
     @JSStaticFunction
