@@ -1328,7 +1328,7 @@ public class WildCardConstructor {
                 if (clHeight > 0) {
                     // The text view is shortened by the spacer at the top and bottom. For clHeight
                     // 60 and a 4 px spacer, it is 52 px high with a top margin of 2.
-                    textviewCFrameLayout = new FrameLayout.LayoutParams(clWidth, (int) (clHeight + -2 * textspacerHeight), Gravity.TOP|Gravity.LEFT);
+                    textviewCFrameLayout = new FrameLayout.LayoutParams(clWidth, clHeight + -2 * textspacerHeight, Gravity.TOP|Gravity.LEFT);
                 } else {
                     textviewCFrameLayout = new FrameLayout.LayoutParams(clWidth, clHeight, Gravity.TOP|Gravity.LEFT);
                 }
@@ -1373,7 +1373,7 @@ public class WildCardConstructor {
                     // max_width is in sketch units and is reduced by the horizontal padding before
                     // conversion. With max_width 200 and padding 10 on each side, 180 units are
                     // converted.
-                    textView.setMaxWidth((int)WildCardUtil.convertSketchToPixel(context, maxWidth-paddingL-paddingR));
+                    textView.setMaxWidth(WildCardUtil.convertSketchToPixel(context, maxWidth-paddingL-paddingR));
                 }
 
                 if (clayer.has("textContent")) {
