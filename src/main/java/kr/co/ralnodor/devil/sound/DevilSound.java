@@ -824,7 +824,7 @@ public class DevilSound implements AudioManager.OnAudioFocusChangeListener {
     public void seek(int second) {
 
         if(mediaPlayer != null) {
-            mediaPlayer.seekTo((int) (second * 1000));
+            mediaPlayer.seekTo(second * 1000);
         }
     }
 
