@@ -237,7 +237,7 @@ public class DevilPicker extends MarketComponent{
 
                 // Alpha is 1.0 at the centre and 0.2 at half the height away. For example, with
                 // height 600 and dist 150, r is 0.5 and alpha is 0.6.
-                childView.setAlpha((float) ((r * 0.8f) + 0.2f));
+                childView.setAlpha((r * 0.8f) + 0.2f);
             }
 
             if( min_index >= 0  ) {
