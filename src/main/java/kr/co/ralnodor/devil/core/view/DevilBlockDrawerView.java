@@ -262,11 +262,11 @@ public class DevilBlockDrawerView extends WildCardFrameLayout {
     public void move(View v, int f, int t, float modalAlphaTo) {
         animation = new AnimationSet(true);
         if (horizontal) {
-            ((AnimationSet)animation).addAnimation(new XMoveAnimation(v, f, t));
+            animation.addAnimation(new XMoveAnimation(v, f, t));
         } else {
-            ((AnimationSet)animation).addAnimation(new YMoveAnimation(v, f, t));
+            animation.addAnimation(new YMoveAnimation(v, f, t));
         }
-        ((AnimationSet) animation).addAnimation(new DevilAlphaAnimation(viewModal, viewModal.getAlpha(), modalAlphaTo));
+        animation.addAnimation(new DevilAlphaAnimation(viewModal, viewModal.getAlpha(), modalAlphaTo));
 
         startAnimation(animation);
     }
