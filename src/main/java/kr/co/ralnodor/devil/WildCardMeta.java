@@ -294,12 +294,8 @@ public class WildCardMeta {
                 }
                 getMeasureWidthOfChain(toView, xpoint, ypoint, size);
             } else if(nextType == NEXT_TYPE_HORIZONTAL_PREV) {
-                if(firedView.getVisibility() == View.GONE) {
-                    xpoint = fromX - toView.getMeasuredWidth() - margin;
-                } else {
-                    // Example: fromX 300, toView width 80 and margin 8 give 212.
-                    xpoint = fromX - toView.getMeasuredWidth() - margin;
-                }
+                // Visible or GONE alike. Example: fromX 300, toView width 80 and margin 8 give 212.
+                xpoint = fromX - toView.getMeasuredWidth() - margin;
                 ypoint = fromY;
                 getMeasureWidthOfChain(toView, xpoint, ypoint, size);
             }
