@@ -38,11 +38,7 @@ public class DevilPermission {
 
             // From API 33 the storage permissions are not counted when deciding whether to ask.
             // They are still passed to requestPermissions below.
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissions[i])) {
-                continue;
-            }
-
-            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])) {
+            if(isUncountedStorage(permissions[i])) {
                 continue;
             }
 
@@ -65,6 +61,15 @@ public class DevilPermission {
     PermissionCallback callback = null;
 
     /**
+     * The storage permissions from API 33, where the system no longer grants them: neither asking
+     * nor the result counts them.
+     */
+    static boolean isUncountedStorage(String permission) {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
+                && (Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission) || Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission));
+    }
+
+    /**
      * 要求权限的callback
      * @param requestCode 代码
      * @param permissions 权限
@@ -73,13 +78,11 @@ public class DevilPermission {
      */
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Results with another request code are left to other handlers. Success requires every
-        // entry to be granted, except the storage permissions from API 33, which request() does
-        // not count either and the system denies there.
+        // entry to be granted, except the storage permissions from API 33 (isUncountedStorage).
         if (requestCode == DEVIL_REQUEST) {
             boolean success = true;
             for(int i = 0; i < grantResults.length; i++) {
-                if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
-                        && (Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissions[i]) || Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])))
+                if(isUncountedStorage(permissions[i]))
                     continue;
                 if(grantResults[i] != PackageManager.PERMISSION_GRANTED)
                     success = false;
